@@ -1,0 +1,214 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle sprite drawn from an ImageEntry animation, where group selects which set of four
+ * directional sequences is used.
+ */
+public final class PlayerRole extends BattleRole
+{
+    public ImageEntry animation;
+    public byte animId;
+    public short frameIndex2;
+    public int loopsLeft;
+    public byte group;
+    
+      public PlayerRole()
+  {
+    super(0, 0);
+    group = 1;
+    resetState();
+  }
+
+    public final void paint(Graphics g) {
+        if (animation != null) {
+            animation.draw(g, animId, frameIndex2, posX, posY);
+        }
+    }
+    
+      public final void setBodyEnabled(boolean isEnabled)
+  {
+ // The collision box comes from the current frame's rectangle. Without one, a 14x14 box is used,
+ // centred horizontally and ending at the origin. Passing false removes the box.
+ if (isEnabled) {
+      if (animation != null) {
+        short[] bbox = animation.getFrameRect(this.animId, this.frameIndex2, 0, 0, 0);
+
+        int bodyRectX = 0; int bodyRectY = 0; int bodyRectW = 0; int bodyRectH = 0;
+
+        if (bbox != null) {
+          bodyRectX = bbox[0];
+          bodyRectY = bbox[1];
+          bodyRectW = bbox[2];
+          bodyRectH = bbox[3];
+          setBodyRect(bodyRectX, bodyRectY, bodyRectW, bodyRectH);
+          this.width = ((short)bodyRectW);
+          this.height = ((short)bodyRectH);
+        }
+        else {
+          bodyRectW = 14;
+          bodyRectH = 14;
+          setBodyRect(-7, -14, 14, 14);
+          this.width = ((short)bodyRectW);
+          this.height = ((short)bodyRectH);
+        }
+      }
+    }
+    else this.bodyRect = null;
+  }
+   public final int frameCount(int seqIndex) {
+  return this.animation.frameCounts[seqIndex]; }
+
+  private byte getSequenceCount()
+  {
+    return (byte)this.animation.sequences.length;
+  }
+
+ public final void initFrames(int dir) {
+    // Group 1 maps directions 0..3 to sequences 0..3, and group 2 maps them to sequences 8..11.
+    // Any other value leaves animId and direction unchanged.
+    if (group == 1) {
+      if (dir == 1) {
+        this.animId = 1;
+        this.direction = 1;
+        return;
+      }
+      if (dir == 2) {
+        this.animId = 2;
+        this.direction = 2;
+        return;
+      }
+
+      if (dir == 3) {
+        this.animId = 3;
+        this.direction = 3;
+        return;
+      }
+
+      if (dir == 0) {
+        this.animId = 0;
+        this.direction = 0;
+        return; }
+    } else if (this.group == 2) {
+      if (dir == 1) {
+        this.animId = 9;
+        this.direction = 1;
+        return;
+      }
+      if (dir == 2) {
+        this.animId = 10;
+        this.direction = 2;
+        return;
+      }
+
+      if (dir == 3) {
+        this.animId = 11;
+        this.direction = 3;
+        return;
+      }
+
+      if (dir == 0) {
+        this.animId = 8;
+        this.direction = 0;
+      }
+    }
+  }
+public final void setGroup(int g) {
+    this.group = ((byte)g);
+
+    // Reselects the sequence for the current direction within the new group.
+    if (g == 1) {
+      if (this.direction == 1) {
+        this.animId = 1;
+        this.direction = 1;
+        return;
+      }
+      if (this.direction == 2) {
+        this.animId = 2;
+        this.direction = 2;
+        return;
+      }
+
+      if (this.direction == 3) {
+        this.animId = 3;
+        this.direction = 3;
+        return;
+      }
+
+      if (this.direction == 0) {
+        this.animId = 0;
+        this.direction = 0;
+        return; }
+    } else if (this.group == 2) {
+      if (this.direction == 1) {
+        this.animId = 9;
+        this.direction = 1;
+        return;
+      }
+      if (this.direction == 2) {
+        this.animId = 10;
+        this.direction = 2;
+        return;
+      }
+
+      if (this.direction == 3) {
+        this.animId = 11;
+        this.direction = 3;
+        return;
+      }
+
+      if (this.direction == 0) {
+        this.animId = 8;
+        this.direction = 0;
+      }
+    }
+  }
+
+  public final void setDirection(int dir) {
+    initFrames(dir);
+  }
+
+  public final void setSequence(int seqIndex) {
+    // Indexes past the last sequence are ignored.
+    if (seqIndex <= getSequenceCount() - 1)
+      this.animId = ((byte)seqIndex);
+  }
+
+  public final void cycleFrame() {
+    // Wraps to frame 0 after the last frame, whereas nextFrame stays on the last one.
+    if (this.frameIndex2 < frameCount(this.animId) - 1)
+      this.frameIndex2 = ((short)(this.frameIndex2 + 1));
+    else
+      this.frameIndex2 = 0;
+  }
+
+  public final void nextFrame()
+  {
+    if (this.frameIndex2 < frameCount(this.animId) - 1)
+      this.frameIndex2 = ((short)(this.frameIndex2 + 1));
+  }
+
+  public final void setFrameIndex(int frameIdx) {
+    // Out-of-range indexes only log a message and keep the current frame.
+    if (frameIdx <= frameCount(this.animId) - 1)
+      this.frameIndex2 = ((short)frameIdx);
+    else
+      System.out.println("动画" + this.animation.name + "帧越界");
+  }
+
+  public final void stepForward()
+  {
+    // Plays the sequence loopsLeft times. At the end of the last loop it clears isDead and
+    // switches the controller to state 2.
+    if (this.frameIndex2 < frameCount(this.animId) - 1) {
+      nextFrame();
+    }
+    else if (this.loopsLeft <= 1) {
+      this.isDead = false;
+      GameCore.instance.controller.setState(2);
+    }
+    else {
+      this.loopsLeft -= 1;
+      this.frameIndex2 = 0;
+    }
+  }
+}
