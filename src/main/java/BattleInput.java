@@ -381,11 +381,11 @@ public final class BattleInput {
 										- 1] == 1) {
 									if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel] - 1] == 1) {
 										boolean hasSkill2 = bsActive.effectIds[bsActive.speedLevel] == 2
-										        && bsActive.skillList[bsActive.speedLevel].isReady();
+										        && bsActive.itemList[bsActive.speedLevel].isMaxLevel();
 										boolean hasSkill3 = bsActive.effectIds[bsActive.speedLevel] == 3
-										        && bsActive.skillList[bsActive.speedLevel].isReady();
+										        && bsActive.itemList[bsActive.speedLevel].isMaxLevel();
 										boolean hasSkill4 = bsActive.effectIds[bsActive.speedLevel] == 4
-										        && bsActive.skillList[bsActive.speedLevel].isReady();
+										        && bsActive.itemList[bsActive.speedLevel].isMaxLevel();
 
 										// When the kind is neither 1 nor 2, subState stays at 2
 										// and nothing else changes.
@@ -411,10 +411,10 @@ public final class BattleInput {
 								// Without enough resource the role stays in skill selection and
 								// the matching message is shown.
 								if (attackType == 9) {
-									GameCore.battle.leader.showText("生命力不足", (short) 20, Screen.width >> 1,
+									GameCore.canvas.gameScreen.showMessage("生命力不足", (short) 20, Screen.width >> 1,
 											Screen.height >> 1);
 								} else {
-									GameCore.battle.leader.showText("内力不足", (short) 20, Screen.width >> 1,
+									GameCore.canvas.gameScreen.showMessage("内力不足", (short) 20, Screen.width >> 1,
 											Screen.height >> 1);
 								}
 							}

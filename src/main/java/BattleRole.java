@@ -12,7 +12,7 @@ public class BattleRole extends BaseSprite {
     public boolean  trackStarted;
     public long startTime, endTime;
     public boolean blocked, isMoving;
-    public String label;
+    public Stats label;
     public Rect bodyRect;
     public boolean collided;
     public Rect moveRect;
@@ -59,8 +59,8 @@ public class BattleRole extends BaseSprite {
 
     public final void setBodyRect(int x, int y, int w, int h) {
         bodyRect = new Rect();
-        bodyRect.x  = (short) x;
-        bodyRect.y  = (short) y;
+        bodyRect.left  = (short) x;
+        bodyRect.top  = (short) y;
         bodyRect.width = (short) w;
         bodyRect.height = (short) h;
     }
@@ -172,11 +172,11 @@ public class BattleRole extends BaseSprite {
             hitBox = new Rect();
         }
         if (bodyRect != null) {
-            hitBox.set(posX + bodyRect.x, posY + bodyRect.y, bodyRect.width, bodyRect.height);
+            hitBox.setBounds(posX + bodyRect.left, posY + bodyRect.top, bodyRect.width, bodyRect.height);
         } else {
             // With no body rectangle a 14x14 box is used, centred on posX and ending at the feet
             // (posY), matching the bottom-centre drawing anchor.
-            hitBox.set(posX - 7, posY - 14, 14, 14);
+            hitBox.setBounds(posX - 7, posY - 14, 14, 14);
         }
         return  hitBox;
     }
@@ -190,16 +190,16 @@ public class BattleRole extends BaseSprite {
                 // updateMovement shows. Cases 1 to 3 read bodyRect, so they need setBodyRect or
                 // setBodyEnabled to have run first.
                 case 0:
-                    facePoint.set(posX, posY, 0, 0);
+                    facePoint.setBounds(posX, posY, 0, 0);
                 return  facePoint;
                 case 1:
-                    facePoint.set(posX, posY + bodyRect.y, 0, 0);
+                    facePoint.setBounds(posX, posY + bodyRect.top, 0, 0);
                 return  facePoint;
                 case 2:
-                    facePoint.set(posX + bodyRect.x, posY + bodyRect.y + bodyRect.height / 2, 0, 0);
+                    facePoint.setBounds(posX + bodyRect.left, posY + bodyRect.top + bodyRect.height / 2, 0, 0);
                 return  facePoint;
                 case 3:
-                    facePoint.set(posX + bodyRect.x + bodyRect.width, posY + bodyRect.y + bodyRect.height / 2, 0, 0);
+                    facePoint.setBounds(posX + bodyRect.left + bodyRect.width, posY + bodyRect.top + bodyRect.height / 2, 0, 0);
                 return  facePoint;
 
         }
@@ -236,16 +236,16 @@ public class BattleRole extends BaseSprite {
                     // Builds a rectangle the size of the collision box directly next to it on the
                     // facing side. For a 14x14 box at (10,20) facing down, the result is
                     // (10,34,14,14).
-                    frontRect.set(r1.x, r1.y + r1.height,r1.width , r1.height + 0);
+                    frontRect.setBounds(r1.left, r1.top + r1.height,r1.width , r1.height + 0);
                 break;
                 case 1:
-                    frontRect.set(r1.x, r1.y - r1.height - 0, r1.width, r1.height + 0);
+                    frontRect.setBounds(r1.left, r1.top - r1.height - 0, r1.width, r1.height + 0);
                 break;
                 case 2:
-                    frontRect.set(r1.x - r1.width - 0, r1.y, r1.width + 0, r1.height);
+                    frontRect.setBounds(r1.left - r1.width - 0, r1.top, r1.width + 0, r1.height);
                 break;
                 case 3:
-                    frontRect.set(r1.x + r1.width, r1.y, r1.width + 0, r1.height);
+                    frontRect.setBounds(r1.left + r1.width, r1.top, r1.width + 0, r1.height);
                 break;
         }
         return  frontRect;
@@ -263,22 +263,22 @@ public class BattleRole extends BaseSprite {
                     // The leading rectangle is one step (moveSpeed) deep and sits just outside the
                     // collision box, so a hit test on it predicts what the next step would touch.
                     if (posY < bottomBound - moveSpeed || GameCore.canvas.battle.freeMove) {
-                        moveRect = new Rect(colRect.x, colRect.y + colRect.height, colRect.width, moveSpeed);
+                        moveRect = new Rect(colRect.left, colRect.top + colRect.height, colRect.width, moveSpeed);
                     }
                 break;
                 case 1:
                     if (posY > topBound + colRect.height || GameCore.canvas.battle.freeMove) {
-                        moveRect = new Rect(colRect.x, colRect.y - moveSpeed, colRect.width, moveSpeed);
+                        moveRect = new Rect(colRect.left, colRect.top - moveSpeed, colRect.width, moveSpeed);
                     }
                 break;
                 case 2:
                     if (posX - width / 2 > leftBound || GameCore.canvas.battle.freeMove) {
-                        moveRect = new Rect(colRect.x - moveSpeed, colRect.y, moveSpeed, colRect.height);
+                        moveRect = new Rect(colRect.left - moveSpeed, colRect.top, moveSpeed, colRect.height);
                     }
                 break;
                 case 3:
                     if (posX < rightBound - width / 2 || GameCore.canvas.battle.freeMove) {
-                        moveRect = new Rect(colRect.x + colRect.width, colRect.y, moveSpeed, colRect.height);
+                        moveRect = new Rect(colRect.left + colRect.width, colRect.top, moveSpeed, colRect.height);
                     }
                 break;
         }
@@ -317,7 +317,7 @@ public class BattleRole extends BaseSprite {
                         if(!((moveSpeed * curDirect.x==0)&&(moveSpeed * curDirect.y==0)) && this==Screen.partyRoles[Screen.leaderIndex]){
                                 pushPathPoint();
                         }
-                        super.move(moveSpeed * curDirect.x, moveSpeed * curDirect.y);
+                        super.translate(moveSpeed * curDirect.x, moveSpeed * curDirect.y);
                         if (GameCore.canvas.frameTick % moveInterval == 0) {
                             cycleFrame();
                         }
@@ -356,16 +356,16 @@ public class BattleRole extends BaseSprite {
 
             switch (direction) {
                     case 0:
-                        super.move(0, moveSpeed);
+                        super.translate(0, moveSpeed);
                     break;
                     case 1:
-                        super.move(0, -moveSpeed);
+                        super.translate(0, -moveSpeed);
                     break;
                     case 2:
-                        super.move(-moveSpeed, 0);
+                        super.translate(-moveSpeed, 0);
                     break;
                     case 3:
-                        super.move(moveSpeed, 0);
+                        super.translate(moveSpeed, 0);
                     break;
             }
             if (GameCore.canvas.frameTick % moveInterval == 0) {
@@ -492,8 +492,8 @@ public class BattleRole extends BaseSprite {
             // Tries the same leading rectangle shifted 3 px each way across the direction of
             // travel, down or right first. Only the unit direction is returned, and the caller
             // scales it by moveSpeed.
-            Rect r2=new Rect(r1.x, r1.y + 3, r1.width, r1.height);
-            Rect r3=new Rect(r1.x, r1.y - 3, r1.width, r1.height);
+            Rect r2=new Rect(r1.left, r1.top + 3, r1.width, r1.height);
+            Rect r3=new Rect(r1.left, r1.top - 3, r1.width, r1.height);
             if (!isBlockedAt(r2)) {
                 return new ShortPoint(0, 1);
             }
@@ -502,8 +502,8 @@ public class BattleRole extends BaseSprite {
             }
         } else if (direction == 1 || direction == 0) {
             Rect r1=moveRect;
-            Rect r2=new Rect(r1.x + 3, r1.y, r1.width, r1.height);
-            Rect r3=new Rect(r1.x - 3, r1.y, r1.width, r1.height);
+            Rect r2=new Rect(r1.left + 3, r1.top, r1.width, r1.height);
+            Rect r3=new Rect(r1.left - 3, r1.top, r1.width, r1.height);
             if (!isBlockedAt(r2)) {
                 return new ShortPoint(1, 0);
             }
@@ -513,7 +513,8 @@ public class BattleRole extends BaseSprite {
         }
         return  null;
     }
-    public MoveTracker moveTrack;
+    public MoveTracker wanderTrack;
+    public Battle moveTrack;
 
     public final void startTrack() {
         if (!this.trackEnabled || this.trackStarted) {
@@ -525,40 +526,40 @@ public class BattleRole extends BaseSprite {
         ShortPoint current = new ShortPoint(this.posX, this.posY);
         // Any earlier tracker is stopped before it is replaced, so at most one tracker per role
         // runs.
-        if (moveTrack != null) {
-            moveTrack.stop();
-            moveTrack = null;
+        if (wanderTrack != null) {
+            wanderTrack.stop();
+            wanderTrack = null;
         }
-        moveTrack = new MoveTracker(bounds, current);
+        wanderTrack = new MoveTracker(bounds, current);
         if (this.parentRole != null) {
             // Both branches set the owner, so it is always this role whatever parentRole holds.
-            moveTrack.owner   = this;
+            wanderTrack.target   = this;
         }
-        moveTrack.owner   = this;
+        wanderTrack.target   = this;
         if (this.startTime != -1) {
-            moveTrack.startTime = this.startTime;
+            wanderTrack.delay = this.startTime;
         }
         if (this.endTime != -1) {
-            moveTrack.endTime = this.endTime;
+            wanderTrack.period = this.endTime;
         }
-        moveTrack.start();
+        wanderTrack.start();
     }
 
     public final void stopTrack() {
         this.trackStarted = false;
-        if (moveTrack != null) {
-            moveTrack.stop();
+        if (wanderTrack != null) {
+            wanderTrack.stop();
         }
-        moveTrack = null;
+        wanderTrack = null;
     }
 
     public final void updateTracking() {
         // Tracking is skipped entirely while the sprite is off screen. The test uses bottom-centre
         // anchoring, so the top is posY-height.
-        if (moveTrack == null || this.posX + this.width / 2 <= GameCore.canvas.battle.viewX || this.posY - this.height <= GameCore.canvas.battle.viewY || this.posX - this.width / 2 >= GameCore.canvas.battle.viewX + GameCore.canvas.getWidth() || this.posY >= GameCore.canvas.battle.viewY + GameCore.canvas.getHeight()) {
+        if (wanderTrack == null || this.posX + this.width / 2 <= GameCore.canvas.battle.viewX || this.posY - this.height <= GameCore.canvas.battle.viewY || this.posX - this.width / 2 >= GameCore.canvas.battle.viewX + GameCore.canvas.getWidth() || this.posY >= GameCore.canvas.battle.viewY + GameCore.canvas.getHeight()) {
             return;
         }
-        ShortPoint target = moveTrack.target;
+        ShortPoint target = wanderTrack.position;
         // The horizontal axis is settled first. Any axis within moveSpeed of the target counts as
         // arrived, so the role never oscillates over a gap smaller than one step.
         if (target.x - this.posX < -moveSpeed) {
@@ -939,17 +940,17 @@ public class BattleRole extends BaseSprite {
         if (Screen.gameMode==
             1) {
 
-            tmpLib = SpLibCache.getOrCreateSpLib(Screen.flyDeliverySprite[0],
+            tmpLib = ImageCache.loadEntry(Screen.flyDeliverySprite[0],
                     Screen.flyDeliverySprite[1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 2;
         } else {
-            tmpLib = SpLibCache.getOrCreateSpLib(Screen.flyPlaySprite[0],
+            tmpLib = ImageCache.loadEntry(Screen.flyPlaySprite[0],
                     Screen.flyPlaySprite[1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 5;
 
         }
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setFrameIndex(0);
-        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).spriteLib = tmpLib;
+        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).animation = tmpLib;
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setBodyEnabled(true);
         // The followers are hidden, and the leader moves from the ground layer to the sky layer.
         // The sky add is guarded by the groundLayer check, not a skyLayer one.
@@ -993,11 +994,11 @@ public class BattleRole extends BaseSprite {
         if (Screen.gameMode==
             1) {
 
-            tmpLib = SpLibCache.getOrCreateSpLib(Screen.walkDeliverySprite[0],
+            tmpLib = ImageCache.loadEntry(Screen.walkDeliverySprite[0],
                     Screen.walkDeliverySprite[1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 1;
         } else {
-            tmpLib = SpLibCache.getOrCreateSpLib(Screen.roleSprites[roleId - 1][0],
+            tmpLib = ImageCache.loadEntry(Screen.roleSprites[roleId - 1][0],
                     Screen.roleSprites[roleId - 1][1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 3;
             for( int i=0;i<Screen.partyRoles.length;i++){
@@ -1010,7 +1011,7 @@ public class BattleRole extends BaseSprite {
             }
         }
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setFrameIndex(0);
-        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).spriteLib = tmpLib;
+        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).animation = tmpLib;
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setBodyEnabled(true);
 
         if (GameCore.canvas.battle.skyLayer != null) {
@@ -1050,13 +1051,37 @@ public class BattleRole extends BaseSprite {
     public byte[] actionMap;
     public byte[] specialList;
     public byte[] stateTable;
-    public Item[] effectItems;
+    public Skill[] effectItems;
     public byte[] extraStates;
-    public Team ownerTeam;
-    public Item[] itemList;
+    public Skill[] itemList;
     public Equipment[] equipSlots;
     public String shortName,    description;
     public Image faceImage, iconImage;
     public BattleRole parentRole;
+    public byte spriteType;
+    public byte roleId;
+    /** Place in the party, counting from 1. */
+    public byte teamIndex;
+    public byte[] effectIds;
 
+    public Rect getBounds() {
+        return getCollisionRect();
+    }
+
+    /** Leaves the battle: the map takes the keys again. */
+    public final void endTurn() {
+        moveMode = 0;
+        moveTrack = null;
+        GameCore.battle.active = true;
+        TouchControls.setMode(1);
+    }
+
+    /** Kept where the talk that started a boss battle reads it. */
+    public final void setResult(int result) {
+        GameCore.battle.battleResult = result;
+    }
+
+    public final void showDialog(String[] lines) {
+        GameCore.canvas.gameScreen.openDialog(lines);
+    }
 }

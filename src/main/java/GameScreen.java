@@ -137,11 +137,11 @@ public abstract class GameScreen extends Canvas
         int i = 0;
         // Taps inside the 40-pixel bottom corners act as keys.
         if ((x < 40) && (y > Screen.height - 40)) {
-            i = GameConfig.mapKey(1);
+            i = GameConfig.mapKey(GameConfig.leftSoftKeyCode);
         }
 
         if ((x > Screen.width - 40) && (y > Screen.height - 40)) {
-            i = GameConfig.mapKey(1);
+            i = GameConfig.mapKey(GameConfig.rightSoftKeyCode);
         }
 
         if (i != 0) {

@@ -18,9 +18,9 @@ public final class ItemSprite extends BaseSprite {
     public final Rect getBounds() {
         Rect rect = null;
         if (kind == 2) {
-            rect = new Rect(x - 8, y - 16, 16, 16);
+            rect = new Rect(posX - 8, posY - 16, 16, 16);
         } else {
-            rect = new Rect(x - 8, y - 32, 16, 32);
+            rect = new Rect(posX - 8, posY - 32, 16, 32);
         }
         return rect;
     }
@@ -28,7 +28,7 @@ public final class ItemSprite extends BaseSprite {
     public final void paint(Graphics g) {
         if (visible && image != null) {
             // Anchor 33 is HCENTER | BOTTOM, so x, y is the bottom-centre of the image.
-            g.drawImage(image, x, y, 33);
+            g.drawImage(image, posX, posY, 33);
         }
     }
 }

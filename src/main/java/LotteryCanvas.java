@@ -71,7 +71,7 @@ public final class LotteryCanvas {
      * The result panel starts off-screen at the bottom and moves up 10 pixels per frame until it
      * reaches a quarter of the screen height.
      */
-    public static int rewardY = Screen.screenHeight;
+    public static int rewardY = Screen.height;
 
     static {
         menuItems = (new String[]{ "兑换金币", "星禾礼包大转盘", "星禾秘笈大转盘", "释放装备限制", "双倍经验",
@@ -86,7 +86,7 @@ public final class LotteryCanvas {
         panel = new ResultDialog();
         // Images are used only at widths of 240 or more. Narrower screens draw shapes only and
         // never touch the image fields.
-        if (Screen.screenWidth >= 240) {
+        if (Screen.width >= 240) {
             loadImages();
         }
     }
@@ -131,7 +131,7 @@ public final class LotteryCanvas {
      * target, which the snap guarantees.
      */
     private static void drawPopup(Graphics graphics, int x, int y) {
-        final int targetW = Screen.screenWidth >= 240 ? 200 : 150;
+        final int targetW = Screen.width >= 240 ? 200 : 150;
         final int targetH = DrawUtil.lineHeight * 2 + 5;
 
         animTick++;
@@ -167,9 +167,9 @@ public final class LotteryCanvas {
 
         // Below a width of 176, rowSpacing and visibleItems stay 0, so every item is drawn on the
         // same row and the cursor cannot move through a visible window.
-        if (Screen.screenWidth >= 176) {
-            if (Screen.screenWidth >= 176) {
-                if (Screen.screenWidth >= 240) {
+        if (Screen.width >= 176) {
+            if (Screen.width >= 176) {
+                if (Screen.width >= 240) {
                     itemX = 70; itemY = 50; rowSpacing = 20; visibleItems = 10;
                 } else {
                     itemX = 30; itemY = 20; rowSpacing = 17; visibleItems = 7;
@@ -180,7 +180,7 @@ public final class LotteryCanvas {
         if (menuItems != null) {
             // 绘制选中项背景
             graphics.setColor(9802121);
-            graphics.fillRect(5, itemY - 2 + rowSpacing * visibleRow, Screen.screenWidth - 10, DrawUtil.font.getHeight() + 4);
+            graphics.fillRect(5, itemY - 2 + rowSpacing * visibleRow, Screen.width - 10, DrawUtil.font.getHeight() + 4);
 
             // 绘制其它选项
             int drawRow = 0;
@@ -202,37 +202,37 @@ public final class LotteryCanvas {
     /**
      * The tiled border relies on the images from loadImages, which are loaded only at widths of
      * 240 or more. Smaller screens get plain round-rectangle edges instead. The counter is a byte,
-     * so Screen.screenWidth / 4 must stay below 128 for the loop to run.
+     * so Screen.width / 4 must stay below 128 for the loop to run.
      */
     private static void drawBorder(Graphics graphics, int y, int height) {
-        if (Screen.screenWidth >= 240) {
-            graphics.setClip(0, y, Screen.screenWidth, height);
-            byte b = (byte) (Screen.screenWidth / 4);
+        if (Screen.width >= 240) {
+            graphics.setClip(0, y, Screen.width, height);
+            byte b = (byte) (Screen.width / 4);
 
             // 上下边框
             for (byte col = 0; col < b; col++) {
                 graphics.drawImage(borderTile, borderBeauty.getWidth() + col, y, 20);
-                graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), 2, Screen.screenWidth - borderBeauty.getWidth() - col, y, 24);
+                graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), 2, Screen.width - borderBeauty.getWidth() - col, y, 24);
                 graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), 3, 0 + col * 4, y + height, 36);
             }
             byte b2 = (byte) (height / 4);
 
             for (byte b3 = 0; b3 < b2; b3++) {
                 graphics.drawImage(borderLv, 0, borderBeauty.getHeight() + y + b3 * 4, 20);
-                graphics.drawRegion(borderLv, 0, 0, borderLv.getWidth(), borderLv.getHeight(), 2, Screen.screenWidth, borderBeauty.getHeight() + y + b3 * 4, 24);
+                graphics.drawRegion(borderLv, 0, 0, borderLv.getWidth(), borderLv.getHeight(), 2, Screen.width, borderBeauty.getHeight() + y + b3 * 4, 24);
             }
 
-            graphics.drawImage(borderCenterDot, (Screen.screenWidth >> 1) - (borderCenterDot.getWidth() >> 1), y, 0);
+            graphics.drawImage(borderCenterDot, (Screen.width >> 1) - (borderCenterDot.getWidth() >> 1), y, 0);
             graphics.drawImage(borderBeauty2, borderBeauty.getWidth() + b + borderTile.getWidth() - 2, y, 20);
-            graphics.drawRegion(borderBeauty2, 0, 0, borderBeauty2.getWidth(), borderBeauty2.getHeight(), 2, Screen.screenWidth - (borderBeauty.getWidth() + b + borderTile.getWidth() - 2), y, 24);
+            graphics.drawRegion(borderBeauty2, 0, 0, borderBeauty2.getWidth(), borderBeauty2.getHeight(), 2, Screen.width - (borderBeauty.getWidth() + b + borderTile.getWidth() - 2), y, 24);
             graphics.drawImage(borderBeauty, 0, y, 20);
-            graphics.drawRegion(borderBeauty, 0, 0, borderBeauty.getWidth(), borderBeauty.getHeight(), 2, Screen.screenWidth, y, 24);
+            graphics.drawRegion(borderBeauty, 0, 0, borderBeauty.getWidth(), borderBeauty.getHeight(), 2, Screen.width, y, 24);
         } else {
             graphics.setColor(9179673);
-            graphics.fillRoundRect(0, y, Screen.screenWidth, 4, 8, 8);
-            graphics.fillRoundRect(0, y + height - 4, Screen.screenWidth, 4, 8, 8);
+            graphics.fillRoundRect(0, y, Screen.width, 4, 8, 8);
+            graphics.fillRoundRect(0, y + height - 4, Screen.width, 4, 8, 8);
             graphics.fillRoundRect(0, y, 4, height, 8, 8);
-            graphics.fillRoundRect(Screen.screenWidth - 4, y, 4, height, 8, 8);
+            graphics.fillRoundRect(Screen.width - 4, y, 4, height, 8, 8);
         }
     }
 
@@ -246,9 +246,9 @@ public final class LotteryCanvas {
         String[] recordStores = RecordStore.listRecordStores();
 
         for (int i = 0; recordStores != null && i < recordStores.length; i++) {
-            if (recordStores[i].equals(Screen.saveRecordName)) {
-                Screen.hasSaveRecord = true;
-                Screen.refreshSaveData();
+            if (recordStores[i].equals(Screen.saveInfoStore)) {
+                Screen.saveInfoLoaded = true;
+                Screen.loadSaveInfo();
             }
         }
 
@@ -273,7 +273,7 @@ public final class LotteryCanvas {
                 return;
             case 4:
                 if (Screen.lotteryCapA >= 4) {
-                    GameCore.instance.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(5);
                     state = 3;
@@ -281,7 +281,7 @@ public final class LotteryCanvas {
                 return;
             case 5:
                 if (Screen.lotteryCapB >= 4) {
-                    GameCore.instance.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(6);
                     state = 3;
@@ -289,7 +289,7 @@ public final class LotteryCanvas {
                 return;
             case 6:
                 if (Screen.lotteryCapC >= 4) {
-                    GameCore.instance.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(7);
                     state = 3;
@@ -297,7 +297,7 @@ public final class LotteryCanvas {
                 return;
             case 7:
                 if (Screen.maxUpgradeReached) {
-                    GameCore.instance.gameScreen.showMessage("已经为最高上限!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("已经为最高上限!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(8);
                     state = 3;
@@ -305,15 +305,15 @@ public final class LotteryCanvas {
                 return;
             case 8:
                 if (Screen.heroLevelCapOpened) {
-                    GameCore.instance.gameScreen.showMessage("人物等级上限已开通!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("人物等级上限已开通!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(10);
                     state = 3;
                 }
                 return;
             case 9:
-                if (Screen.mastered) {
-                    GameCore.instance.gameScreen.showMessage("你已经学会了凌波微步!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                if (Screen.boughtFly) {
+                    GameCore.canvas.gameScreen.showMessage("你已经学会了凌波微步!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(11);
                     state = 3;
@@ -323,8 +323,8 @@ public final class LotteryCanvas {
                 // The loop stops at the first hero below 30, leaving the flag true. If the last
                 // hero reaches 30 or more, the flag ends false. With an empty hero array the flag
                 // keeps whatever value it had before.
-                for (int i = 0; i < Screen.heroes.length; i++) {
-                    if (Screen.heroes[i].label.curHp < 30) {
+                for (int i = 0; i < Screen.partyRoles.length; i++) {
+                    if (Screen.partyRoles[i].label.curHp < 30) {
                         skillMaxed = true;
                         break;
                     }
@@ -334,12 +334,12 @@ public final class LotteryCanvas {
                     panel.start(3);
                     state = 3;
                 } else {
-                    GameCore.instance.gameScreen.showMessage("你的技能点,购买已到上限!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("你的技能点,购买已到上限!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 }
                 return;
             case 11:
-                for (int i = 0; i < Screen.heroes.length; i++) {
-                    if (Screen.heroes[i].label.maxHp < 30) {
+                for (int i = 0; i < Screen.partyRoles.length; i++) {
+                    if (Screen.partyRoles[i].label.maxHp < 30) {
                         talentMaxed = true;
                         break;
                     }
@@ -349,7 +349,7 @@ public final class LotteryCanvas {
                     panel.start(12);
                     state = 3;
                 } else {
-                    GameCore.instance.gameScreen.showMessage("你的天资点,购买已到上限!!", (short) 40, Screen.screenWidth >> 1, Screen.screenHeight - 30);
+                    GameCore.canvas.gameScreen.showMessage("你的天资点,购买已到上限!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 }
         }
     }
@@ -373,12 +373,12 @@ public final class LotteryCanvas {
     public static void onKey(int key) {
         final boolean isE2Model = GameMIDlet.self.phonemodel.equals("E2");
         final boolean isV8Model = GameMIDlet.self.phonemodel.equals("V8");
-        byte ok = KeyCodes.okKey;
-        byte cancel = KeyCodes.cancelKey;
+        byte ok = GameConfig.keyConfirm;
+        byte cancel = GameConfig.keyCancel;
 
         if (isE2Model || isV8Model) {
-            ok = KeyCodes.cancelKey;
-            cancel = KeyCodes.okKey;
+            ok = GameConfig.keyCancel;
+            cancel = GameConfig.keyConfirm;
         }
 
         if (key == ok || key == 8) { // 确定键
@@ -406,7 +406,7 @@ public final class LotteryCanvas {
                             state = 2;
                             spinning = false;
                             rewardReady = false;
-                            rewardY = Screen.screenHeight;
+                            rewardY = Screen.height;
                             rewardLines = null;
                             spinVelocity = -1;
                             spinSpeed = 0;
@@ -437,14 +437,14 @@ public final class LotteryCanvas {
                     // A slot is saved every time confirm is pressed here. The record store list is
                     // checked again afterwards so drawSaveSlots shows the new entry.
                     Screen.saveToSlot(b); // 保存存档
-                    GameCore.instance.gameScreen.lotteryCanvas.saveHintTimer = 8;
-                    GameCore.instance.gameScreen.lotteryCanvas.saveHintVisible = true;
+                    GameCore.canvas.gameScreen.lotteryCanvas.saveHintTimer = 8;
+                    GameCore.canvas.gameScreen.lotteryCanvas.saveHintVisible = true;
                     final String[] recordStores = RecordStore.listRecordStores();
 
                     for (int j = 0; recordStores != null && j < recordStores.length; j++) {
-                        if (recordStores[j].equals(Screen.saveRecordName)) {
-                            Screen.hasSaveRecord = true;
-                            Screen.refreshSaveData();
+                        if (recordStores[j].equals(Screen.saveInfoStore)) {
+                            Screen.saveInfoLoaded = true;
+                            Screen.loadSaveInfo();
                         }
                     }
                     return;
@@ -459,7 +459,7 @@ public final class LotteryCanvas {
             switch (state) {
                 case 0:
                     releaseResources();
-                    GameCore.instance.gameScreen.switchScreen(0);
+                    GameCore.canvas.gameScreen.switchScreen(0);
                     return;
                 case 1:
                     if (spinning) {
@@ -566,15 +566,15 @@ public final class LotteryCanvas {
     }
 
     public final void paint(Graphics graphics) {
-        if (Screen.screenWidth >= 240) {
+        if (Screen.width >= 240) {
             graphics.drawImage(backImage, 0, 0, 0);
         } else {
             graphics.setColor(12759964);
-            graphics.fillRoundRect(0, 0, Screen.screenWidth, Screen.screenHeight, 8, 8);
+            graphics.fillRoundRect(0, 0, Screen.width, Screen.height, 8, 8);
         }
 
-        drawBorder(graphics, 0, Screen.screenHeight);
-        Screen.drawOverlay(graphics, true, true);
+        drawBorder(graphics, 0, Screen.height);
+        Screen.drawSoftKeys(graphics, true, true);
 
         switch (state) {
             case 0:
@@ -622,12 +622,12 @@ public final class LotteryCanvas {
         scrollOffset = 0;
         visibleRow = 0;
 
-        GameCore.instance.gameScreen.lotteryCanvas = null;
+        GameCore.canvas.gameScreen.lotteryCanvas = null;
         System.gc();
-        GameCore.instance.gameScreen.resume();
+        GameCore.canvas.gameScreen.resume();
         ResourceManager.reloadResources();
-        GameCore.instance.gameScreen.selection = 0;
-        GameCore.instance.gameScreen.selectionOffset = 0;
+        GameCore.canvas.gameScreen.selection = 0;
+        GameCore.canvas.gameScreen.selectionOffset = 0;
         TouchControls.setMode(1);
         System.gc();
 
@@ -637,7 +637,7 @@ public final class LotteryCanvas {
             e.printStackTrace();
         }
 
-        GameCore.instance.gameScreen.mode = 1;
+        GameCore.canvas.gameScreen.mode = 1;
     }
 
     /**
@@ -678,7 +678,7 @@ public final class LotteryCanvas {
 
         // The full-screen clip is restored so later drawing is not limited to the text box.
         graphics.setColor(16777215);
-        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
     }
 
     /**
@@ -716,24 +716,24 @@ public final class LotteryCanvas {
                 break;
 
             case 9:
-                Screen.mastered = true;
+                Screen.boughtFly = true;
                 break;
 
             case 11:
                 // Each hero gains 10 maxHp only while it is below 89, so one hero can end at up to
                 // 98. performAction's check for type 11 uses a limit of 30 instead.
-                for (int index = 0; index < Screen.heroes.length; index++) {
-                    if (Screen.heroes[index].label.maxHp < 89) {
-                        Screen.heroes[index].label.maxHp += 10;
+                for (int index = 0; index < Screen.partyRoles.length; index++) {
+                    if (Screen.partyRoles[index].label.maxHp < 89) {
+                        Screen.partyRoles[index].label.maxHp += 10;
                     }
                 }
                 break;
 
             // Each hero gains 5 curHp only while it is below 89, so the value can reach up to 93.
             case 10:
-                for (int index = 0; index < Screen.heroes.length; index++) {
-                    if (Screen.heroes[index].label.curHp < 89) {
-                        Screen.heroes[index].label.curHp += 5;
+                for (int index = 0; index < Screen.partyRoles.length; index++) {
+                    if (Screen.partyRoles[index].label.curHp < 89) {
+                        Screen.partyRoles[index].label.curHp += 5;
                     }
                 }
                 break;
@@ -759,9 +759,9 @@ public final class LotteryCanvas {
         int offset1 = 0;   // 数字图片Y轴偏移
         int offset2 = 0;   // 奖品文字行间距
 
-        if (Screen.screenWidth >= 176) {
-            if (Screen.screenWidth >= 176) {
-                if (Screen.screenWidth >= 240) {
+        if (Screen.width >= 176) {
+            if (Screen.width >= 176) {
+                if (Screen.width >= 240) {
                     offset1 = 34;
                     offset2 = 20;
                 } else {
@@ -771,9 +771,9 @@ public final class LotteryCanvas {
             }
         }
 
-        final int WHEEL_X = Screen.screenWidth >> 3;
-        final int WHEEL_Y = Screen.screenHeight >> 2;
-        final int DIAMETER = (Screen.screenWidth >> 3) * 6;
+        final int WHEEL_X = Screen.width >> 3;
+        final int WHEEL_Y = Screen.height >> 2;
+        final int DIAMETER = (Screen.width >> 3) * 6;
 
         // 绘制提示文本
         String tip = null;
@@ -782,10 +782,10 @@ public final class LotteryCanvas {
         } else {
             tip = "开始抽奖啦,祝你好运!!";
         }
-        DrawUtil.drawOutlinedString(graphics, tip, (Screen.screenWidth >> 1) - (DrawUtil.font.stringWidth(tip) >> 1), 30, 16711680, 0, 20);
+        DrawUtil.drawOutlinedString(graphics, tip, (Screen.width >> 1) - (DrawUtil.font.stringWidth(tip) >> 1), 30, 16711680, 0, 20);
 
         String hintLine = !spinning ? "提示,按确认键发送短信." : "提示,连续按确认键转盘加速.";
-        graphics.drawString(hintLine, (Screen.screenWidth >> 1) - (DrawUtil.font.stringWidth(hintLine) >> 1), (Screen.screenHeight >> 1) + (Screen.screenHeight >> 1 >> 1) + 30, 20);
+        graphics.drawString(hintLine, (Screen.width >> 1) - (DrawUtil.font.stringWidth(hintLine) >> 1), (Screen.height >> 1) + (Screen.height >> 1 >> 1) + 30, 20);
 
         // 箭头指向
         arrowAngle = 17;
@@ -829,22 +829,22 @@ public final class LotteryCanvas {
         graphics.setColor(0);
         graphics.fillArc(WHEEL_X + 4, WHEEL_Y + 4, DIAMETER - 8, DIAMETER - 8, arrowAngle + spinAngle, 2);
 
-        if (Screen.screenWidth >= 240) {
-            graphics.drawImage(giftBackImage, Screen.screenWidth >> 1, WHEEL_Y + 1, 24);
-            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 2, Screen.screenWidth >> 1, WHEEL_Y + 1, 20);
-            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 1, Screen.screenWidth >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 24);
-            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 3, Screen.screenWidth >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 20);
+        if (Screen.width >= 240) {
+            graphics.drawImage(giftBackImage, Screen.width >> 1, WHEEL_Y + 1, 24);
+            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 2, Screen.width >> 1, WHEEL_Y + 1, 20);
+            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 1, Screen.width >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 24);
+            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 3, Screen.width >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 20);
 
-            graphics.drawImage(giftArcImage, Screen.screenWidth >> 1, WHEEL_Y + 1, 24);
-            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 2, Screen.screenWidth >> 1, WHEEL_Y + 1, 20);
-            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 1, Screen.screenWidth >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 24);
-            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 3, Screen.screenWidth >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 20);
+            graphics.drawImage(giftArcImage, Screen.width >> 1, WHEEL_Y + 1, 24);
+            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 2, Screen.width >> 1, WHEEL_Y + 1, 20);
+            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 1, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 24);
+            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 3, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 20);
         }
 
-        graphics.drawImage(numberImage, Screen.screenWidth >> 1, WHEEL_Y + offset1, 17);
+        graphics.drawImage(numberImage, Screen.width >> 1, WHEEL_Y + offset1, 17);
 
         if (rewardReady) {
-            final int RESULT_Y = Screen.screenHeight >> 1 >> 1;
+            final int RESULT_Y = Screen.height >> 1 >> 1;
             rewardY -= 10;
 
             if (rewardY < RESULT_Y) {
@@ -852,12 +852,12 @@ public final class LotteryCanvas {
             }
 
             graphics.setColor(16511199);
-            graphics.fillRect(0, rewardY + 7, Screen.screenWidth, (Screen.screenHeight >> 1) - 7);
-            graphics.fillRect(15, rewardY, Screen.screenWidth - 30, 7);
+            graphics.fillRect(0, rewardY + 7, Screen.width, (Screen.height >> 1) - 7);
+            graphics.fillRect(15, rewardY, Screen.width - 30, 7);
 
-            drawBorder(graphics, rewardY, (Screen.screenHeight >> 1));
+            drawBorder(graphics, rewardY, (Screen.height >> 1));
 
-            DrawUtil.drawOutlinedString(graphics, "恭喜!您得到的是 " + rewardGrade + " 等奖", (Screen.screenWidth >> 1) - (DrawUtil.font.stringWidth("恭喜!您得到的是 " + rewardGrade + " 等奖") >> 1), rewardY + 20, 65535, 0, 20);
+            DrawUtil.drawOutlinedString(graphics, "恭喜!您得到的是 " + rewardGrade + " 等奖", (Screen.width >> 1) - (DrawUtil.font.stringWidth("恭喜!您得到的是 " + rewardGrade + " 等奖") >> 1), rewardY + 20, 65535, 0, 20);
 
             for (int i = 0; i < 5; i++) {
                 if (rewardLines[i] != null) {
@@ -1094,22 +1094,22 @@ public final class LotteryCanvas {
 
         // The vertical offset applies only at a width of exactly 240. Other widths draw the boxes
         // from y 40 without it.
-        if (Screen.screenWidth == 240) { verticalOffset = 60; hintBarOffset = 30; }
+        if (Screen.width == 240) { verticalOffset = 60; hintBarOffset = 30; }
         else { hintBarOffset = 15; }
 
-        GameCore.instance.gameScreen.showMessage("请保存,否则会丢失", (short) 2, Screen.screenWidth >> 1, Screen.screenHeight - hintBarOffset);
+        GameCore.canvas.gameScreen.showMessage("请保存,否则会丢失", (short) 2, Screen.width >> 1, Screen.height - hintBarOffset);
         // The translate is undone at the end of the method so the save hint and later drawing use
         // normal coordinates.
         g.translate(0, verticalOffset);
 
         g.setColor(0);
-        g.drawString("选择存档", Screen.screenWidth >> 1, 32, 33);
+        g.drawString("选择存档", Screen.width >> 1, 32, 33);
 
         final int BOX_X = 15;
         final int BOX_START_Y = 40;
         final int BOX_SPACING = 52;
         final int BOX_COUNT = 3;
-        final int boxW = Screen.screenWidth - 30;
+        final int boxW = Screen.width - 30;
 
         for (int i = 0; i < BOX_COUNT; i++) {
             int boxY = BOX_START_Y + i * BOX_SPACING;
@@ -1118,20 +1118,20 @@ public final class LotteryCanvas {
 
             g.setColor(0);
 
-            if (Screen.hasSaveRecord) {
+            if (Screen.saveInfoLoaded) {
                 if (Screen.slotUsed[i] == 1) {
-                    String levelText = Screen.slotName[i] + " 等级 " + Screen.slotLevel[i];
-                    String dateText = Screen.slotYear[i] + "/" + Screen.slotMonth[i] + "/" + Screen.slotDay[i]
-                            + " " + Screen.slotHour[i] + ":" + Screen.slotMinute[i] + ":" + Screen.slotSecond[i];
+                    String levelText = Screen.slotRoleNames[i] + " 等级 " + Screen.slotLevels[i];
+                    String dateText = Screen.slotYears[i] + "/" + Screen.slotMonths[i] + "/" + Screen.slotDays[i]
+                            + " " + Screen.slotHours[i] + ":" + Screen.slotMinutes[i] + ":" + Screen.slotSeconds[i];
 
-                    g.drawString(levelText, Screen.screenWidth >> 1, BOX_START_Y + i * BOX_SPACING + 3, 17);
-                    g.drawString(dateText, Screen.screenWidth >> 1, BOX_START_Y + i * BOX_SPACING + 3 + DrawUtil.lineHeight, 17);
+                    g.drawString(levelText, Screen.width >> 1, BOX_START_Y + i * BOX_SPACING + 3, 17);
+                    g.drawString(dateText, Screen.width >> 1, BOX_START_Y + i * BOX_SPACING + 3 + DrawUtil.lineHeight, 17);
                 } else {
-                    g.drawString("存档" + (i + 1) + ":", Screen.screenWidth >> 1, BOX_START_Y + i * BOX_SPACING + 3, 17);
-                    g.drawString("", Screen.screenWidth >> 1, BOX_START_Y + i * BOX_SPACING + 3 + DrawUtil.lineHeight, 17);
+                    g.drawString("存档" + (i + 1) + ":", Screen.width >> 1, BOX_START_Y + i * BOX_SPACING + 3, 17);
+                    g.drawString("", Screen.width >> 1, BOX_START_Y + i * BOX_SPACING + 3 + DrawUtil.lineHeight, 17);
                 }
             } else {
-                g.drawString("存档" + (i + 1) + ":", Screen.screenWidth >> 1, BOX_START_Y + i * BOX_SPACING + 3, 17);
+                g.drawString("存档" + (i + 1) + ":", Screen.width >> 1, BOX_START_Y + i * BOX_SPACING + 3, 17);
                 g.drawString("", 16, BOX_START_Y + i * BOX_SPACING + 3 + DrawUtil.lineHeight, 17);
             }
         }
@@ -1156,7 +1156,7 @@ public final class LotteryCanvas {
                 this.saveHintImage = DrawUtil.loadImage("/sys/savebar_ok.ps");
             }
             if (this.saveHintImage != null) {
-                graphics.drawImage(this.saveHintImage, Screen.screenWidth / 2, Screen.screenHeight / 2, 3);
+                graphics.drawImage(this.saveHintImage, Screen.width / 2, Screen.height / 2, 3);
             }
             // The timer counts down only while this is drawn in state 2. Leaving that screen keeps
             // the hint pending until it returns.

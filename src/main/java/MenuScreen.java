@@ -295,13 +295,13 @@ public final class MenuScreen {
 			this.loadTarget = 30;
 			animation.loadImages("/start/");
 			if (GameMIDlet.self.cutSpLibImg) {
-				animation.cutImages();
+				animation.cutImage();
 			}
 
 			this.startAnimation = new PlayerRole();
 			this.startAnimation.animation = animation;
-			this.startAnimation.x = ((short) (Screen.width / 2));
-			this.startAnimation.y = ((short) (Screen.height / 2));
+			this.startAnimation.posX = ((short) (Screen.width / 2));
+			this.startAnimation.posY = ((short) (Screen.height / 2));
 		} else {
 			this.loadTarget = 50;
 			if (GameMIDlet.self.imgType <= 0) {
@@ -511,14 +511,14 @@ public final class MenuScreen {
 		}
 		boolean isE2 = GameMIDlet.self.phonemodel.equals("E2");
 		boolean isV8 = GameMIDlet.self.phonemodel.equals("V8");
-		byte confirmKey = GameConfig.leftSoftKey;
-		byte backKey = GameConfig.rightSoftKey;
+		byte confirmKey = GameConfig.keyConfirm;
+		byte backKey = GameConfig.keyCancel;
 
 		// 这两款机型左右软键对调
 		if (isE2 || isV8) {
 			System.out.println("keyPressed------1");
-			confirmKey = GameConfig.rightSoftKey;
-			backKey = GameConfig.leftSoftKey;
+			confirmKey = GameConfig.keyCancel;
+			backKey = GameConfig.keyConfirm;
 		}
 
 		if (this.state == STATE_SOUND_PROMPT) {
@@ -549,7 +549,7 @@ public final class MenuScreen {
 			if ((key == confirmKey) || (key == 8)) {
 				if (this.startAnimation != null) {
 					// 跳到动画最后一帧
-					this.startAnimation.setFrame(this.startAnimation.getFrameCount(this.startAnimation.actionIndex) - 1);
+					this.startAnimation.setFrameIndex(this.startAnimation.frameCount(this.startAnimation.animId) - 1);
 				}
 
 				if (this.startAnimation != null) {
@@ -621,11 +621,11 @@ public final class MenuScreen {
 					this.state = STATE_GAME;
 					GameCore.state = 4;
 					// The resource manager is created only once and reused if one already exists.
-					if (GameCore.instance.resourceManager == null) {
-						GameCore.instance.resourceManager = new ResourceManager();
+					if (GameCore.canvas.resourceManager == null) {
+						GameCore.canvas.resourceManager = new ResourceManager();
 					}
 
-					GameCore.instance.resourceManager.startTimeTravel();
+					GameCore.canvas.resourceManager.startTimeTravel();
 				}
 			} else if (this.currentMenuItems[this.menuIndex].equals("游戏帮助")) {
 				this.state = STATE_HELP;
@@ -681,15 +681,15 @@ public final class MenuScreen {
 				this.busy = true;
 				this.startAnimation = null;
 				GameCore.state = 4;
-				if (GameCore.instance.resourceManager == null) {
+				if (GameCore.canvas.resourceManager == null) {
 					// The call results are discarded. The lines only bracket the allocation of
 					// ResourceManager.
 					Runtime.getRuntime().freeMemory();
-					GameCore.instance.resourceManager = new ResourceManager();
+					GameCore.canvas.resourceManager = new ResourceManager();
 					Runtime.getRuntime().freeMemory();
 				}
 
-				GameCore.instance.resourceManager.loadGame(this.progressItems[this.saveIndex]);
+				GameCore.canvas.resourceManager.loadGame(this.progressItems[this.saveIndex]);
 				this.menuImage = null;
 				this.releaseBackImages();
 			}
@@ -818,9 +818,9 @@ public final class MenuScreen {
 			this.menuImage = null;
 
 			GameCore.state = 4;
-			if (GameCore.instance.resourceManager == null) {
-				GameCore.instance.resourceManager = new ResourceManager();
-				GameCore.instance.resourceManager.startNewGame();
+			if (GameCore.canvas.resourceManager == null) {
+				GameCore.canvas.resourceManager = new ResourceManager();
+				GameCore.canvas.resourceManager.startNewGame();
 			}
 
 		}
@@ -839,7 +839,7 @@ public final class MenuScreen {
 		int key;
 
 		// Raw key codes are mapped to game keys here. onKeyPressed expects an already mapped key.
-		if ((key = GameConfig.toGameKey(keyCode)) != 0) {
+		if ((key = GameConfig.mapKey(keyCode)) != 0) {
 			this.heldKeys |= 1 << key;
 			this.pollKeys();
 		}
@@ -864,8 +864,8 @@ public final class MenuScreen {
 
 	private void draw(Graphics g) {
 		g.setColor(0);
-		g.setClip(0, 0, GameCore.instance.canvasWidth, GameCore.instance.canvasHeight);
-		g.fillRect(0, 0, GameCore.instance.canvasWidth, GameCore.instance.canvasHeight);
+		g.setClip(0, 0, GameCore.canvas.canvasWidth, GameCore.canvas.canvasHeight);
+		g.fillRect(0, 0, GameCore.canvas.canvasWidth, GameCore.canvas.canvasHeight);
 		// The full canvas is cleared to black, then drawing is limited to the game's logical
 		// screen size.
 		g.setClip(0, 0, Screen.width, Screen.height);
@@ -934,7 +934,7 @@ public final class MenuScreen {
 
 		} else if (this.state == STATE_SOUND_PROMPT) {
 			int targetWidth = (Screen.width >> 1) + 30;
-			int targetHeight = DrawUtil.fontHeight * 2;
+			int targetHeight = DrawUtil.lineHeight * 2;
 			boolean isE2 = GameMIDlet.self.phonemodel.equals("E2");
 			boolean isV8 = GameMIDlet.self.phonemodel.equals("V8");
 
@@ -1007,9 +1007,9 @@ public final class MenuScreen {
 					}
 				}
 			} else if ((this.introPhase > 1) && (this.startAnimation != null)) {
-				this.startAnimation.x = 0;
-				this.startAnimation.y = Screen.height;
-				this.startAnimation.setPosition(this.startAnimation.x, this.startAnimation.y);
+				this.startAnimation.posX = 0;
+				this.startAnimation.posY = Screen.height;
+				this.startAnimation.setPosition(this.startAnimation.posX, this.startAnimation.posY);
 				this.startAnimation.paint(g);
 				return;
 			}
@@ -1017,9 +1017,9 @@ public final class MenuScreen {
 			g.setClip(0, 0, Screen.width, Screen.height);
 			if (GameMIDlet.self.useStart) {
 				if (this.startAnimation != null) {
-					this.startAnimation.x = 0;
-					this.startAnimation.y = Screen.height;
-					this.startAnimation.setPosition(this.startAnimation.x, this.startAnimation.y);
+					this.startAnimation.posX = 0;
+					this.startAnimation.posY = Screen.height;
+					this.startAnimation.setPosition(this.startAnimation.posX, this.startAnimation.posY);
 					this.startAnimation.paint(g);
 				}
 			} else if (this.menuImage != null) {
@@ -1086,7 +1086,7 @@ public final class MenuScreen {
 						&& slot < this.saveSlots.length; ++slot) {
 
 					MenuScreen.drawSlotBox(g, 15, 40 + slot * 52, boxWidth, 2
-							* DrawUtil.fontHeight + 6);
+							* DrawUtil.lineHeight + 6);
 					g.setColor(0);
 					if (Screen.saveInfoLoaded
 							&& (Screen.slotUsed[this.saveSlots[slot] - 1] == 1)) {
@@ -1100,7 +1100,7 @@ public final class MenuScreen {
 								+ ":" + Screen.slotSeconds[this.saveSlots[slot] - 1];
 						g.drawString(title, Screen.width >> 1, 40 + slot * 52 + 3, 17);
 						g.drawString(time, Screen.width >> 1,
-								40 + slot * 52 + 3 + DrawUtil.fontHeight, 17);
+								40 + slot * 52 + 3 + DrawUtil.lineHeight, 17);
 					}
 				}
 
@@ -1109,7 +1109,7 @@ public final class MenuScreen {
 				// The highlight uses the same 52px row pitch as the boxes, so saveIndex must stay
 				// below the number of drawn slots.
 				g.drawRoundRect(15, 40 + this.saveIndex * 52,
-						boxWidth, 2 * DrawUtil.fontHeight + 6, 8, 8);
+						boxWidth, 2 * DrawUtil.lineHeight + 6, 8, 8);
 				g.translate(0, -offsetY);
 
 				this.drawFrameBorder(g, 0, Screen.height);
@@ -1325,7 +1325,7 @@ public final class MenuScreen {
 				}
 
 				DrawUtil.drawOutlinedString(g, this.settingsItems[i], Screen.width / 2,
-						Screen.height / 2 - DrawUtil.fontHeight * 2 + DrawUtil.fontHeight * i,
+						Screen.height / 2 - DrawUtil.lineHeight * 2 + DrawUtil.lineHeight * i,
 						fillColor, outlineColor, 33);
 				if (GameMIDlet.self.allowMusic) {
 					DrawUtil.drawOutlinedString(
@@ -1334,7 +1334,7 @@ public final class MenuScreen {
 							Screen.width / 2
 									+ DrawUtil.font
 											.stringWidth("声音开关"),
-							Screen.height / 2 - DrawUtil.fontHeight * 2,
+							Screen.height / 2 - DrawUtil.lineHeight * 2,
 							16777215, 0, 33);
 				}
 			}
@@ -1372,7 +1372,7 @@ public final class MenuScreen {
 			}
 
 			g.drawImage(this.splashImage, Screen.width / 2,
-					Screen.height - DrawUtil.fontHeight, 33);
+					Screen.height - DrawUtil.lineHeight, 33);
 		}
 	}
 
@@ -1382,7 +1382,7 @@ public final class MenuScreen {
 	public final void update(Graphics g) {
 		this.handleScroll();
 		// The arrows flip between offset 0 and 5 every third frame.
-		if (GameCore.instance.frameCount % 3 == 0) {
+		if (GameCore.canvas.frameTick % 3 == 0) {
 			if (this.blinkOffset == 0) {
 				this.blinkOffset = 5;
 			} else {
@@ -1394,20 +1394,20 @@ public final class MenuScreen {
 			if ((this.introPhase > 1) && (this.startAnimation != null)) {
 				// The intro advances one frame every third game frame. At the last frame it resets
 				// and hands over to the main menu.
-				if (this.startAnimation.frameIndex < this.startAnimation.getFrameCount(this.startAnimation.actionIndex) - 1) {
-					if (GameCore.instance.frameCount % 3 == 0) {
+				if (this.startAnimation.frameIndex2 < this.startAnimation.frameCount(this.startAnimation.animId) - 1) {
+					if (GameCore.canvas.frameTick % 3 == 0) {
 						this.startAnimation.nextFrame();
 					}
 				} else {
 					this.startAnimation.setPlayMode(1);
-					this.startAnimation.setFrame(0);
+					this.startAnimation.setFrameIndex(0);
 					this.state = STATE_MAIN_MENU;
 				}
 			}
 		} else if (this.state == STATE_MAIN_MENU) {
 			if (this.startAnimation != null) {
 				// In the main menu the animation is held on its last frame.
-				this.startAnimation.setFrame(this.startAnimation.getFrameCount(this.startAnimation.actionIndex) - 1);
+				this.startAnimation.setFrameIndex(this.startAnimation.frameCount(this.startAnimation.animId) - 1);
 			}
 		} else if (this.state == STATE_STORY) {
 			// 背景故事向上滚动，滚完后进入游戏
@@ -1417,9 +1417,9 @@ public final class MenuScreen {
 				this.busy = true;
 				this.startAnimation = null;
 				GameCore.state = 4;
-				if (GameCore.instance.resourceManager == null) {
-					GameCore.instance.resourceManager = new ResourceManager();
-					GameCore.instance.resourceManager.startNewGame();
+				if (GameCore.canvas.resourceManager == null) {
+					GameCore.canvas.resourceManager = new ResourceManager();
+					GameCore.canvas.resourceManager.startNewGame();
 				}
 			}
 

@@ -61,7 +61,7 @@ public final class MessageBox {
     messageIndex = 0;
     selectedOption = 0;
     mode = 0;
-    GameCore.instance.controller.setState(3);
+    GameCore.canvas.gameScreen.setState(3);
     System.gc();
   }
 
@@ -165,7 +165,7 @@ public final class MessageBox {
     if (!active)
       return;
     // Typing advances one character every third tick.
-    if (GameCore.instance.tick % 3 == 0)
+    if (GameCore.canvas.frameTick % 3 == 0)
       advanceTyping();
     drawBox(g, 0, 0, Screen.width, boxHeight);
     int imageY = 5;
@@ -176,7 +176,7 @@ public final class MessageBox {
       if ((Screen.width >= 240) && (avatarImage != null)) {
         g.drawImage(avatarImage, 4, imageY, 20);
       }
-      DrawUtil.drawBorderedString(g, title + "：", boxX + 20, boxY + 8, 16711680, 16777215, 20);
+      DrawUtil.drawOutlinedString(g, title + "：", boxX + 20, boxY + 8, 16711680, 16777215, 20);
       g.setColor(478220);
       for (int i = topLine; i < topLine + 
         visibleLines; i++) {
@@ -238,7 +238,7 @@ public final class MessageBox {
       for (int i = 0; (options != null) && (i < options.length); i++) {
         if (i == selectedOption) {
           if ((options != null) && (options[i] != null)) {
-            DrawUtil.drawBorderedString(g, options[i], 50 - DrawUtil.font.stringWidth("字") / 2, 5 + i * DrawUtil.font.getHeight(), 14902310, 16777215, 20);
+            DrawUtil.drawOutlinedString(g, options[i], 50 - DrawUtil.font.stringWidth("字") / 2, 5 + i * DrawUtil.font.getHeight(), 14902310, 16777215, 20);
           }
         }
         else if ((options != null) && (options[i] != null)) {

@@ -27,11 +27,11 @@ public final class MoveTracker
     random.setSeed(System.currentTimeMillis());
     // The area must have nonzero width and height, or this divides by zero.
     int ri = Short.MAX_VALUE / (bottom - top);
-    short ry = (short)(top + (short)(Math.abs(random.nextInt()) / ri));
-    this.position.posY = ry;
+    short ry = (short)(top + (short)(Math.abs(random.nextInt() % Short.MAX_VALUE) / ri));
+    this.position.y = ry;
     ri = Short.MAX_VALUE / (right - left);
-    short rx = (short)(left + (short)(Math.abs(random.nextInt()) / ri));
-    this.position.posX = rx;
+    short rx = (short)(left + (short)(Math.abs(random.nextInt() % Short.MAX_VALUE) / ri));
+    this.position.x = rx;
   }
    public final void start() {
     if (!this.running) {
@@ -63,7 +63,7 @@ public final class MoveTracker
   public MoveTracker(Rect bounds, ShortPoint pos)  {
     this.area = bounds;
     // Copies the point so the caller's ShortPoint is never moved.
-    this.position = new ShortPoint(pos.posX, pos.posY);
+    this.position = new ShortPoint(pos.x, pos.y);
     this.delay = 3000L;
     this.period = 10000L;
   }

@@ -11,6 +11,14 @@ public final class PlayerRole extends BattleRole
     public short frameIndex2;
     public int loopsLeft;
     public byte group;
+    /** 1 while flying. */
+    public byte flyState;
+    /** 1 once an intro has played through and holds its frame. */
+    public byte playMode;
+
+    public final void setPlayMode(int mode) {
+        playMode = (byte) mode;
+    }
     
       public PlayerRole()
   {
@@ -204,7 +212,7 @@ public final void setGroup(int g) {
     }
     else if (this.loopsLeft <= 1) {
       this.isDead = false;
-      GameCore.instance.controller.setState(2);
+      GameCore.canvas.gameScreen.setState(2);
     }
     else {
       this.loopsLeft -= 1;

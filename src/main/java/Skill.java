@@ -81,8 +81,8 @@ public final class Skill {
 
             // A hero with no frameIndexes still gets a one-slot row so later indexing by hero does
             // not hit null.
-            if (heroes[h].frameIndexes != null) {
-                heroProgress[h] = new byte[heroes[h].frameIndexes.length];
+            if (heroes[h].effectIds != null) {
+                heroProgress[h] = new byte[heroes[h].effectIds.length];
             } else {
                 heroProgress[h] = new byte[1];
             }
@@ -112,8 +112,8 @@ public final class Skill {
                     oldMaxProgress[h] = heroMaxProgress[h];
                 }
 
-                if (heroes[h].frameIndexes != null) {
-                    heroMaxProgress[h] = new byte[heroes[h].frameIndexes.length];
+                if (heroes[h].effectIds != null) {
+                    heroMaxProgress[h] = new byte[heroes[h].effectIds.length];
                 }
 
                 if (oldMaxProgress[h] != null) {
@@ -122,12 +122,12 @@ public final class Skill {
             }
 
             for (int h = 0; h < heroes.length; h++) {
-                if (heroes[h].frameIndexes != null) {
-                    for (int i = 0; i < heroes[h].frameIndexes.length; i++) {
+                if (heroes[h].effectIds != null) {
+                    for (int i = 0; i < heroes[h].effectIds.length; i++) {
                         // Only zero slots take the table default, so thresholds already raised by
                         // level-ups survive a rebuild.
                         if (heroMaxProgress[h][i] == 0) {
-                            heroMaxProgress[h][i] = skillExpMax[heroes[h].frameIndexes[i] - 1];
+                            heroMaxProgress[h][i] = skillExpMax[heroes[h].effectIds[i] - 1];
                         }
                     }
                 }
@@ -147,8 +147,8 @@ public final class Skill {
             return;
         }
         for (int h = 0; h < heroes.length; h++) {
-            if (heroes[h].frameIndexes != null) {
-                for (int i = 0; i < heroes[h].frameIndexes.length; i++) {
+            if (heroes[h].effectIds != null) {
+                for (int i = 0; i < heroes[h].effectIds.length; i++) {
                     // Assumes itemList lines up with frameIndexes by position.
                     if (heroProgress[h][i] >= heroMaxProgress[h][i]) {
                         heroes[h].itemList[i].level++;
@@ -180,10 +180,10 @@ public final class Skill {
         byte skillIndex = 0;
         // With no points left no progress changes, but the role and party are still refreshed
         // below.
-        if (hero.ownerTeam.points > 0) {
+        if (hero.label.curHp > 0) {
             // The last matching slot wins; if none matches, slot 0 is used.
-            for (byte i = 0; i < hero.frameIndexes.length; i++) {
-                if (hero.frameIndexes[i] == targetSkill.skillId) {
+            for (byte i = 0; i < hero.effectIds.length; i++) {
+                if (hero.effectIds[i] == targetSkill.skillId) {
                     skillIndex = i;
                 }
             }
@@ -193,7 +193,7 @@ public final class Skill {
                 targetSkill.level = targetSkill.maxLevel;
             } else {
                 heroProgress[hero.teamIndex - 1][skillIndex]++;
-                hero.ownerTeam.points--;
+                hero.label.curHp--;
                 if (heroProgress[hero.teamIndex - 1][skillIndex] >= heroMaxProgress[hero.teamIndex - 1][skillIndex]) {
                     targetSkill.level++;
                     if (targetSkill.level < targetSkill.maxLevel) {
@@ -287,8 +287,8 @@ public final class Skill {
             }
         }
         // Always runs, even when nothing changed, so derived role and party values stay in step.
-        GameData.refreshRole(hero);
-        GameData.refresh(GameData.party);
+        Screen.refreshRole(hero);
+        Screen.refresh(Screen.partyRoles);
         if (GameMIDlet.self.debug) {
             System.out.println("skillUpdate 技能升级完成");
         }
