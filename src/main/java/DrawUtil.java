@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public final class DrawUtil {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int lineHeight = font.getHeight();
-    /** Added to the y of text drawn from the top of a line box. */
-    public static int textOffsetY = 0;
+    /** How far a dialog's text lines sit below its speaker's name. */
+    public static int textOffsetY = lineHeight;
 
     /** Null, with the path printed, when the image is missing. */
     public static Image loadImage(String path) {

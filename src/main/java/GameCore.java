@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The one canvas and its loop: the front-end menu until state 4, then the in-game screen. Keys
- * pressed are queued and handled at the start of the next frame.
+ * are handled between frames, never during one.
  */
 public final class GameCore extends GameScreen implements Runnable {
     public static GameCore canvas;
@@ -16,8 +16,7 @@ public final class GameCore extends GameScreen implements Runnable {
     public int canvasWidth;
     public int canvasHeight;
     public boolean running;
-    private int[] keyQueue = new int[16];
-    private int queued;
+    private final Object lock = new Object();
 
     public GameCore() {
         canvas = this;
@@ -28,43 +27,55 @@ public final class GameCore extends GameScreen implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        super.keyPressed(keyCode);
-        int key = GameConfig.mapKey(keyCode);
-        synchronized (keyQueue) {
-            if (key != 0 && queued < keyQueue.length) {
-                keyQueue[queued++] = key;
-            }
+        synchronized (lock) {
+            super.keyPressed(keyCode);
+            handleKey(GameConfig.mapKey(keyCode));
         }
     }
 
     public void keyReleased(int keyCode) {
-        super.keyReleased(keyCode);
-        if (state != 4) {
-            menu.onKeyReleased(keyCode);
+        synchronized (lock) {
+            super.keyReleased(keyCode);
+            if (state != 4) {
+                menu.onKeyReleased(keyCode);
+            }
         }
     }
 
-    /** One frame: the queued keys, then the screen's update and draw into the buffer. */
-    public final void tick() {
-        frameTick++;
-        int[] keys;
-        synchronized (keyQueue) {
-            keys = new int[queued];
-            System.arraycopy(keyQueue, 0, keys, 0, queued);
-            queued = 0;
-        }
-        for (int i = 0; i < keys.length; i++) {
-            if (state != 4) {
-                menu.onKeyPressed(keys[i]);
-            } else if (gameScreen != null) {
-                gameScreen.onKey(keys[i]);
+    /** A tap in a bottom corner is the soft key it sets in the mask. */
+    public void pointerPressed(int x, int y) {
+        synchronized (lock) {
+            int before = pressedKeys;
+            super.pointerPressed(x, y);
+            for (int key = 1; key < 32; key++) {
+                if ((pressedKeys & ~before & (1 << key)) != 0) {
+                    handleKey(key);
+                }
             }
         }
-        Graphics g = getBufferGraphics();
-        if (state != 4 || gameScreen == null) {
-            menu.update(g);
-        } else {
-            gameScreen.update(g, pressedKeys);
+    }
+
+    private void handleKey(int key) {
+        if (key == 0) {
+            return;
+        }
+        if (state != 4) {
+            menu.onKeyPressed(key);
+        } else if (gameScreen != null) {
+            gameScreen.onKey(key);
+        }
+    }
+
+    /** One frame: the screen's update and draw into the buffer. */
+    public final void tick() {
+        synchronized (lock) {
+            frameTick++;
+            Graphics g = getBufferGraphics();
+            if (state != 4 || gameScreen == null) {
+                menu.update(g);
+            } else {
+                gameScreen.update(g, pressedKeys);
+            }
         }
     }
 

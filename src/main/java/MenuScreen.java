@@ -783,6 +783,7 @@ public final class MenuScreen {
 			} else if ((key == confirmKey) || (key == 8)) {
 				// Opens the page whose index equals the cursor, 0 to 5.
 				this.helpTopic = ((byte) helpCursor);
+				this.helpScrollY = 0;
 
 			}
 		} else if (this.state == STATE_ABOUT) {

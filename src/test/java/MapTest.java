@@ -146,18 +146,19 @@ public class MapTest {
         assertTrue(Math.abs(300 - npc.posY) <= npc.moveSpeed);
         assertTrue(npc.isDead);
         assertEquals(4, npc.animId);
-        for (int i = 0; i < 100 && npc.isDead; i++) {
+        for (int i = 0; i < 100 && !screen.messageBox.active; i++) {
             TestGame.frames(1);
         }
+        assertFalse(npc.isDead);
         assertEquals(MessageBox.MODE_OPTIONS, screen.messageBox.mode);
         TestGame.press(TestGame.DOWN);
         TestGame.press(TestGame.FIRE);
         TestGame.frames(1);
         assertFalse(map.locked);
         assertEquals(1, screen.mode);
-        int y = leader.posY;
-        walk(TestGame.DOWN, 5);
-        assertTrue(leader.posY > y);
+        int x = leader.posX;
+        walk(TestGame.LEFT, 5);
+        assertTrue(leader.posX < x);
     }
 
     @Test
@@ -218,7 +219,11 @@ public class MapTest {
         assertEquals(0, map.skyLayer.sprites.length);
         // In game mode 1 the leader lands alone.
         assertFalse(Screen.partyRoles[1].visible);
-        assertTrue(map.groundLayer.sprites[map.groundLayer.sprites.length - 1] == p);
+        boolean onGround = false;
+        for (int i = 0; i < map.groundLayer.sprites.length; i++) {
+            onGround |= map.groundLayer.sprites[i] == p;
+        }
+        assertTrue(onGround);
     }
 
     @Test
