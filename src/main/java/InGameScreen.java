@@ -123,6 +123,8 @@ public final class InGameScreen {
             } else if (key == 2 || key == 5) {
                 hero = (byte) ((hero + (key == 5 ? 1 : Screen.partyRoles.length - 1)) % Screen.partyRoles.length);
                 selection = 0;
+            } else if ((key == GameConfig.keyConfirm || key == 8) && h.itemList[selection].skillId < 21) {
+                showMessage("招式在战斗中使用升级", (short) 30, Screen.width >> 1, Screen.height - 20);
             } else if (key == GameConfig.keyConfirm || key == 8) {
                 Skill.levelUpSkill(h, h.itemList[selection]);
             } else if (key == GameConfig.keyCancel) {

@@ -841,7 +841,7 @@ public final class LotteryCanvas {
             graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 3, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 20);
         }
 
-        graphics.drawImage(numberImage, Screen.width >> 1, WHEEL_Y + offset1, 17);
+        if (numberImage != null) graphics.drawImage(numberImage, Screen.width >> 1, WHEEL_Y + offset1, 17);
 
         if (rewardReady) {
             final int RESULT_Y = Screen.height >> 1 >> 1;

@@ -21,7 +21,7 @@ public class HelpersTest {
         Graphics g = dst.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 160, 40);
-        // Angle 90 to start, 20 one-pixel strips, amplitude 80 / 4 = 20 shrinking by one a strip.
+        // From angle 90, 20 strips of 1 px, amplitude 80 / 4 falling by 1 a strip.
         RotatedDrawer.drawRotated(g, 1, 4, 0, src, 40, 10, 1, 1, 10, 0);
         int[] row = new int[160];
         for (int i = 0; i < 20; i++) {
@@ -44,10 +44,7 @@ public class HelpersTest {
         ItemSprite s = new ItemSprite(null);
         s.setPosition(50, 70);
         Rect r = s.getBounds();
-        assertEquals(42, r.left);
-        assertEquals(38, r.top);
-        assertEquals(16, r.width);
-        assertEquals(32, r.height);
+        assertArrayEquals(new int[] { 42, 38, 16, 32 }, new int[] { r.left, r.top, r.width, r.height });
         s.kind = 2;
         r = s.getBounds();
         assertEquals(54, r.top);
@@ -82,7 +79,7 @@ public class HelpersTest {
         assertEquals(n, ImageCache.entries.length);
         ImageEntry b = ImageCache.loadEntry("npc2", "/role/");
         assertNotSame(a, b);
-        assertEquals(n + (n == ImageCache.entries.length ? 0 : 1), ImageCache.entries.length);
+        assertEquals("npc2", b.name);
     }
 
     @Test

@@ -26,6 +26,8 @@ public class ShopSaveTest {
         Screen.lotteryCapA = Screen.lotteryCapB = Screen.lotteryCapC = 1;
         Screen.boughtFly = Screen.maxUpgradeReached = Screen.heroLevelCapOpened = false;
         Screen.skillPoints = 0;
+        Screen.saveInfoLoaded = false;
+        Arrays.fill(Screen.slotUsed, (byte) 0);
     }
 
     static Field field(Class c, String name) throws Exception {
