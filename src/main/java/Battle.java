@@ -260,6 +260,11 @@ public final class Battle {
         while (actor < columns && stats[actor][0] <= 0) {
             actor++;
         }
+        if (partyDown()) {
+            phase = 6;
+            tabIndex = 0;
+            return;
+        }
         if (actor < columns) {
             int r = rnd(roles.length);
             while (roles[r].statValues[3] <= 0) {
@@ -276,10 +281,6 @@ public final class Battle {
                 show(enemyNames[actor] + " 攻击 " + role.shortName);
             }
             actor++;
-            if (partyDown()) {
-                phase = 6;
-                tabIndex = 0;
-            }
             return;
         }
         if (pausing) {

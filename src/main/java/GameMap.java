@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The map the party walks on, loaded from /stage/N.txt. An NPC's talk is a list of steps run one
  * after the other: "say:" messages split by '|', "ask:" options (any but the first ends the
- * talk), "walk:r,x,y,dir", "leave:r", "anim:r,seq,times" and "battle:" enemy ids, where r is 0
- * for the leader and n for the stage's n-th NPC.
+ * talk), "walk:r,x,y,dir", "leave:r", "anim:r,seq,times" and "battle:" enemy ids (a battle not
+ * won ends the talk), where r is 0 for the leader and n for the stage's n-th NPC.
  */
 public final class GameMap {
     public SpriteLayer groundLayer = new SpriteLayer();
@@ -246,7 +246,8 @@ public final class GameMap {
     /** Starts the next step, or ends the talk after the last one or an option other than the first. */
     public final void nextStep() {
         InGameScreen screen = GameCore.canvas.gameScreen;
-        boolean refused = stepKind == 'q' && screen.choice != 0;
+        // A talk goes on past an option only after the first, and past a battle only after a win.
+        boolean refused = stepKind == 'q' && screen.choice != 0 || stepKind == 'b' && leader.aiMode != 2;
         stepRole = null;
         stepKind = 0;
         step++;
