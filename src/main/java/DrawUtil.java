@@ -130,6 +130,29 @@ public final class DrawUtil {
         return list.toByteArray();
     }
 
+    /** The comma-separated numbers of a data line. */
+    public static int[] parseCsv(String csv) {
+        String[] parts = split(csv, ",");
+        int[] out = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            out[i] = Integer.parseInt(parts[i].trim());
+        }
+        return out;
+    }
+
+    /** The same as bytes; null for a missing line. */
+    public static byte[] parseCsvBytes(String csv) {
+        if (csv == null) {
+            return null;
+        }
+        int[] values = parseCsv(csv);
+        ItemList list = new ItemList();
+        for (int i = 0; i < values.length; i++) {
+            list.addValue(values[i]);
+        }
+        return list.toByteArray();
+    }
+
     public static String[] split(String text, String sep) {
         Vector parts = new Vector();
         int from = 0;

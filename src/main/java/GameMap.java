@@ -40,13 +40,13 @@ public final class GameMap {
         Screen.encounterRate = (byte) value("encounterRate");
         Screen.canFly = value("canFly") == 1;
         Screen.nextStage = (byte) value("nextStage");
-        enemies = bytes(DrawUtil.readValue(stageText, "enemies"));
+        enemies = DrawUtil.parseCsvBytes(DrawUtil.readValue(stageText, "enemies"));
         backPath = DrawUtil.readValue(stageText, "back");
         loadImages();
         RectRegistry.clear();
         String[] rows = DrawUtil.parseStrings(stageText, "rects:", "end", "=");
         for (int i = 0; rows != null && i < rows.length; i++) {
-            short[] v = numbers(rows[i]);
+            int[] v = DrawUtil.parseCsv(rows[i]);
             RectRegistry.add(new Rect(v[0], v[1], v[2], v[3]));
         }
         rows = DrawUtil.parseStrings(stageText, "objects:", "end", "=");
@@ -95,7 +95,7 @@ public final class GameMap {
     public final void placeParty(boolean newStart) {
         leader = Screen.partyRoles[Screen.leaderIndex];
         if (newStart) {
-            short[] start = numbers(DrawUtil.readValue(stageText, "start"));
+            int[] start = DrawUtil.parseCsv(DrawUtil.readValue(stageText, "start"));
             leader.setPosition(start[0], start[1]);
             leader.setDirection(start[2]);
         }
@@ -119,27 +119,6 @@ public final class GameMap {
     private int value(String key) {
         String v = DrawUtil.readValue(stageText, key);
         return v == null ? 0 : Integer.parseInt(v);
-    }
-
-    private static short[] numbers(String csv) {
-        String[] parts = DrawUtil.split(csv, ",");
-        short[] out = new short[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            out[i] = Short.parseShort(parts[i].trim());
-        }
-        return out;
-    }
-
-    private static byte[] bytes(String csv) {
-        if (csv == null) {
-            return null;
-        }
-        short[] v = numbers(csv);
-        ItemList list = new ItemList();
-        for (int i = 0; i < v.length; i++) {
-            list.addValue(v[i]);
-        }
-        return list.toByteArray();
     }
 
     /** One frame: the held keys walk the leader, the NPCs wander, the talk's step goes on. */
@@ -293,7 +272,7 @@ public final class GameMap {
         } else if (s.startsWith("battle:")) {
             stepKind = 'b';
             stepRole = leader;
-            startBattle(bytes(arg), true);
+            startBattle(DrawUtil.parseCsvBytes(arg), true);
         }
     }
 

@@ -110,44 +110,26 @@ public final class Screen {
         role.modelPath = roleSprites[roleId - 1][0];
         role.animation = ImageCache.loadEntry(roleSprites[roleId - 1][0], roleSprites[roleId - 1][1]);
         role.setBodyEnabled(true);
-        role.statValues = numbers(DrawUtil.parseStrings(text, "roleStats:", "end", "=")[roleId - 1]);
-        byte[] skills = bytes(DrawUtil.parseStrings(text, "roleSkills:", "end", "=")[roleId - 1]);
+        role.statValues = DrawUtil.parseCsv(DrawUtil.parseStrings(text, "roleStats:", "end", "=")[roleId - 1]);
+        byte[] skills = DrawUtil.parseCsvBytes(DrawUtil.parseStrings(text, "roleSkills:", "end", "=")[roleId - 1]);
         role.effectIds = skills;
         role.itemList = new Skill[skills.length];
         for (int i = 0; i < skills.length; i++) {
             role.itemList[i] = new Skill(skills[i]);
         }
-        byte[] equips = bytes(DrawUtil.parseStrings(text, "roleEquip:", "end", "=")[roleId - 1]);
+        byte[] equips = DrawUtil.parseCsvBytes(DrawUtil.parseStrings(text, "roleEquip:", "end", "=")[roleId - 1]);
         role.equipSlots = new Equipment[6];
         for (int i = 0; i < equips.length; i++) {
             Equipment e = new Equipment(equips[i]);
             role.equipSlots[e.getSlot()] = e;
         }
-        int[] points = numbers(DrawUtil.parseStrings(text, "rolePoints:", "end", "=")[roleId - 1]);
+        int[] points = DrawUtil.parseCsv(DrawUtil.parseStrings(text, "rolePoints:", "end", "=")[roleId - 1]);
         role.label = new Stats();
         role.label.curHp = (short) points[0];
         role.label.maxHp = (short) points[1];
         role.label.hero = role;
         refreshRole(role);
         return role;
-    }
-
-    private static int[] numbers(String csv) {
-        String[] parts = DrawUtil.split(csv, ",");
-        int[] out = new int[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            out[i] = Integer.parseInt(parts[i].trim());
-        }
-        return out;
-    }
-
-    private static byte[] bytes(String csv) {
-        int[] values = numbers(csv);
-        ItemList list = new ItemList();
-        for (int i = 0; i < values.length; i++) {
-            list.addValue(values[i]);
-        }
-        return list.toByteArray();
     }
 
     public static void updateSpacing(int speed) {
