@@ -78,12 +78,15 @@ public final class Screen {
     public static byte[] slotMinutes = new byte[3];
     public static byte[] slotSeconds = new byte[3];
 
+    private static String roleText;
+
     /** Reads the roles' and items' data files once. */
     public static void loadData() {
         if (roleSprites != null) {
             return;
         }
-        String text = DrawUtil.readText("/txt/role.txt");
+        roleText = DrawUtil.readText("/txt/role.txt");
+        String text = roleText;
         String[] names = DrawUtil.parseStrings(text, "roleSprite:", "end", "=");
         roleSprites = new String[names.length][];
         for (int i = 0; i < names.length; i++) {
@@ -101,7 +104,7 @@ public final class Screen {
 
     /** A new role of the party from /txt/role.txt; teamIndex counts from 1. */
     public static PlayerRole createRole(int roleId, int teamIndex) {
-        String text = DrawUtil.readText("/txt/role.txt");
+        String text = roleText;
         PlayerRole role = new PlayerRole();
         role.roleId = (byte) roleId;
         role.teamIndex = (byte) teamIndex;
