@@ -37,6 +37,7 @@ public final class GameMap {
         mapWidth = (short) value("mapWidth");
         mapHeight = (short) value("mapHeight");
         mode = (byte) value("mode");
+        freeMove = value("freeMove") == 1;
         Screen.encounterRate = (byte) value("encounterRate");
         Screen.canFly = value("canFly") == 1;
         Screen.nextStage = (byte) value("nextStage");
