@@ -76,9 +76,9 @@ public final class Battle {
         enemyNames = new String[columns];
         drops = new short[columns];
         for (int c = 0; c < columns; c++) {
-            String[] v = DrawUtil.split(rows[enemyIds[c] - 1], ",");
+            int[] v = DrawUtil.parseCsv(rows[enemyIds[c] - 1]);
             for (int j = 0; j < 6; j++) {
-                stats[c][j < 1 ? 0 : j + 1] = Short.parseShort(v[j].trim());
+                stats[c][j < 1 ? 0 : j + 1] = (short) v[j];
             }
             stats[c][1] = stats[c][0];
             enemyNames[c] = names[enemyIds[c] - 1];

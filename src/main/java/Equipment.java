@@ -35,10 +35,10 @@ public final class Equipment {
         typeNames = DrawUtil.parseStrings(text, "equipName:", "end", "=");
         typeTable = new short[rows.length][];
         for (int i = 0; i < rows.length; i++) {
-            String[] parts = DrawUtil.split(rows[i], ",");
-            typeTable[i] = new short[parts.length];
-            for (int j = 0; j < parts.length; j++) {
-                typeTable[i][j] = Short.parseShort(parts[j].trim());
+            int[] values = DrawUtil.parseCsv(rows[i]);
+            typeTable[i] = new short[values.length];
+            for (int j = 0; j < values.length; j++) {
+                typeTable[i][j] = (short) values[j];
             }
         }
     }

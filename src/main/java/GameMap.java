@@ -218,8 +218,7 @@ public final class GameMap {
         nextStep();
     }
 
-    private BattleRole role(String ref) {
-        int n = Integer.parseInt(ref.trim());
+    private BattleRole role(int n) {
         return n == 0 ? leader : npcs[n - 1];
     }
 
@@ -240,7 +239,7 @@ public final class GameMap {
         screen.mode = 0;
         String s = steps[step];
         String arg = s.substring(s.indexOf(':') + 1);
-        String[] v = DrawUtil.split(arg, ",");
+        int[] v = s.startsWith("say:") || s.startsWith("ask:") ? null : DrawUtil.parseCsv(arg);
         if (s.startsWith("say:")) {
             screen.openDialog(DrawUtil.split(arg, "|"));
         } else if (s.startsWith("ask:")) {
@@ -249,7 +248,7 @@ public final class GameMap {
         } else if (s.startsWith("walk:")) {
             stepKind = 'w';
             stepRole = role(v[0]);
-            stepRole.setTurnTarget(Integer.parseInt(v[1].trim()), Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()));
+            stepRole.setTurnTarget(v[1], v[2], v[3]);
         } else if (s.startsWith("leave:")) {
             stepKind = 'l';
             stepRole = role(v[0]);
@@ -263,9 +262,9 @@ public final class GameMap {
             stepRole = role(v[0]);
             if (stepRole instanceof PlayerRole) {
                 PlayerRole p = (PlayerRole) stepRole;
-                p.setSequence(Integer.parseInt(v[1].trim()));
+                p.setSequence(v[1]);
                 p.frameIndex2 = 0;
-                p.loopsLeft = Integer.parseInt(v[2].trim());
+                p.loopsLeft = v[2];
             } else {
                 stepRole.setFrameIndex(0);
             }

@@ -49,16 +49,16 @@ public final class ImageEntry {
             offsets[s] = new short[frames.length][2];
             frameCounts[s] = (byte) frames.length;
             for (int f = 0; f < frames.length; f++) {
-                String[] v = DrawUtil.split(frames[f], ",");
+                int[] v = DrawUtil.parseCsv(frames[f]);
                 FrameData fd = new FrameData();
-                fd.imageIndex = Byte.parseByte(v[0].trim());
-                fd.sourceX = Short.parseShort(v[1].trim());
-                fd.sourceY = Short.parseShort(v[2].trim());
-                fd.frameWidth = Short.parseShort(v[3].trim());
-                fd.frameHeight = Short.parseShort(v[4].trim());
-                fd.mirror = Byte.parseByte(v[5].trim());
-                offsets[s][f][0] = Short.parseShort(v[6].trim());
-                offsets[s][f][1] = Short.parseShort(v[7].trim());
+                fd.imageIndex = (byte) v[0];
+                fd.sourceX = (short) v[1];
+                fd.sourceY = (short) v[2];
+                fd.frameWidth = (short) v[3];
+                fd.frameHeight = (short) v[4];
+                fd.mirror = (byte) v[5];
+                offsets[s][f][0] = (short) v[6];
+                offsets[s][f][1] = (short) v[7];
                 sequences[s][f] = fd;
             }
         }
