@@ -295,7 +295,11 @@ public final class Battle {
         }
     }
 
-    /** Experience and gold to the standing roles, the drops, then the skills levelled by use. */
+    /**
+     * Experience and gold to the standing roles, times the paid lotteryCapA and lotteryCapB, the
+     * drops at lotteryCapC times their chance, then the skills levelled by use. Heroes stop at
+     * level 30 until heroLevelCapOpened.
+     */
     private void victory() {
         phase = 4;
         menuState = 0;
@@ -305,9 +309,9 @@ public final class Battle {
         int exp = 0;
         int gold = 0;
         for (int c = 0; c < columns; c++) {
-            exp += stats[c][4];
-            gold += stats[c][5];
-            if (drops[c] > 0 && rnd(2) == 0) {
+            exp += stats[c][4] * Screen.lotteryCapA;
+            gold += stats[c][5] * Screen.lotteryCapB;
+            if (drops[c] > 0 && rnd(100) < 50 * Screen.lotteryCapC) {
                 Screen.addItem(drops[c], 1);
                 loot = Utils.appendString(loot, "获得 " + Screen.itemNames[drops[c] - 1]);
             }
@@ -319,7 +323,7 @@ public final class Battle {
             BattleRole r = roles[i];
             if (r.statValues[3] > 0) {
                 r.statValues[1] += exp;
-                while (r.statValues[1] >= r.statValues[0] * 100) {
+                while (r.statValues[1] >= r.statValues[0] * 100 && (r.statValues[0] < 30 || Screen.heroLevelCapOpened)) {
                     r.statValues[1] -= r.statValues[0] * 100;
                     r.statValues[0]++;
                     r.statValues[7] += 20;
@@ -394,9 +398,12 @@ public final class Battle {
         if (phase == 1 && subState == 0) {
             String[] cells = { "技能", "攻击", "物品", "自动", "逃跑" };
             int[][] at = { { -1, 0 }, { 0, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 } };
+            // the cross sits between the enemies' HP line and the party's names
+            int top = 64 + lh * 2;
+            int step = Math.min(lh + 4, (partyY - top - lh) / 2);
             for (int i = 0; i < 5; i++) {
                 int x = w / 2 + at[i][0] * 44;
-                int y = h / 2 - lh / 2 + at[i][1] * (lh + 4);
+                int y = (top + partyY - lh) / 2 + at[i][1] * step;
                 DrawUtil.drawOutlinedString(g, cells[i], x, y, i == cursor ? 16235883 : 6993587, 0, 17);
             }
         } else if (phase == 1 && subState == 2) {

@@ -532,7 +532,7 @@ public class BattleRole extends BaseSprite {
         }
         wanderTrack = new MoveTracker(bounds, current);
         if (this.parentRole != null) {
-            // Both branches set the owner, so it is always this role whatever parentRole holds.
+            // Both branches set the target, so it is always this role whatever parentRole holds.
             wanderTrack.target   = this;
         }
         wanderTrack.target   = this;
@@ -1076,7 +1076,10 @@ public class BattleRole extends BaseSprite {
         TouchControls.setMode(1);
     }
 
-    /** Kept where the talk that started a boss battle reads it. */
+    /**
+     * Kept on the map as battleResult, which nothing reads: the talk that started a battle reads
+     * the leader's aiMode (2 after a won battle).
+     */
     public final void setResult(int result) {
         GameCore.battle.battleResult = result;
     }

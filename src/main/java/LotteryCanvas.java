@@ -1054,7 +1054,7 @@ public final class LotteryCanvas {
                 rewardGrade = "六";
                 rewardLines[0] = "大力金刚指秘笈1本";
                 rewardLines[1] = "北冥神功秘笈1本";
-                Screen.addItem(22, 1);
+                Screen.addItem(24, 1);
                 Screen.addItem(36, 1);
             } else if ((arrowAngle + spinAngle) % 360 >= 288 && (arrowAngle + spinAngle) % 360 < 324) {
                 rewardGrade = "五";

@@ -206,7 +206,7 @@ public final void setGroup(int g) {
   public final void stepForward()
   {
     // Plays the sequence loopsLeft times. At the end of the last loop it clears isDead and
-    // switches the controller to state 2.
+    // switches the in-game screen's mode to 2.
     if (this.frameIndex2 < frameCount(this.animId) - 1) {
       nextFrame();
     }

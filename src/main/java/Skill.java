@@ -63,7 +63,7 @@ public final class Skill {
 
     
     /**
-     * Resizes each hero's progress row to that hero's frameIndexes length, keeping old values,
+     * Resizes each hero's progress row to that hero's effectIds length, keeping old values,
      * then fills and settles the max table.
      */
     public static void initHeroProgress(BattleRole[] heroes) {
@@ -79,7 +79,7 @@ public final class Skill {
                 oldProgress[h] = heroProgress[h];
             }
 
-            // A hero with no frameIndexes still gets a one-slot row so later indexing by hero does
+            // A hero with no effectIds still gets a one-slot row so later indexing by hero does
             // not hit null.
             if (heroes[h].effectIds != null) {
                 heroProgress[h] = new byte[heroes[h].effectIds.length];
@@ -97,7 +97,7 @@ public final class Skill {
     }
 
     /**
-     * Unlike progress rows, a hero without frameIndexes gets no new max row here.
+     * Unlike progress rows, a hero without effectIds gets no new max row here.
      */
     private static void initMaxProgress(BattleRole[] heroes) {
         if (heroMaxProgress == null) {
@@ -149,7 +149,7 @@ public final class Skill {
         for (int h = 0; h < heroes.length; h++) {
             if (heroes[h].effectIds != null) {
                 for (int i = 0; i < heroes[h].effectIds.length; i++) {
-                    // Assumes itemList lines up with frameIndexes by position.
+                    // Assumes itemList lines up with effectIds by position.
                     if (heroProgress[h][i] >= heroMaxProgress[h][i]) {
                         heroes[h].itemList[i].level++;
                         if (heroes[h].itemList[i].level < heroes[h].itemList[i].maxLevel) {
@@ -170,8 +170,9 @@ public final class Skill {
     }
 
     /**
-     * Spends one team point to add one progress to the hero's matching skill slot; on reaching the
-     * threshold the skill levels and the hero gets that skill's stat bonus.
+     * Spends one of the hero's skill points (label.curHp) to add one progress to the hero's
+     * matching skill slot; on reaching the threshold the skill levels and the hero gets that
+     * skill's stat bonus.
      */
     public static void levelUpSkill(BattleRole hero, Skill targetSkill) {
         if (hero == null || targetSkill == null) {

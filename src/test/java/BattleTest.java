@@ -14,6 +14,8 @@ public class BattleTest {
     @After
     public void unpaid() {
         SmsBilling.setPaid(false);
+        Screen.lotteryCapA = Screen.lotteryCapB = 1;
+        Screen.heroLevelCapOpened = false;
     }
 
     static Battle b() {
@@ -195,6 +197,35 @@ public class BattleTest {
         assertNull(map.leader.moveTrack);
         assertEquals(0, map.leader.moveMode);
         assertTrue(map.active);
+    }
+
+    static void win(GameMap map) {
+        final Battle b = fight(false, 1);
+        b.stats[0][0] = 1;
+        key(FIRE, FIRE, FIRE, FIRE);
+        until(() -> b.phase != 2, 20);
+        assertEquals(4, b.phase);
+        for (int i = 0; i < 5 && map.leader.moveTrack != null; i++) {
+            key(FIRE);
+        }
+    }
+
+    @Test
+    public void paidDoubleExpAndGoldAndTheLevel30Limit() throws Exception {
+        GameMap map = TestGame.newGame();
+        BattleRole hero = Screen.partyRoles[0];
+        hero.statValues[0] = 30;
+        hero.statValues[1] = 2990;
+        Screen.lotteryCapA = Screen.lotteryCapB = 2;
+        int gold = Screen.gold;
+        win(map);
+        assertEquals(gold + 30, Screen.gold);
+        assertEquals(3030, hero.statValues[1]);
+        assertEquals(30, hero.statValues[0]);
+        Screen.heroLevelCapOpened = true;
+        win(map);
+        assertEquals(31, hero.statValues[0]);
+        assertEquals(70, hero.statValues[1]);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class HelpersTest {
         assertEquals(0, core.pressedKeys);
     }
 
-    /** FAULT: a corner tap only sets the mask bit; the screens read soft keys from the key queue. */
+    /** A bottom-left tap reaches the screens' key queue as the left soft key, not only the mask. */
     @Test
     public void bottomLeftTapAnswersTheSoundPromptLikeTheLeftSoftKey() throws Exception {
         GameCore core = TestGame.start();
