@@ -84,7 +84,6 @@ public final class Battle {
             enemyNames[c] = names[enemyIds[c] - 1];
             drops[c] = dropTable[enemyIds[c] - 1];
         }
-        Skill.loadSkillData();
         text = DrawUtil.readText("/txt/skill.txt");
         skillKind = Skill.skillType;
         skillLevel = DrawUtil.parseBytes(text, "skillAddType:", "end", "=");

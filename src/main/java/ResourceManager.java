@@ -26,8 +26,7 @@ public final class ResourceManager {
 
     /** Loads the slot the load screen names: 进度一, 进度二 or 进度三. */
     public final void loadGame(String title) {
-        int slot = title.equals("进度一") ? 0 : title.equals("进度二") ? 1 : 2;
-        loadStore(slot == 0 ? Screen.saveStore1 : slot == 1 ? Screen.saveStore2 : Screen.saveStore3);
+        loadStore(Screen.storeName(title.equals("进度一") ? 0 : title.equals("进度二") ? 1 : 2));
     }
 
     public final void startTimeTravel() {

@@ -357,7 +357,8 @@ public final class Screen {
         partyRoles[0].setDirection(dir);
     }
 
-    private static String storeName(int b) {
+    /** The record store of slot b, 0 to 2. */
+    public static String storeName(int b) {
         return b == 0 ? saveStore1 : b == 1 ? saveStore2 : saveStore3;
     }
 
