@@ -34,9 +34,9 @@ public final class BattleInput {
 							// startPos values of 10 and above name a column: the value minus 10
 							// indexes stats. Values below 10 name a role index. A missing start,
 							// or a multi-target list left by a skill or item, is reset to a single
-							// entry for column 0.
+							// role index, so it starts on the first living column below.
 							if (bsActive.startPos == null || bsActive.startPos.length > 1) {
-								bsActive.startPos = (new byte[] { 10 });
+								bsActive.startPos = (new byte[] { 0 });
 							}
 							// A role index left from an earlier target pick is moved into the
 							// column range.

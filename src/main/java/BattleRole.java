@@ -556,7 +556,7 @@ public class BattleRole extends BaseSprite {
     public final void updateTracking() {
         // Tracking is skipped entirely while the sprite is off screen. The test uses bottom-centre
         // anchoring, so the top is posY-height.
-        if (wanderTrack == null || this.posX + this.width / 2 <= GameCore.canvas.battle.viewX || this.posY - this.height <= GameCore.canvas.battle.viewY || this.posX - this.width / 2 >= GameCore.canvas.battle.viewX + GameCore.canvas.getWidth() || this.posY >= GameCore.canvas.battle.viewY + GameCore.canvas.getHeight()) {
+        if (wanderTrack == null || this.posX + this.width / 2 <= GameCore.canvas.battle.viewX || this.posY <= GameCore.canvas.battle.viewY || this.posX - this.width / 2 >= GameCore.canvas.battle.viewX + GameCore.canvas.getWidth() || this.posY - this.height >= GameCore.canvas.battle.viewY + GameCore.canvas.getHeight()) {
             return;
         }
         ShortPoint target = wanderTrack.position;

@@ -71,10 +71,11 @@ public final class GameCore extends GameScreen implements Runnable {
         synchronized (lock) {
             frameTick++;
             Graphics g = getBufferGraphics();
+            int keys = takePressedKeys();
             if (state != 4 || gameScreen == null) {
                 menu.update(g);
             } else {
-                gameScreen.update(g, pressedKeys);
+                gameScreen.update(g, keys);
             }
         }
     }

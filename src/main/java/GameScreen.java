@@ -163,8 +163,6 @@ public abstract class GameScreen extends Canvas
         keyCode = GameConfig.mapKey(keyCode);
         if (keyCode != 0) {
             this.releasedKeys |= 1 << keyCode;
-
-            takePressedKeys();
         }
     }
 
@@ -181,8 +179,6 @@ public abstract class GameScreen extends Canvas
 
         if (i != 0) {
             this.releasedKeys |= 1 << i;
-
-            takePressedKeys();
         }
     }
 }

@@ -920,7 +920,7 @@ public final class LotteryCanvas {
                 Screen.addEquipment(24, 1);
                 Screen.addEquipment(34, 1);
                 Screen.addEquipment(52, 1);
-                Screen.addItem(13, 2);
+                Screen.addItem(13, 1);
                 Screen.gold += 2500;
             } else if ((arrowAngle + spinAngle) % 360 >= 108 && (arrowAngle + spinAngle) % 360 < 144) {
                 rewardGrade = "十";
@@ -960,7 +960,7 @@ public final class LotteryCanvas {
 
                 Screen.addEquipment(51, 1);
                 Screen.addEquipment(5, 1);
-                Screen.addItem(7, 5);
+                Screen.addItem(7, 1);
                 Screen.gold += 1500;
             } else if ((arrowAngle + spinAngle) % 360 >= 252 && (arrowAngle + spinAngle) % 360 < 288) {
                 rewardGrade = "六";
@@ -973,7 +973,7 @@ public final class LotteryCanvas {
                 Screen.addEquipment(50, 1);
                 Screen.addEquipment(14, 1);
                 Screen.addEquipment(43, 1);
-                Screen.addItem(8, 5);
+                Screen.addItem(8, 2);
                 Screen.gold += 1600;
             } else if ((arrowAngle + spinAngle) % 360 >= 288 && (arrowAngle + spinAngle) % 360 < 324) {
                 rewardGrade = "五";

@@ -860,7 +860,7 @@ public final class MenuScreen {
 		g.setColor(10128995);
 		g.fillRoundRect(x, y, width, height, 8, 8);
 		g.setColor(8873028);
-		g.fillRoundRect(x, y, width, height, 8, 8);
+		g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
 	}
 
 	private void draw(Graphics g) {

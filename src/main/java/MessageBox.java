@@ -153,6 +153,7 @@ public final class MessageBox {
       maxLine = ((byte)(wrappedLines.length - 1));
     }
     visibleLines = pageSize;
+    setPageSize(pageSize);
     mode = MODE_TEXT;
     topLine = 0;
     // Typing restarts at the first character of the first line.
@@ -176,7 +177,8 @@ public final class MessageBox {
       if ((Screen.width >= 240) && (avatarImage != null)) {
         g.drawImage(avatarImage, 4, imageY, 20);
       }
-      DrawUtil.drawOutlinedString(g, title + "：", boxX + 20, boxY + 8, 16711680, 16777215, 20);
+      if (title != null)
+        DrawUtil.drawOutlinedString(g, title + "：", boxX + 20, boxY + 8, 16711680, 16777215, 20);
       g.setColor(478220);
       for (int i = topLine; i < topLine + 
         visibleLines; i++) {
@@ -231,8 +233,7 @@ public final class MessageBox {
     }
     else if (mode == MODE_OPTIONS) {
       if (options != null) {
-        // Options mode resizes the box to fit the list, and this height stays until setPageSize
-        // runs again.
+        // Options mode resizes the box to fit the list; showMessage sets the text height back.
         boxHeight = ((short)(options.length * DrawUtil.font.getHeight() + 10));
       }
       for (int i = 0; (options != null) && (i < options.length); i++) {

@@ -49,6 +49,7 @@ public final class MoveTracker
         }
       };
       timer.schedule(this.task, this.delay, this.period);
+      this.running = true;
     }
   }
 

@@ -177,7 +177,7 @@ public class FrontEndTest {
         assertEquals(MenuScreen.STATE_MAIN_MENU, menu().state);
     }
 
-    /** FAULT: helpScrollY is kept when another page opens. */
+    /** Another page opens at its top, whatever the page before was scrolled to. */
     @Test
     public void helpPageOpensAtItsTop() throws Exception {
         TestGame.start();

@@ -89,15 +89,15 @@ public class HelpersTest {
         core.keyPressed(TestGame.FIRE);
         assertEquals((1 << 1) | (1 << 8), core.pressedKeys);
         core.keyReleased(TestGame.UP);
-        assertEquals(1 << 8, core.pressedKeys);
+        assertEquals("a release waits for the next poll", (1 << 1) | (1 << 8), core.takePressedKeys());
         core.keyPressed(99);
         core.keyReleased(99);
-        assertEquals(1 << 8, core.takePressedKeys());
         assertEquals(1 << 8, core.takePressedKeys());
         core.keyPressed(TestGame.SOFT1);
         assertEquals((1 << 8) | CONFIRM, core.pressedKeys);
         core.keyReleased(TestGame.FIRE);
         core.keyReleased(TestGame.SOFT1);
+        core.takePressedKeys();
         assertEquals(0, core.takePressedKeys());
     }
 
@@ -108,10 +108,12 @@ public class HelpersTest {
         core.pointerPressed(5, bottom);
         assertEquals(CONFIRM, core.pressedKeys);
         core.pointerReleased(5, bottom);
+        core.takePressedKeys();
         assertEquals(0, core.pressedKeys);
         core.pointerPressed(Screen.width - 5, bottom);
         assertEquals(CANCEL, core.pressedKeys);
         core.pointerReleased(Screen.width - 5, bottom);
+        core.takePressedKeys();
         core.pointerPressed(Screen.width / 2, bottom);
         core.pointerPressed(5, 5);
         assertEquals(0, core.pressedKeys);

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -121,7 +125,54 @@ public class MapTest {
         }
         assertTrue(npc.trackStarted);
         assertTrue(moved > 0);
+        // feet just inside the top of the view: it still walks to its point
+        npc.wanderTrack.stop();
+        npc.setPosition(100, map.viewY + 5);
+        npc.setDirection(0);
+        npc.wanderTrack.position.x = npc.posX;
+        npc.wanderTrack.position.y = (short) (map.viewY - 40);
+        npc.updateTracking();
+        assertEquals(1, npc.direction);
+        // started twice, it still stops for good
+        npc.wanderTrack.start();
+        npc.wanderTrack.start();
         npc.stopTrack();
+        Thread.sleep(60);
+        assertFalse(npc.trackStarted);
+    }
+
+    @Test
+    public void aTapBetweenTwoFramesTakesAStep() throws Exception {
+        begin();
+        place(240, 440, 2);
+        TestGame.core.keyPressed(TestGame.LEFT);
+        TestGame.core.keyReleased(TestGame.LEFT);
+        TestGame.frames(1);
+        assertEquals(240 - leader.moveSpeed, leader.posX);
+    }
+
+    /** After a choice, a line with no speaker number: the text box again, with no name drawn. */
+    @Test
+    public void aPlainLineAfterAChoiceHasTheTextBoxAndNoName() throws Exception {
+        begin();
+        MessageBox box = TestGame.core.gameScreen.messageBox;
+        Field h = MessageBox.class.getDeclaredField("boxHeight");
+        h.setAccessible(true);
+        Object textHeight = h.get(box);
+        map.runEvent(new String[] { "ask:去|留", "say:山下风大" });
+        TestGame.frames(2);
+        assertNotEquals(textHeight, h.get(box));
+        TestGame.press(TestGame.FIRE);
+        TestGame.frames(30);
+        assertEquals(MessageBox.MODE_TEXT, box.mode);
+        assertEquals(textHeight, h.get(box));
+        Image img = Image.createImage(Screen.width, 40);
+        box.paint(img.getGraphics());
+        int[] px = new int[Screen.width * 40];
+        img.getRGB(px, 0, Screen.width, 0, 0, Screen.width, 40);
+        for (int i = 0; i < px.length; i++) {
+            assertNotEquals("the name's red", 0xFFFF0000, px[i]);
+        }
     }
 
     /** Fire facing the old man: the dialog, his walk (event 5), his animation (mode 2), the choice. */
