@@ -93,6 +93,7 @@ public class HelpersTest {
         core.keyPressed(99);
         core.keyReleased(99);
         assertEquals(1 << 8, core.takePressedKeys());
+        assertEquals(1 << 8, core.takePressedKeys());
         core.keyPressed(TestGame.SOFT1);
         assertEquals((1 << 8) | CONFIRM, core.pressedKeys);
         core.keyReleased(TestGame.FIRE);
