@@ -1,10 +1,11 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Routes one key press during a battle. Only the leader's move track in mode 4, with the track
- * enabled, reacts. Dispatch goes by phase and then by subState. Key codes 1, 6, 2 and 5 act as up,
- * down, left and right. Code 8 is accepted as confirm next to the configured confirm key in most
- * states.
+ * enabled, reacts. Dispatch goes by phase and then by subState. FIRE is accepted as confirm
+ * next to the configured confirm key in most states.
  */
 public final class BattleInput {
 
@@ -29,7 +30,7 @@ public final class BattleInput {
 					// The acting role is the one at order[index]. index walks the turn order and
 					// selected holds the matching role slot.
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
-					if (keyCode == keyConfirm || keyCode == 8) { // 确定键：执行选择动作
+					if (keyCode == keyConfirm || keyCode == Canvas.FIRE) { // 确定键：执行选择动作
 						if (GameCore.battle.leader.moveTrack.cursor == 1) { // 光标1：选择移动，显示移动范围
 							// startPos values of 10 and above name a column: the value minus 10
 							// indexes stats. Values below 10 name a role index. A missing start,
@@ -152,7 +153,7 @@ public final class BattleInput {
 							}
 							GameCore.battle.leader.moveTrack.end();
 						}
-					} else if (keyCode == 1) { // 上键：移动光标
+					} else if (keyCode == Canvas.UP) { // 上键：移动光标
 						// The menu is three cells in a row (0, 1, 2), with 3 above and 4 below. Up
 						// from the row goes to 3, and up from 4 goes to the middle cell 1. Cursor
 						// 3 has no case, so up does nothing there.
@@ -170,7 +171,7 @@ public final class BattleInput {
 							GameCore.battle.leader.moveTrack.cursor = 1;
 							break;
 						}
-					} else if (keyCode == 6) { // 下键：移动光标
+					} else if (keyCode == Canvas.DOWN) { // 下键：移动光标
 						// Down mirrors up. The row goes to 4 and 3 comes back to 1. Cursor 4 stays
 						// put.
 						switch (GameCore.battle.leader.moveTrack.cursor) {
@@ -187,7 +188,7 @@ public final class BattleInput {
 							GameCore.battle.leader.moveTrack.cursor = 1;
 							break;
 						}
-					} else if (keyCode == 2) { // 左键：移动光标
+					} else if (keyCode == Canvas.LEFT) { // 左键：移动光标
 						// From 3 or 4, left and right jump to the row ends 0 and 2.
 						switch (GameCore.battle.leader.moveTrack.cursor) {
 						case 1:
@@ -203,7 +204,7 @@ public final class BattleInput {
 							GameCore.battle.leader.moveTrack.cursor = 0;
 							break;
 						}
-					} else if (keyCode == 5) { // 右键：移动光标
+					} else if (keyCode == Canvas.RIGHT) { // 右键：移动光标
 						switch (GameCore.battle.leader.moveTrack.cursor) {
 						case 0:
 							GameCore.battle.leader.moveTrack.cursor = 1;
@@ -240,7 +241,7 @@ public final class BattleInput {
 					}
 				} else if (GameCore.battle.leader.moveTrack.subState == 1) { // 子状态1：选择移动位置
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
-					if (keyCode == keyConfirm || keyCode == 8) { // 确定键：选择移动位置
+					if (keyCode == keyConfirm || keyCode == Canvas.FIRE) { // 确定键：选择移动位置
 						// aiMode 0 records a move for this role; skill confirm records 1 and item
 						// confirm records 2.
 						bsActive.aiMode = 0;
@@ -277,7 +278,7 @@ public final class BattleInput {
 								GameCore.battle.leader.moveTrack.cursor = 1; // 默认移动
 							}
 						}
-					} else if (keyCode == 1) {
+					} else if (keyCode == Canvas.UP) {
 						// Up and down move between columns and skip empty ones. Column 0 (value
 						// 10) and the last column bound the search. If every column in that
 						// direction is empty, the walk stops at the edge column even though it is
@@ -289,7 +290,7 @@ public final class BattleInput {
 								bsActive.startPos[0]--;
 							}
 						}
-					} else if (keyCode == 6) {
+					} else if (keyCode == Canvas.DOWN) {
 						if (bsActive.startPos[0] - 10 < GameCore.battle.leader.moveTrack.columns - 1) {
 							bsActive.startPos[0]++;
 							while (GameCore.battle.leader.moveTrack.stats[bsActive.startPos[0] - 10][0] <= 0
@@ -305,8 +306,8 @@ public final class BattleInput {
 				} else if (GameCore.battle.leader.moveTrack.subState == 2) { // 子状态2：技能选择
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
 					if (bsActive.effectIds != null) {
-						if (keyCode != keyConfirm && keyCode != 8) {
-							if (keyCode == 1) {
+						if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
+							if (keyCode == Canvas.UP) {
 								// Up and down jump by skillStep and clamp at the ends. Left and
 								// right step by one and wrap around. speedLevel mirrors mp so the
 								// chosen skill is stored on the role.
@@ -316,21 +317,21 @@ public final class BattleInput {
 									GameCore.battle.leader.moveTrack.mp = 0;
 								}
 								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
-							} else if (keyCode == 6) {
+							} else if (keyCode == Canvas.DOWN) {
 								if (GameCore.battle.leader.moveTrack.mp + GameCore.battle.leader.moveTrack.skillStep <= bsActive.effectIds.length - 1) {
 									GameCore.battle.leader.moveTrack.mp += GameCore.battle.leader.moveTrack.skillStep;
 								} else {
 									GameCore.battle.leader.moveTrack.mp = (byte) (bsActive.effectIds.length - 1);
 								}
 								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
-							} else if (keyCode == 2) {
+							} else if (keyCode == Canvas.LEFT) {
 								if (GameCore.battle.leader.moveTrack.mp <= 0) {
 									GameCore.battle.leader.moveTrack.mp = (byte) (bsActive.effectIds.length - 1);
 								} else {
 									GameCore.battle.leader.moveTrack.mp--;
 								}
 								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
-							} else if (keyCode == 5) {
+							} else if (keyCode == Canvas.RIGHT) {
 								if (GameCore.battle.leader.moveTrack.mp >= bsActive.effectIds.length - 1) {
 									GameCore.battle.leader.moveTrack.mp = 0;
 								} else {
@@ -433,8 +434,8 @@ public final class BattleInput {
 				} else if (GameCore.battle.leader.moveTrack.subState == 21) { // 子状态21：技能目标选择
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
 					if (bsActive.effectIds != null) {
-						if (keyCode != keyConfirm && keyCode != 8) {
-							if (keyCode == 1) {
+						if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
+							if (keyCode == Canvas.UP) {
 								// Targets move only for level-1 (single target) skills. Columns
 								// skip empty entries, and role indices clamp to 0..roles.length-1.
 								if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel] - 1] == 1) {
@@ -451,7 +452,7 @@ public final class BattleInput {
 										bsActive.startPos[0]--;
 									}
 								}
-							} else if (keyCode == 6
+							} else if (keyCode == Canvas.DOWN
 									&& GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel] - 1] == 1) {
 								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 2) {
 									if (bsActive.startPos[0] - 10 < GameCore.battle.leader.moveTrack.columns - 1) {
@@ -504,8 +505,8 @@ public final class BattleInput {
 				} else if (GameCore.battle.leader.moveTrack.subState == 3) { // 子状态3：物品选择
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
 					if (GameCore.battle.leader.moveTrack.targets != null) {
-						if (keyCode != keyConfirm && keyCode != 8) {
-							if (keyCode == 1) {
+						if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
+							if (keyCode == Canvas.UP) {
 								// The item cursor moves the same way as the skill cursor: step and
 								// clamp vertically, one and wrap horizontally.
 								if (GameCore.battle.leader.moveTrack.cursorB - GameCore.battle.leader.moveTrack.targetStep >= 0) {
@@ -513,19 +514,19 @@ public final class BattleInput {
 								} else {
 									GameCore.battle.leader.moveTrack.cursorB = 0;
 								}
-							} else if (keyCode == 6) {
+							} else if (keyCode == Canvas.DOWN) {
 								if (GameCore.battle.leader.moveTrack.cursorB + GameCore.battle.leader.moveTrack.targetStep <= GameCore.battle.leader.moveTrack.targets.length - 1) {
 									GameCore.battle.leader.moveTrack.cursorB += GameCore.battle.leader.moveTrack.targetStep;
 								} else {
 									GameCore.battle.leader.moveTrack.cursorB = (byte) (GameCore.battle.leader.moveTrack.targets.length - 1);
 								}
-							} else if (keyCode == 2) {
+							} else if (keyCode == Canvas.LEFT) {
 								if (GameCore.battle.leader.moveTrack.cursorB <= 0) {
 									GameCore.battle.leader.moveTrack.cursorB = (byte) (GameCore.battle.leader.moveTrack.targets.length - 1);
 								} else {
 									GameCore.battle.leader.moveTrack.cursorB--;
 								}
-							} else if (keyCode == 5) {
+							} else if (keyCode == Canvas.RIGHT) {
 								if (GameCore.battle.leader.moveTrack.cursorB >= GameCore.battle.leader.moveTrack.targets.length - 1) {
 									GameCore.battle.leader.moveTrack.cursorB = 0;
 								} else {
@@ -582,7 +583,7 @@ public final class BattleInput {
 				} else if (GameCore.battle.leader.moveTrack.subState == 31) { // 子状态31：物品目标选择
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
 					if (GameCore.battle.leader.moveTrack.targets != null) {
-						if (keyCode == keyConfirm || keyCode == 8) { // 确定键：选择目标
+						if (keyCode == keyConfirm || keyCode == Canvas.FIRE) { // 确定键：选择目标
 							bsActive.aiMode = 2;
 							if (GameCore.battle.leader.moveTrack.index >= GameCore.battle.leader.moveTrack.order.length - 1) {
 								GameCore.battle.leader.moveTrack.end(); // 所有角色选择完毕
@@ -611,7 +612,7 @@ public final class BattleInput {
 									GameCore.battle.leader.moveTrack.cursor = 1; // 默认移动
 								}
 							}
-						} else if (keyCode == 1) {
+						} else if (keyCode == Canvas.UP) {
 							// Target movement applies only to single-target items. Roles clamp to
 							// 0..roles.length-1, and columns skip empty entries.
 							if (Screen.targetMode[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
@@ -632,7 +633,7 @@ public final class BattleInput {
 									}
 								}
 							}
-						} else if (keyCode == 6) {
+						} else if (keyCode == Canvas.DOWN) {
 							if (Screen.targetMode[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
 									- 1] == 1) {
 								if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
@@ -665,28 +666,28 @@ public final class BattleInput {
 
 			} else if (GameCore.battle.leader.moveTrack.phase == 4) {
 				if (GameCore.battle.leader.moveTrack.menuState == 0) {
-					if (keyCode == 2) {
+					if (keyCode == Canvas.LEFT) {
 						// The selected role is clamped to 0..roles.length-1.
 						if (GameCore.battle.leader.moveTrack.selected > 0) {
 							GameCore.battle.leader.moveTrack.selected--;
 						}
 						System.out.println("roleIndex " + GameCore.battle.leader.moveTrack.selected);
-					} else if (keyCode == 5) {
+					} else if (keyCode == Canvas.RIGHT) {
 						if (GameCore.battle.leader.moveTrack.selected < GameCore.battle.leader.moveTrack.roles.length
 								- 1) {
 							GameCore.battle.leader.moveTrack.selected++;
 						}
 						System.out.println("roleIndex " + GameCore.battle.leader.moveTrack.selected);
-					} else if (keyCode == 6) {
+					} else if (keyCode == Canvas.DOWN) {
 						// Down only counts up when there are more than five slots.
 						if (GameCore.battle.leader.moveTrack.slots.length > 5) {
 							GameCore.battle.leader.moveTrack.slotCount++;
 						}
-					} else if (keyCode == 8) {
+					} else if (keyCode == Canvas.FIRE) {
 						// In this menu state only code 8 advances, not the configured confirm key.
 						GameCore.battle.leader.moveTrack.menuState = 1;
 					}
-				} else if (keyCode == keyConfirm || keyCode == 8) {
+				} else if (keyCode == keyConfirm || keyCode == Canvas.FIRE) {
 					GameCore.battle.leader.aiMode = 2;
 					// Each confirm shows the next skill entry. After the last one, or with none,
 					// the turn ends, the map state is rebuilt and the result is set to 0.
@@ -710,10 +711,10 @@ public final class BattleInput {
 					if (keyCode == keyConfirm || keyCode == keyCancel) {
 						GameCore.battle.leader.moveTrack.resultDialog.update(keyCode);
 					}
-				} else if (keyCode != keyConfirm && keyCode != 8) {
-					if (keyCode == 1) {
+				} else if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
+					if (keyCode == Canvas.UP) {
 						GameCore.battle.leader.moveTrack.tabIndex = 0;
-					} else if (keyCode == 6) {
+					} else if (keyCode == Canvas.DOWN) {
 						GameCore.battle.leader.moveTrack.tabIndex = 1;
 					}
 				} else if (GameCore.battle.leader.moveTrack.tabIndex == 0) {
@@ -727,7 +728,7 @@ public final class BattleInput {
 					GameCore.battle.leader.moveTrack.end();
 				}
 			} else if (GameCore.battle.leader.moveTrack.phase == 5) {
-				if (keyCode == keyConfirm || keyCode == 8) {
+				if (keyCode == keyConfirm || keyCode == Canvas.FIRE) {
 					// The battle object is locked so the loot step and turn end do not interleave
 					// with other work on the same battle.
 					synchronized (GameCore.battle) {

@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BattleRole extends BaseSprite {
     public byte direction;
@@ -145,7 +146,7 @@ public class BattleRole extends BaseSprite {
                 // Anchor 0x21 is Graphics.HCENTER|BOTTOM, so posX is the horizontal centre and
                 // posY the feet; the source cell is picked from curCol/curRow, which updateCell
                 // keeps in step with frameIndex.
-                g.drawRegion(spriteImage, curCol * width, curRow * height, width, height, 0,
+                g.drawRegion(spriteImage, curCol * width, curRow * height, width, height, Sprite.TRANS_NONE,
                         x, y, 0x21);
         }
     }

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -133,13 +134,13 @@ public final class GameMap {
         }
         if (screen.mode == 1 && steps == null && !screen.messageBox.active && leader.moveMode != 4) {
             byte dir = -1;
-            if ((keys & (1 << 1)) != 0) {
+            if ((keys & (1 << Canvas.UP)) != 0) {
                 dir = 1;
-            } else if ((keys & (1 << 6)) != 0) {
+            } else if ((keys & (1 << Canvas.DOWN)) != 0) {
                 dir = 0;
-            } else if ((keys & (1 << 2)) != 0) {
+            } else if ((keys & (1 << Canvas.LEFT)) != 0) {
                 dir = 2;
-            } else if ((keys & (1 << 5)) != 0) {
+            } else if ((keys & (1 << Canvas.RIGHT)) != 0) {
                 dir = 3;
             }
             if (dir >= 0) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -94,13 +95,13 @@ public final class InGameScreen {
         if (lotteryCanvas != null) {
             LotteryCanvas.onKey(key);
         } else if (screen == 1) {
-            if (key == 1 && selection > 0) {
+            if (key == Canvas.UP && selection > 0) {
                 selection--;
-            } else if (key == 6 && selection < menuItems.length - 1) {
+            } else if (key == Canvas.DOWN && selection < menuItems.length - 1) {
                 selection++;
             } else if (key == GameConfig.keyCancel) {
                 switchScreen(0);
-            } else if (key == GameConfig.keyConfirm || key == 8) {
+            } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
                 if (selection == 0) {
                     hero = 0;
                     Skill.loadSkillIcons();
@@ -116,16 +117,16 @@ public final class InGameScreen {
             }
         } else if (screen == 2) {
             BattleRole h = Screen.partyRoles[hero];
-            if (key == 1 && selection > 0) {
+            if (key == Canvas.UP && selection > 0) {
                 selection--;
-            } else if (key == 6 && selection < h.itemList.length - 1) {
+            } else if (key == Canvas.DOWN && selection < h.itemList.length - 1) {
                 selection++;
-            } else if (key == 2 || key == 5) {
-                hero = (byte) ((hero + (key == 5 ? 1 : Screen.partyRoles.length - 1)) % Screen.partyRoles.length);
+            } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+                hero = (byte) ((hero + (key == Canvas.RIGHT ? 1 : Screen.partyRoles.length - 1)) % Screen.partyRoles.length);
                 selection = 0;
-            } else if ((key == GameConfig.keyConfirm || key == 8) && h.itemList[selection].skillId < 21) {
+            } else if ((key == GameConfig.keyConfirm || key == Canvas.FIRE) && h.itemList[selection].skillId < 21) {
                 showMessage("招式在战斗中使用升级", (short) 30, Screen.width >> 1, Screen.height - 20);
-            } else if (key == GameConfig.keyConfirm || key == 8) {
+            } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
                 Skill.levelUpSkill(h, h.itemList[selection]);
             } else if (key == GameConfig.keyCancel) {
                 switchScreen(1);
@@ -134,15 +135,15 @@ public final class InGameScreen {
             BattleInput.handleKey(key);
         } else if (messageBox.active) {
             if (messageBox.mode == MessageBox.MODE_OPTIONS) {
-                if (key == 1 && messageBox.selectedOption > 0) {
+                if (key == Canvas.UP && messageBox.selectedOption > 0) {
                     messageBox.selectedOption--;
-                } else if (key == 6 && messageBox.selectedOption < messageBox.options.length - 1) {
+                } else if (key == Canvas.DOWN && messageBox.selectedOption < messageBox.options.length - 1) {
                     messageBox.selectedOption++;
-                } else if (key == GameConfig.keyConfirm || key == 8) {
+                } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
                     choice = messageBox.selectedOption;
                     messageBox.reset();
                 }
-            } else if (key == GameConfig.keyConfirm || key == 8) {
+            } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
                 if (!messageBox.isAtEnd()) {
                     messageBox.pageDown();
                 } else if (messageBox.messageIndex < messageBox.messages.length - 1) {
@@ -152,7 +153,7 @@ public final class InGameScreen {
                 }
             }
         } else if (mode == 1 && !map.locked) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 map.talk();
             } else if (key == GameConfig.keyConfirm) {
                 switchScreen(1);

@@ -1,7 +1,9 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 // 抽奖画布的类, 负责绘制和处理用户输入的绘图逻辑。
@@ -212,21 +214,21 @@ public final class LotteryCanvas {
             // 上下边框
             for (byte col = 0; col < b; col++) {
                 graphics.drawImage(borderTile, borderBeauty.getWidth() + col, y, 20);
-                graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), 2, Screen.width - borderBeauty.getWidth() - col, y, 24);
-                graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), 3, 0 + col * 4, y + height, 36);
+                graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), Sprite.TRANS_MIRROR, Screen.width - borderBeauty.getWidth() - col, y, 24);
+                graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), Sprite.TRANS_ROT180, 0 + col * 4, y + height, 36);
             }
             byte b2 = (byte) (height / 4);
 
             for (byte b3 = 0; b3 < b2; b3++) {
                 graphics.drawImage(borderLv, 0, borderBeauty.getHeight() + y + b3 * 4, 20);
-                graphics.drawRegion(borderLv, 0, 0, borderLv.getWidth(), borderLv.getHeight(), 2, Screen.width, borderBeauty.getHeight() + y + b3 * 4, 24);
+                graphics.drawRegion(borderLv, 0, 0, borderLv.getWidth(), borderLv.getHeight(), Sprite.TRANS_MIRROR, Screen.width, borderBeauty.getHeight() + y + b3 * 4, 24);
             }
 
             graphics.drawImage(borderCenterDot, (Screen.width >> 1) - (borderCenterDot.getWidth() >> 1), y, 0);
             graphics.drawImage(borderBeauty2, borderBeauty.getWidth() + b + borderTile.getWidth() - 2, y, 20);
-            graphics.drawRegion(borderBeauty2, 0, 0, borderBeauty2.getWidth(), borderBeauty2.getHeight(), 2, Screen.width - (borderBeauty.getWidth() + b + borderTile.getWidth() - 2), y, 24);
+            graphics.drawRegion(borderBeauty2, 0, 0, borderBeauty2.getWidth(), borderBeauty2.getHeight(), Sprite.TRANS_MIRROR, Screen.width - (borderBeauty.getWidth() + b + borderTile.getWidth() - 2), y, 24);
             graphics.drawImage(borderBeauty, 0, y, 20);
-            graphics.drawRegion(borderBeauty, 0, 0, borderBeauty.getWidth(), borderBeauty.getHeight(), 2, Screen.width, y, 24);
+            graphics.drawRegion(borderBeauty, 0, 0, borderBeauty.getWidth(), borderBeauty.getHeight(), Sprite.TRANS_MIRROR, Screen.width, y, 24);
         } else {
             graphics.setColor(9179673);
             graphics.fillRoundRect(0, y, Screen.width, 4, 8, 8);
@@ -367,8 +369,8 @@ public final class LotteryCanvas {
     }
 
     /**
-     * On the E2 and V8 models the confirm and cancel keys are swapped. Key 8 always counts as
-     * confirm, and keys 1 and 6 move the cursor up and down.
+     * On the E2 and V8 models the confirm and cancel keys are swapped. FIRE always counts as
+     * confirm, and UP and DOWN move the cursor.
      */
     public static void onKey(int key) {
         final boolean isE2Model = GameMIDlet.self.phonemodel.equals("E2");
@@ -381,7 +383,7 @@ public final class LotteryCanvas {
             cancel = GameConfig.keyConfirm;
         }
 
-        if (key == ok || key == 8) { // 确定键
+        if (key == ok || key == Canvas.FIRE) { // 确定键
             switch (state) {
                 case 0:
                     barWidth = 0; // 重置动画宽度
@@ -479,7 +481,7 @@ public final class LotteryCanvas {
         }
 
         // 上下方向键处理（菜单导航）
-        if (key == 1) {
+        if (key == Canvas.UP) {
             switch (state) {
                 case 0:
                     if (menuIndex > 0) {
@@ -523,7 +525,7 @@ public final class LotteryCanvas {
             return;
         }
 
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             switch (state) {
                 case 0:
                     if (menuIndex < menuItems.length - 1) {
@@ -831,14 +833,14 @@ public final class LotteryCanvas {
 
         if (Screen.width >= 240) {
             graphics.drawImage(giftBackImage, Screen.width >> 1, WHEEL_Y + 1, 24);
-            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 2, Screen.width >> 1, WHEEL_Y + 1, 20);
-            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 1, Screen.width >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 24);
-            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), 3, Screen.width >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 20);
+            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), Sprite.TRANS_MIRROR, Screen.width >> 1, WHEEL_Y + 1, 20);
+            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, Screen.width >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 24);
+            graphics.drawRegion(giftBackImage, 0, 0, giftBackImage.getWidth(), giftBackImage.getHeight(), Sprite.TRANS_ROT180, Screen.width >> 1, WHEEL_Y + 1 + giftBackImage.getHeight(), 20);
 
             graphics.drawImage(giftArcImage, Screen.width >> 1, WHEEL_Y + 1, 24);
-            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 2, Screen.width >> 1, WHEEL_Y + 1, 20);
-            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 1, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 24);
-            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), 3, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 20);
+            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), Sprite.TRANS_MIRROR, Screen.width >> 1, WHEEL_Y + 1, 20);
+            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 24);
+            graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), Sprite.TRANS_ROT180, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 20);
         }
 
         if (numberImage != null) graphics.drawImage(numberImage, Screen.width >> 1, WHEEL_Y + offset1, 17);

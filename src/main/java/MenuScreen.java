@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
@@ -315,7 +317,7 @@ public final class MenuScreen {
 		// The mirrored image is created and not kept. The right-hand arrow is mirrored again at
 		// draw time with drawRegion.
 		Image.createImage(this.triangleImage, 0, 0, this.triangleImage
-				.getWidth(), this.triangleImage.getHeight(), 2);
+				.getWidth(), this.triangleImage.getHeight(), Sprite.TRANS_MIRROR);
 		this.loadTarget = 70;
 		DrawUtil.loadImage("/sys/arrow.ps");
 		this.storyText = DrawUtil.extractSection(DrawUtil.readText("/txt/story.txt"), "startStory:",
@@ -546,7 +548,7 @@ public final class MenuScreen {
 			// images are reloaded lazily on the next draw.
 			this.releaseBackImages();
 		} else if (this.state == STATE_START_ANIM) {
-			if ((key == confirmKey) || (key == 8)) {
+			if ((key == confirmKey) || (key == Canvas.FIRE)) {
 				if (this.startAnimation != null) {
 					// 跳到动画最后一帧
 					this.startAnimation.setFrameIndex(this.startAnimation.frameCount(this.startAnimation.animId) - 1);
@@ -560,8 +562,8 @@ public final class MenuScreen {
 			}
 
 		} else if (this.state == STATE_MAIN_MENU) {
-			if ((key != confirmKey) && (key != 8)) {
-				if (key == 2) {
+			if ((key != confirmKey) && (key != Canvas.FIRE)) {
+				if (key == Canvas.LEFT) {
 					if (this.menuIndex > 0) {
 						// When moving up lands on "继续旅程" without a save, the cursor skips one more
 						// item, wrapping to the last item at index 0.
@@ -578,7 +580,7 @@ public final class MenuScreen {
 						this.menuIndex = ((byte) (this.currentMenuItems.length - 1));
 					}
 
-				} else if (key == 5) {
+				} else if (key == Canvas.RIGHT) {
 					// Mirror of the up case. Skipping past the last item wraps to 0.
 					if (this.menuIndex < this.currentMenuItems.length - 1) {
 						++this.menuIndex;
@@ -664,15 +666,15 @@ public final class MenuScreen {
 			}
 
 		} else if (this.state == STATE_LOAD_SAVE) {
-			if ((key != confirmKey) && (key != 8)) {
+			if ((key != confirmKey) && (key != Canvas.FIRE)) {
 				if (key == backKey) {
 					this.state = STATE_MAIN_MENU;
 					this.releaseBackImages();
-				} else if (key == 1) {
+				} else if (key == Canvas.UP) {
 					if (this.saveIndex > 0) {
 						--this.saveIndex;
 					}
-				} else if ((key == 6)
+				} else if ((key == Canvas.DOWN)
 						&& (this.saveIndex < this.progressItems.length - 1)) {
 					++this.saveIndex;
 				}
@@ -735,7 +737,7 @@ public final class MenuScreen {
 					break;
 				}
 
-			} else if (key == 1) {
+			} else if (key == Canvas.UP) {
 				if (this.helpTopic == 7) {
 					if (helpCursor > 0) {
 						--helpCursor;
@@ -758,7 +760,7 @@ public final class MenuScreen {
 
 				}
 
-			} else if (key == 6) {
+			} else if (key == Canvas.DOWN) {
 				if (this.helpTopic == 7) {
 					if (helpCursor < this.helpTopics.length - 1) {
 						++helpCursor;
@@ -780,7 +782,7 @@ public final class MenuScreen {
 					}
 				}
 
-			} else if ((key == confirmKey) || (key == 8)) {
+			} else if ((key == confirmKey) || (key == Canvas.FIRE)) {
 				// Opens the page whose index equals the cursor, 0 to 5.
 				this.helpTopic = ((byte) helpCursor);
 				this.helpScrollY = 0;
@@ -793,15 +795,15 @@ public final class MenuScreen {
 			}
 
 		} else if (this.state == STATE_SETTINGS) {
-			if ((key != confirmKey) && (key != 8)) {
+			if ((key != confirmKey) && (key != Canvas.FIRE)) {
 				if (key == backKey) {
 					this.state = STATE_MAIN_MENU;
 					this.releaseBackImages();
-				} else if (key == 1) {
+				} else if (key == Canvas.UP) {
 					if (this.settingsIndex > 0) {
 						--this.settingsIndex;
 					}
-				} else if ((key == 6)
+				} else if ((key == Canvas.DOWN)
 						&& (this.settingsIndex < this.settingsItems.length - 1)) {
 					++this.settingsIndex;
 				}
@@ -1055,7 +1057,7 @@ public final class MenuScreen {
 					- 3 * charWidth - this.blinkOffset, menuY + 5, 17);
 			g.drawRegion(this.triangleImage, 0, 0,
 					this.triangleImage.getWidth(),
-					this.triangleImage.getHeight(), 2,
+					this.triangleImage.getHeight(), Sprite.TRANS_MIRROR,
 					Screen.width / 2 + 3 * charWidth + this.blinkOffset,
 					menuY + 5, 17);
 			return;
@@ -1495,10 +1497,10 @@ public final class MenuScreen {
 				g.drawImage(this.borderTh, this.borderBeauty.getWidth()
 						+ i, top, 20);
 				g.drawRegion(this.borderTh, 0, 0, this.borderTh.getWidth(),
-						this.borderTh.getHeight(), 2, Screen.width
+						this.borderTh.getHeight(), Sprite.TRANS_MIRROR, Screen.width
 								- this.borderBeauty.getWidth() - i, top, 24);
 				g.drawRegion(this.borderTh, 0, 0, this.borderTh.getWidth(),
-						this.borderTh.getHeight(), 3, 0 + i * 4, top
+						this.borderTh.getHeight(), Sprite.TRANS_ROT180, 0 + i * 4, top
 								+ height, 36);
 			}
 
@@ -1507,7 +1509,7 @@ public final class MenuScreen {
 			for (byte i = 0; i < sideCount; ++i) {
 				g.drawImage(this.borderLv, 0, this.borderBeauty.getHeight() + top + i * 4, 20);
 				g.drawRegion(this.borderLv, 0, 0, this.borderLv.getWidth(),
-						this.borderLv.getHeight(), 2, Screen.width, this.borderBeauty.getHeight() + top + i * 4, 24);
+						this.borderLv.getHeight(), Sprite.TRANS_MIRROR, Screen.width, this.borderBeauty.getHeight() + top + i * 4, 24);
 			}
 
 			g.drawImage(this.borderCenterDot, (Screen.width >> 1)
@@ -1517,13 +1519,13 @@ public final class MenuScreen {
 					+ topCount + this.borderTh.getWidth() - 2, top, 20);
 			g.drawRegion(this.borderBeauty2, 0, 0,
 					this.borderBeauty2.getWidth(),
-					this.borderBeauty2.getHeight(), 2, Screen.width
+					this.borderBeauty2.getHeight(), Sprite.TRANS_MIRROR, Screen.width
 							- (this.borderBeauty.getWidth() + topCount
 									+ this.borderTh.getWidth() - 2), top, 24);
 
 			g.drawImage(this.borderBeauty, 0, top, 20);
 			g.drawRegion(this.borderBeauty, 0, 0, this.borderBeauty.getWidth(),
-					this.borderBeauty.getHeight(), 2, Screen.width, top, 24);
+					this.borderBeauty.getHeight(), Sprite.TRANS_MIRROR, Screen.width, top, 24);
 			return;
 		}
 

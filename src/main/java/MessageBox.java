@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Dialog box that types out a list of messages page by page, or shows a list of options with a
@@ -218,17 +219,17 @@ public final class MessageBox {
         int arrowY = boxY + 3;
         // The arrow image holds three 11x7 cells side by side: up at x 0, down at 11, done at 22.
         // Anchor 3 centres each cell on its point.
-        g.drawRegion(arrowImage, 0, 0, 11, 7, 0, arrowX, arrowY, 3);
+        g.drawRegion(arrowImage, 0, 0, 11, 7, Sprite.TRANS_NONE, arrowX, arrowY, 3);
       }
       if (showDownArrow) {
         int arrowX = screenWidth / 2;
         int arrowY = boxY + boxHeight;
-        g.drawRegion(arrowImage, 11, 0, 11, 7, 0, arrowX, arrowY, 3);
+        g.drawRegion(arrowImage, 11, 0, 11, 7, Sprite.TRANS_NONE, arrowX, arrowY, 3);
       }
       if (showDoneArrow) {
         int arrowX = screenWidth / 2;
         int arrowY = boxY + boxHeight;
-        g.drawRegion(arrowImage, 22, 0, 11, 7, 0, arrowX, arrowY, 3);
+        g.drawRegion(arrowImage, 22, 0, 11, 7, Sprite.TRANS_NONE, arrowX, arrowY, 3);
       }
     }
     else if (mode == MODE_OPTIONS) {
@@ -287,11 +288,11 @@ public final class MessageBox {
 
       for (short i = 0; i < height / 4; i = (short)(i + 1)) {
         g.drawImage(borderSide, x, y + i * 4, 20);
-        g.drawRegion(borderSide, 0, 0, borderSide.getWidth(), borderSide.getHeight(), 2, x + width, y + i * 4, 24);
+        g.drawRegion(borderSide, 0, 0, borderSide.getWidth(), borderSide.getHeight(), Sprite.TRANS_MIRROR, x + width, y + i * 4, 24);
       }
 
       g.drawImage(borderCorner, 4, 4, 20);
-      g.drawRegion(borderCorner, 0, 0, borderCorner.getWidth(), borderCorner.getHeight(), 2, Screen.width - 4, 4, 24);
+      g.drawRegion(borderCorner, 0, 0, borderCorner.getWidth(), borderCorner.getHeight(), Sprite.TRANS_MIRROR, Screen.width - 4, 4, 24);
     }
     else
     {

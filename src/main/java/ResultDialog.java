@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +25,7 @@ public final class ResultDialog {
             if (callbackType == 0) {
                 LotteryCanvas.resetState();
             }
-        } else if (key == GameConfig.keyConfirm || key == 8) {
+        } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
             if (!SmsBilling.send(type)) {
                 refused = true;
                 return;
