@@ -176,19 +176,19 @@ public final class Battle {
             hitColumn(c, damage);
             show(role.shortName + " 攻击 " + enemyNames[c]);
         } else if (role.aiMode == 1) {
-            int slot = role.speedLevel;
+            int slot = role.skillSlot;
             int id = role.effectIds[slot];
             if (id == 9) {
-                role.statValues[3] -= Utils.calcAttack(role, calcParam, id);
+                role.statValues[3] -= Utils.skillHpCost(role, calcParam, id);
             } else {
-                int cost = Utils.calcBaseDamage(role, calcParam, id);
+                int cost = Utils.skillMpCost(role, calcParam, id);
                 if (role.statValues[5] < cost) {
                     show("内力不足");
                     return;
                 }
                 role.statValues[5] -= cost;
             }
-            int power = skillPower[id - 1] * role.itemList[slot].level;
+            int power = skillPower[id - 1] * role.skillList[slot].level;
             for (int i = 0; role.startPos != null && i < role.startPos.length; i++) {
                 if (skillKind[id - 1] == 2 && role.startPos[i] >= 10) {
                     hitColumn(role.startPos[i] - 10, power + role.getAttack() / 2);
@@ -201,7 +201,7 @@ public final class Battle {
             }
             show(role.shortName + " 使出 " + Skill.skillNames[id - 1]);
         } else if (role.aiMode == 2) {
-            byte[] item = targets[role.priority];
+            byte[] item = targets[role.itemSlot];
             if (item[1] <= 0) {
                 return;
             }
@@ -295,8 +295,8 @@ public final class Battle {
     }
 
     /**
-     * Experience and gold to the standing roles, times the paid lotteryCapA and lotteryCapB, the
-     * drops at lotteryCapC times their chance, then the skills levelled by use. Heroes stop at
+     * Experience and gold to the standing roles, times the paid expMultiplier and goldMultiplier, the
+     * drops at dropMultiplier times their chance, then the skills levelled by use. Heroes stop at
      * level 30 until heroLevelCapOpened.
      */
     private void victory() {
@@ -308,9 +308,9 @@ public final class Battle {
         int exp = 0;
         int gold = 0;
         for (int c = 0; c < columns; c++) {
-            exp += stats[c][4] * Screen.lotteryCapA;
-            gold += stats[c][5] * Screen.lotteryCapB;
-            if (drops[c] > 0 && rnd(100) < 50 * Screen.lotteryCapC) {
+            exp += stats[c][4] * Screen.expMultiplier;
+            gold += stats[c][5] * Screen.goldMultiplier;
+            if (drops[c] > 0 && rnd(100) < 50 * Screen.dropMultiplier) {
                 Screen.addItem(drops[c], 1);
                 loot = Utils.appendString(loot, "获得 " + Screen.itemNames[drops[c] - 1]);
             }
@@ -330,18 +330,18 @@ public final class Battle {
                 }
             }
             slots = Utils.appendString(slots, r.shortName + " 经验 +" + exp + " 等级 " + r.statValues[0]);
-            before[i] = new byte[r.itemList.length];
-            for (int j = 0; j < r.itemList.length; j++) {
-                before[i][j] = r.itemList[j].level;
+            before[i] = new byte[r.skillList.length];
+            for (int j = 0; j < r.skillList.length; j++) {
+                before[i][j] = r.skillList[j].level;
             }
         }
         Skill.initHeroProgress(roles);
         skills = null;
         for (int i = 0; i < roles.length; i++) {
-            for (int j = 0; j < roles[i].itemList.length; j++) {
-                if (roles[i].itemList[j].level > before[i][j]) {
+            for (int j = 0; j < roles[i].skillList.length; j++) {
+                if (roles[i].skillList[j].level > before[i][j]) {
                     skills = Utils.appendString(skills, roles[i].shortName + " 的 "
-                            + Skill.skillNames[roles[i].itemList[j].skillId - 1] + " 升到 " + roles[i].itemList[j].level + " 级");
+                            + Skill.skillNames[roles[i].skillList[j].skillId - 1] + " 升到 " + roles[i].skillList[j].level + " 级");
                 }
             }
         }

@@ -137,7 +137,7 @@ public final class BattleInput {
 							// track. The leader's map state is then rebuilt, either by reloading
 							// animation or by rebuilding the path.
 							GameCore.battle.leader.aiMode = 1;
-							GameCore.battle.leader.endTurn();
+							GameCore.battle.leader.leaveBattle();
 							if (GameMIDlet.self.unloadBeforeBattle) {
 								GameCore.battle.leader.loadAnimation();
 							} else {
@@ -309,35 +309,35 @@ public final class BattleInput {
 						if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
 							if (keyCode == Canvas.UP) {
 								// Up and down jump by skillStep and clamp at the ends. Left and
-								// right step by one and wrap around. speedLevel mirrors mp so the
+								// right step by one and wrap around. skillSlot mirrors mp so the
 								// chosen skill is stored on the role.
 								if (GameCore.battle.leader.moveTrack.mp - GameCore.battle.leader.moveTrack.skillStep >= 0) {
 									GameCore.battle.leader.moveTrack.mp -= GameCore.battle.leader.moveTrack.skillStep;
 								} else {
 									GameCore.battle.leader.moveTrack.mp = 0;
 								}
-								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
 							} else if (keyCode == Canvas.DOWN) {
 								if (GameCore.battle.leader.moveTrack.mp + GameCore.battle.leader.moveTrack.skillStep <= bsActive.effectIds.length - 1) {
 									GameCore.battle.leader.moveTrack.mp += GameCore.battle.leader.moveTrack.skillStep;
 								} else {
 									GameCore.battle.leader.moveTrack.mp = (byte) (bsActive.effectIds.length - 1);
 								}
-								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
 							} else if (keyCode == Canvas.LEFT) {
 								if (GameCore.battle.leader.moveTrack.mp <= 0) {
 									GameCore.battle.leader.moveTrack.mp = (byte) (bsActive.effectIds.length - 1);
 								} else {
 									GameCore.battle.leader.moveTrack.mp--;
 								}
-								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
 							} else if (keyCode == Canvas.RIGHT) {
 								if (GameCore.battle.leader.moveTrack.mp >= bsActive.effectIds.length - 1) {
 									GameCore.battle.leader.moveTrack.mp = 0;
 								} else {
 									GameCore.battle.leader.moveTrack.mp++;
 								}
-								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
 							}
 						} else { // 确定键：使用技能
 							// Effect ids start at 1; skillKind and skillLevel are indexed by id -
@@ -350,23 +350,23 @@ public final class BattleInput {
 							// statValues[5], which may drop exactly to zero but must be positive
 							// beforehand.
 							if (attackType == 9) { // 技能9消耗生命
-								short innerAttack = Utils.calcAttack(bsActive, GameCore.battle.leader.moveTrack.calcParam,
+								short innerAttack = Utils.skillHpCost(bsActive, GameCore.battle.leader.moveTrack.calcParam,
 										bsActive.effectIds[GameCore.battle.leader.moveTrack.mp]);
 								hasEnoughStat = bsActive.statValues[3] > innerAttack;
 							} else { // 其他技能消耗内力
-								short physicalAttack = Utils.calcBaseDamage(bsActive,
+								short physicalAttack = Utils.skillMpCost(bsActive,
 										GameCore.battle.leader.moveTrack.calcParam, bsActive.effectIds[GameCore.battle.leader.moveTrack.mp]);
 								hasEnoughStat = bsActive.statValues[5] >= physicalAttack && bsActive.statValues[5] > 0;
 							}
 
 							if (hasEnoughStat) { // 数值足够，允许执行
-								bsActive.speedLevel = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
 
 								// skillKind 2 targets columns. Level 1 starts on the first
 								// non-empty column; other levels take the full path from
 								// buildTrackPath().
-								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[bsActive.speedLevel] - 1] == 2) {
-									if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel]
+								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[bsActive.skillSlot] - 1] == 2) {
+									if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot]
 											- 1] == 1) { // 从位置10开始选择
 										bsActive.startPos = (new byte[] { 10 });
 										while (GameCore.battle.leader.moveTrack.stats[bsActive.startPos[0] - 10][0] <= 0
@@ -378,15 +378,15 @@ public final class BattleInput {
 									}
 									GameCore.battle.leader.moveTrack.subState = 21; // 进入目标选择
 
-								} else if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[bsActive.speedLevel]
+								} else if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[bsActive.skillSlot]
 										- 1] == 1) {
-									if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel] - 1] == 1) {
-										boolean hasSkill2 = bsActive.effectIds[bsActive.speedLevel] == 2
-										        && bsActive.itemList[bsActive.speedLevel].isMaxLevel();
-										boolean hasSkill3 = bsActive.effectIds[bsActive.speedLevel] == 3
-										        && bsActive.itemList[bsActive.speedLevel].isMaxLevel();
-										boolean hasSkill4 = bsActive.effectIds[bsActive.speedLevel] == 4
-										        && bsActive.itemList[bsActive.speedLevel].isMaxLevel();
+									if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot] - 1] == 1) {
+										boolean hasSkill2 = bsActive.effectIds[bsActive.skillSlot] == 2
+										        && bsActive.skillList[bsActive.skillSlot].isMaxLevel();
+										boolean hasSkill3 = bsActive.effectIds[bsActive.skillSlot] == 3
+										        && bsActive.skillList[bsActive.skillSlot].isMaxLevel();
+										boolean hasSkill4 = bsActive.effectIds[bsActive.skillSlot] == 4
+										        && bsActive.skillList[bsActive.skillSlot].isMaxLevel();
 
 										// When the kind is neither 1 nor 2, subState stays at 2
 										// and nothing else changes.
@@ -438,7 +438,7 @@ public final class BattleInput {
 							if (keyCode == Canvas.UP) {
 								// Targets move only for level-1 (single target) skills. Columns
 								// skip empty entries, and role indices clamp to 0..roles.length-1.
-								if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel] - 1] == 1) {
+								if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot] - 1] == 1) {
 									if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 2) {
 										if (bsActive.startPos[0] > 10) {
 											bsActive.startPos[0]--;
@@ -453,7 +453,7 @@ public final class BattleInput {
 									}
 								}
 							} else if (keyCode == Canvas.DOWN
-									&& GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.speedLevel] - 1] == 1) {
+									&& GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot] - 1] == 1) {
 								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 2) {
 									if (bsActive.startPos[0] - 10 < GameCore.battle.leader.moveTrack.columns - 1) {
 										bsActive.startPos[0]++;
@@ -534,7 +534,7 @@ public final class BattleInput {
 								}
 							}
 						} else if (GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][1] > 0) { // 确定键：数量大于0才可选择
-							bsActive.priority = GameCore.battle.leader.moveTrack.cursorB;
+							bsActive.itemSlot = GameCore.battle.leader.moveTrack.cursorB;
 
 							// The use is counted when the item is picked, before its target is
 							// confirmed.
@@ -693,7 +693,7 @@ public final class BattleInput {
 					// the turn ends, the map state is rebuilt and the result is set to 0.
 					if (GameCore.battle.leader.moveTrack.skills == null
 							|| GameCore.battle.leader.moveTrack.skillIndex >= GameCore.battle.leader.moveTrack.skills.length - 1) {
-						GameCore.battle.leader.endTurn();
+						GameCore.battle.leader.leaveBattle();
 						if (GameMIDlet.self.unloadBeforeBattle) {
 							GameCore.battle.leader.loadAnimation();
 						} else {
@@ -746,13 +746,13 @@ public final class BattleInput {
 								// taken from Screen.nextStage and the result data is shown. A boss
 								// battle only reloads animation when units were unloaded before
 								// the battle.
-								GameCore.battle.leader.endTurn();
+								GameCore.battle.leader.leaveBattle();
 								Screen.reset();
 								ResourceManager.stage = Screen.nextStage;
 								// 显示战斗结算框
-								GameCore.battle.leader.showDialog(Screen.resultData);
+								GameCore.battle.leader.showDialog(Screen.defeatMessages);
 							} else {
-								GameCore.battle.leader.endTurn();
+								GameCore.battle.leader.leaveBattle();
 								if (GameMIDlet.self.unloadBeforeBattle) {
 									GameCore.battle.leader.loadAnimation();
 								}

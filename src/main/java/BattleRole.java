@@ -11,9 +11,9 @@ public class BattleRole extends BaseSprite {
     public short leftBound,  topBound,  rightBound,  bottomBound;
     public boolean trackEnabled;
     public boolean  trackStarted;
-    public long startTime, endTime;
+    public long trackDelay, trackPeriod;
     public boolean blocked, isMoving;
-    public Stats label;
+    public Stats points;
     public Rect bodyRect;
     public boolean collided;
     public Rect moveRect;
@@ -53,7 +53,7 @@ public class BattleRole extends BaseSprite {
         direction = 0;
         leftBound = 0;
         topBound = 0;
-        endTime=startTime=-1;
+        trackPeriod=trackDelay=-1;
         moveInterval = 3;
         trackStarted = false;
     }
@@ -78,14 +78,14 @@ public class BattleRole extends BaseSprite {
     public String modelPath;
     public short defaultOffset;
     public byte startPos[];
-    public byte priority;
-    public byte speedLevel;
+    public byte itemSlot;
+    public byte skillSlot;
     public byte aiMode;
     public AnimSprite animSprite;
-    public boolean isPathing,  isAutoMove,  hasTarget,  isPaused,  turnPending, isDead;
+    public boolean isPathing,  isAutoMove,  hasTarget,  isPaused,  turnPending, animPlaying;
     public byte  moveInterval;
     public Rect hitBox,  facePoint;
-    public int waitTimer = -1;
+    public int encounterSteps = -1;
     public Rect frontRect;
     public final int getFrameCount() {
         // A direction past the last sheet row falls back to row 0's frame count, the same guard
@@ -127,27 +127,24 @@ public class BattleRole extends BaseSprite {
         // Directions beyond the sheet rows leave the cell unchanged. Without a frameMap the frame
         // index is used directly as a cell number: with 4 columns, cell 6 gives column 2, row 1.
         if (direction <= rows - 1) {
-            byte temp;
+            byte cell;
             if (frameMap != null && frameMap[direction] != null) {
-                temp = frameMap[direction][frameIndex];
+                cell = frameMap[direction][frameIndex];
             } else {
-                temp = frameIndex;
+                cell = frameIndex;
             }
-            byte col = (byte) (temp % cols);
-            byte row = (byte) (temp / cols);
-            curCol = col;
-            curRow = row;
+            curCol = (byte) (cell % cols);
+            curRow = (byte) (cell / cols);
         }
     }
 
     public void paint(Graphics g) {
         if (visible) {
-                short x = this.posX, y = this.posY;
                 // Anchor 0x21 is Graphics.HCENTER|BOTTOM, so posX is the horizontal centre and
                 // posY the feet; the source cell is picked from curCol/curRow, which updateCell
                 // keeps in step with frameIndex.
                 g.drawRegion(spriteImage, curCol * width, curRow * height, width, height, Sprite.TRANS_NONE,
-                        x, y, 0x21);
+                        posX, posY, 0x21);
         }
     }
     public Image spriteImage;
@@ -212,7 +209,7 @@ public class BattleRole extends BaseSprite {
         if (w > 0 && h > 0) {
             // The w and h arguments only choose between on and off; the rectangle always comes
             // from the whole sprite image. It is centred horizontally, starts half the image
-            // height above posY, and covers only the upper half of the image.
+            // height above posY, and covers only the lower half of the image.
             setBodyRect(-spriteImage.getWidth() / 2, -spriteImage.getHeight() / 2, spriteImage.getWidth(), spriteImage.getHeight() / 2);
         } else {
             bodyRect = null;
@@ -295,30 +292,30 @@ public class BattleRole extends BaseSprite {
             }
             return;
         }
-        boolean AllowMove = false;
+        boolean canMove = false;
         if (!flyMode) {
             if(!this.turnPending){
                 // collided holds the result of the obstacle test, true meaning the way is blocked.
                 // A pending scripted turn skips the test, so a turn walk never collides.
-                collided = isPathClear();
+                collided = isPathBlocked();
 
             }else{
                 collided=false;
             }
             if (collided) {
                 // try to slide sideways around the obstacle
-                ShortPoint curDirect = findFreeDirection();
-                if (curDirect != null) {
+                ShortPoint slide = findFreeDirection();
+                if (slide != null) {
                     // The sideways slide is applied only when the new position stays strictly
                     // inside all four bounds, unless freeMove is set.
-                    if ((((posY + (moveSpeed * curDirect.y) > topBound + colRect.height) && (posY + (moveSpeed * curDirect.y) < bottomBound))
-                            && ((posX + (moveSpeed * curDirect.x) > leftBound + width / 2) && (posX + (moveSpeed * curDirect.x) < rightBound - width / 2))) || GameCore.canvas.battle.freeMove) {
+                    if ((((posY + (moveSpeed * slide.y) > topBound + colRect.height) && (posY + (moveSpeed * slide.y) < bottomBound))
+                            && ((posX + (moveSpeed * slide.x) > leftBound + width / 2) && (posX + (moveSpeed * slide.x) < rightBound - width / 2))) || GameCore.canvas.battle.freeMove) {
                         // Only the party leader records a trail point, and only when it actually
                         // moves, so followers do not receive duplicate points.
-                        if(!((moveSpeed * curDirect.x==0)&&(moveSpeed * curDirect.y==0)) && this==Screen.partyRoles[Screen.leaderIndex]){
+                        if(!((moveSpeed * slide.x==0)&&(moveSpeed * slide.y==0)) && this==Screen.partyRoles[Screen.leaderIndex]){
                                 pushPathPoint();
                         }
-                        super.translate(moveSpeed * curDirect.x, moveSpeed * curDirect.y);
+                        super.translate(moveSpeed * slide.x, moveSpeed * slide.y);
                         if (GameCore.canvas.frameTick % moveInterval == 0) {
                             cycleFrame();
                         }
@@ -343,12 +340,12 @@ public class BattleRole extends BaseSprite {
                     }
                 }
             } else {
-                AllowMove = true;
+                canMove = true;
             }
         } else {
-            AllowMove = true;
+            canMove = true;
         }
-        if (AllowMove) {
+        if (canMove) {
             // The point is pushed before the move, so pathPoints[0] holds the leader's position
             // from before this step.
             if(this==Screen.partyRoles[Screen.leaderIndex]){
@@ -377,20 +374,20 @@ public class BattleRole extends BaseSprite {
                 if (Screen.encounterRate>0 && !GameCore.canvas.battle.freeMove){
                     if(!this.hasTarget){
                         // counts down the steps until the next encounter check
-                        if (waitTimer == -1) {
+                        if (encounterSteps == -1) {
                             Random rndgen = new Random();
                             rndgen.setSeed(System.currentTimeMillis());
                             // The steps until the next encounter check range from 100 to about
                             // 150: Math.abs(nextInt())/(MAX_VALUE/50) yields 0..50.
-                            // Math.abs(MIN_VALUE) stays negative and can give a count of 99.
-                            waitTimer=100 + Math.abs(rndgen.nextInt()) / (Integer.MAX_VALUE / 50);
-                        }else if(waitTimer>0){
-                            waitTimer--;
+                            // Math.abs(MIN_VALUE) stays negative and gives a count of 50.
+                            encounterSteps=100 + Math.abs(rndgen.nextInt()) / (Integer.MAX_VALUE / 50);
+                        }else if(encounterSteps>0){
+                            encounterSteps--;
                         }else{
                             // Once the countdown reaches 0 the timer is reset to -1, so a new
                             // random count is drawn on the next step whether or not an encounter
                             // started.
-                            waitTimer=-1;
+                            encounterSteps=-1;
                             if(GameCore.canvas.battle.mode==2){
                                 if(!GameCore.canvas.battle.freeMove && !isPathing && !turnPending){
                                     GameCore.canvas.battle.startEncounter();
@@ -405,24 +402,24 @@ public class BattleRole extends BaseSprite {
         }
     }
 
-    public final boolean isPathClear() {
+    public final boolean isPathBlocked() {
         if (!isMoving) {
             return  false;
         }
-        Rect perspective=null;
+        Rect probe=null;
         // Without a bodyRect a null rectangle is passed to the intersection helpers, and whatever
         // they return for null decides the result.
         if(bodyRect!=null){
-            perspective=moveRect;
+            probe=moveRect;
         }
-        return isBlockedAt(perspective);
+        return isBlockedAt(probe);
     }
 
-    private boolean isBlockedAt(Rect perspective) {
+    private boolean isBlockedAt(Rect probe) {
 
         // Checks run in this order: registry rectangles, sprites of type 2, type 3, then type 5
         // traps only while in STATE_SOLID, then other roles (type 1). The first hit returns true.
-        if (RectRegistry.intersectsAny(perspective)) {
+        if (RectRegistry.intersectsAny(probe)) {
                     return  true;
         }
         for (int i = 0;
@@ -432,7 +429,7 @@ public class BattleRole extends BaseSprite {
                 continue;
             }
             Rect r2 = GameCore.canvas.battle.groundLayer.sprites[i].getCollisionRect();
-            if (DrawUtil.intersects(r2, perspective)) {
+            if (DrawUtil.intersects(r2, probe)) {
                 return  true;
             }
         }
@@ -443,7 +440,7 @@ public class BattleRole extends BaseSprite {
                 continue;
             }
             Rect r2 = GameCore.canvas.battle.groundLayer.sprites[i].getCollisionRect();
-            if (DrawUtil.intersects(r2, perspective)) {
+            if (DrawUtil.intersects(r2, probe)) {
                 return  true;
             }
         }
@@ -457,7 +454,7 @@ public class BattleRole extends BaseSprite {
                 continue;
             }
             Rect r2 = GameCore.canvas.battle.groundLayer.sprites[i].getCollisionRect();
-            if (DrawUtil.intersects(r2, perspective)) {
+            if (DrawUtil.intersects(r2, probe)) {
                 return  true;
             }
         }
@@ -474,12 +471,12 @@ public class BattleRole extends BaseSprite {
                     continue;
                 }
                 // party members pass through each other
-                if(Screen.isPartyMember((BaseSprite)this) && Screen.isPartyMember(GameCore.canvas.battle.groundLayer.sprites[i])){
+                if(Screen.isPartyMember(this) && Screen.isPartyMember(GameCore.canvas.battle.groundLayer.sprites[i])){
                     continue;
                 }
 
                 Rect r2 = GameCore.canvas.battle.groundLayer.sprites[i].getCollisionRect();
-                if (DrawUtil.intersects(r2, perspective)) {
+                if (DrawUtil.intersects(r2, probe)) {
                     return  true;
                 }
             }
@@ -537,11 +534,11 @@ public class BattleRole extends BaseSprite {
             wanderTrack.target   = this;
         }
         wanderTrack.target   = this;
-        if (this.startTime != -1) {
-            wanderTrack.delay = this.startTime;
+        if (this.trackDelay != -1) {
+            wanderTrack.delay = this.trackDelay;
         }
-        if (this.endTime != -1) {
-            wanderTrack.period = this.endTime;
+        if (this.trackPeriod != -1) {
+            wanderTrack.period = this.trackPeriod;
         }
         wanderTrack.start();
     }
@@ -589,12 +586,12 @@ public class BattleRole extends BaseSprite {
         this.direction = (byte) dir;
     }
 
-    public void initFrames(int defaultFrame) {
+    public void initFrames(int dir) {
         // The requested direction is clamped to the last sheet row.
-        if (defaultFrame > rows - 1) {
-            defaultFrame = rows - 1;
+        if (dir > rows - 1) {
+            dir = rows - 1;
         }
-        direction = (byte) defaultFrame;
+        direction = (byte) dir;
         frameMap = new byte[rows][];
         for (int row = 0; row < rows; row++) {
             frameMap[row] = new byte[cols];
@@ -608,7 +605,7 @@ public class BattleRole extends BaseSprite {
     }
 
     public final void recordPath() {
-        pathPoints = (short[][]) null;
+        pathPoints = null;
         Screen.updateSpacing(moveSpeed);
         // Holds followSpacing points per follower plus the leader's current point. It is seeded as
         // a straight line behind the leader, opposite its facing, so followers start lined up.
@@ -662,7 +659,7 @@ public class BattleRole extends BaseSprite {
                     newPath[i][0] = (short) (newPath[i - 1][0] - moveSpeed);
             }
         }
-        pathPoints = (short[][]) null;
+        pathPoints = null;
         pathPoints = newPath;
     }
 
@@ -688,8 +685,7 @@ public class BattleRole extends BaseSprite {
         if (modelPath.toLowerCase().endsWith(".png")) {
             return;
         }
-        ImageEntry tmpLib = ImageCache.loadEntry(modelPath, "/battle/role/");
-        animSprite = new AnimSprite(tmpLib);
+        animSprite = new AnimSprite(ImageCache.loadEntry(modelPath, "/battle/role/"));
     }
 
     public final int getAttack() {
@@ -926,7 +922,7 @@ public class BattleRole extends BaseSprite {
                 return;
             }
         }
-        ImageEntry tmpLib = null;
+        ImageEntry animation = null;
 
         // Only debug builds actually fly over obstacles; otherwise flyMode is false and collisions
         // still apply.
@@ -941,17 +937,17 @@ public class BattleRole extends BaseSprite {
         if (Screen.gameMode==
             1) {
 
-            tmpLib = ImageCache.loadEntry(Screen.flyDeliverySprite[0],
+            animation = ImageCache.loadEntry(Screen.flyDeliverySprite[0],
                     Screen.flyDeliverySprite[1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 2;
         } else {
-            tmpLib = ImageCache.loadEntry(Screen.flyPlaySprite[0],
+            animation = ImageCache.loadEntry(Screen.flyPlaySprite[0],
                     Screen.flyPlaySprite[1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 5;
 
         }
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setFrameIndex(0);
-        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).animation = tmpLib;
+        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).animation = animation;
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setBodyEnabled(true);
         // The followers are hidden, and the leader moves from the ground layer to the sky layer.
         // The sky add is guarded by the groundLayer check, not a skyLayer one.
@@ -965,7 +961,7 @@ public class BattleRole extends BaseSprite {
             GameCore.canvas.battle.groundLayer.remove(Screen.partyRoles[Screen.leaderIndex]);
         }
         if (GameCore.canvas.battle.groundLayer != null) {
-            GameCore.canvas.battle.skyLayer.add((BaseSprite) Screen.partyRoles[Screen.leaderIndex]);
+            GameCore.canvas.battle.skyLayer.add(Screen.partyRoles[Screen.leaderIndex]);
         }
         TouchControls.setMode(0);
         System.gc();
@@ -991,15 +987,15 @@ public class BattleRole extends BaseSprite {
         flyMode = false;
         this.isAutoMove =false;
         this.hasTarget=false;
-        ImageEntry tmpLib=null;
+        ImageEntry animation=null;
         if (Screen.gameMode==
             1) {
 
-            tmpLib = ImageCache.loadEntry(Screen.walkDeliverySprite[0],
+            animation = ImageCache.loadEntry(Screen.walkDeliverySprite[0],
                     Screen.walkDeliverySprite[1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 1;
         } else {
-            tmpLib = ImageCache.loadEntry(Screen.roleSprites[roleId - 1][0],
+            animation = ImageCache.loadEntry(Screen.roleSprites[roleId - 1][0],
                     Screen.roleSprites[roleId - 1][1]);
             Screen.partyRoles[Screen.leaderIndex].moveSpeed = 3;
             for( int i=0;i<Screen.partyRoles.length;i++){
@@ -1012,14 +1008,14 @@ public class BattleRole extends BaseSprite {
             }
         }
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setFrameIndex(0);
-        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).animation = tmpLib;
+        ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).animation = animation;
         ((PlayerRole) Screen.partyRoles[Screen.leaderIndex]).setBodyEnabled(true);
 
         if (GameCore.canvas.battle.skyLayer != null) {
             GameCore.canvas.battle.skyLayer.remove(Screen.partyRoles[Screen.leaderIndex]);
         }
         if (GameCore.canvas.battle.groundLayer != null) {
-            GameCore.canvas.battle.groundLayer.add((BaseSprite) Screen.partyRoles[Screen.leaderIndex]);
+            GameCore.canvas.battle.groundLayer.add(Screen.partyRoles[Screen.leaderIndex]);
         }
         TouchControls.setMode(1);
 
@@ -1054,7 +1050,7 @@ public class BattleRole extends BaseSprite {
     public byte[] stateTable;
     public Skill[] effectItems;
     public byte[] extraStates;
-    public Skill[] itemList;
+    public Skill[] skillList;
     public Equipment[] equipSlots;
     public String shortName,    description;
     public Image faceImage, iconImage;
@@ -1070,7 +1066,7 @@ public class BattleRole extends BaseSprite {
     }
 
     /** Leaves the battle: the map takes the keys again. */
-    public final void endTurn() {
+    public final void leaveBattle() {
         moveMode = 0;
         moveTrack = null;
         GameCore.battle.active = true;

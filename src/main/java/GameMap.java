@@ -264,12 +264,12 @@ public final class GameMap {
             if (stepRole instanceof PlayerRole) {
                 PlayerRole p = (PlayerRole) stepRole;
                 p.setSequence(v[1]);
-                p.frameIndex2 = 0;
+                p.animFrame = 0;
                 p.loopsLeft = v[2];
             } else {
                 stepRole.setFrameIndex(0);
             }
-            stepRole.isDead = true;
+            stepRole.animPlaying = true;
         } else if (s.startsWith("battle:")) {
             stepKind = 'b';
             stepRole = leader;

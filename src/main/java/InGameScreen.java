@@ -119,15 +119,15 @@ public final class InGameScreen {
             BattleRole h = Screen.partyRoles[hero];
             if (key == Canvas.UP && selection > 0) {
                 selection--;
-            } else if (key == Canvas.DOWN && selection < h.itemList.length - 1) {
+            } else if (key == Canvas.DOWN && selection < h.skillList.length - 1) {
                 selection++;
             } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                 hero = (byte) ((hero + (key == Canvas.RIGHT ? 1 : Screen.partyRoles.length - 1)) % Screen.partyRoles.length);
                 selection = 0;
-            } else if ((key == GameConfig.keyConfirm || key == Canvas.FIRE) && h.itemList[selection].skillId < 21) {
+            } else if ((key == GameConfig.keyConfirm || key == Canvas.FIRE) && h.skillList[selection].skillId < 21) {
                 showMessage("招式在战斗中使用升级", (short) 30, Screen.width >> 1, Screen.height - 20);
             } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
-                Skill.levelUpSkill(h, h.itemList[selection]);
+                Skill.levelUpSkill(h, h.skillList[selection]);
             } else if (key == GameConfig.keyCancel) {
                 switchScreen(1);
             }
@@ -197,10 +197,10 @@ public final class InGameScreen {
         g.setColor(12759964);
         g.fillRect(0, 0, Screen.width, Screen.height);
         g.setColor(0);
-        g.drawString("< " + h.shortName + " >  技能点 " + h.label.curHp, Screen.width / 2, 4, 17);
+        g.drawString("< " + h.shortName + " >  技能点 " + h.points.skillPoints, Screen.width / 2, 4, 17);
         g.drawString("生命 " + h.getMaxHp() + " 内力 " + h.getMp() + " 攻 " + h.getAttack() + " 防 " + h.getDefense(), 4, 4 + lh, 20);
-        for (int i = 0; i < h.itemList.length; i++) {
-            Skill s = h.itemList[i];
+        for (int i = 0; i < h.skillList.length; i++) {
+            Skill s = h.skillList[i];
             int y = 8 + lh * (2 + i);
             if (Skill.skillImages[s.skillId - 1] != null) {
                 g.drawImage(Skill.skillImages[s.skillId - 1], 4, y, 20);
@@ -208,11 +208,11 @@ public final class InGameScreen {
             g.setColor(i == selection ? 16711680 : 0);
             g.drawString(Skill.skillNames[s.skillId - 1] + " " + s.level + "/" + s.maxLevel, 24, y, 20);
         }
-        String[] desc = Skill.getSkillDescription(h.itemList[selection]);
+        String[] desc = Skill.getSkillDescription(h.skillList[selection]);
         String[] lines = DrawUtil.wrapText(desc[0] + ":" + desc[1], Screen.width - 8);
         g.setColor(0x202080);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 4, 12 + lh * (2 + h.itemList.length + i), 20);
+            g.drawString(lines[i], 4, 12 + lh * (2 + h.skillList.length + i), 20);
         }
         Screen.drawSoftKeys(g, true, true);
     }

@@ -24,8 +24,8 @@ public final class LotteryCanvas {
             "增加装备(合成)的等级上限,可以使你的装备更强大!!", "突破30级人物等级限制,不然的话就不能升级了!!",
             "购买此凌波微步后按5键不遇敌，且能在大地图高速移动!!", "队伍中的人物每人获得5个技能点,用来升级内功技能",
             "队伍中的人物每人获得10个天资点,用来升级人物属性" };
-    public static int barWidth = 0;
-    public static int barHeight = 0;
+    public static int popupWidth = 0;
+    public static int popupHeight = 0;
     public static boolean textReady = false;
     public int posX;
     public int posY;
@@ -49,15 +49,15 @@ public final class LotteryCanvas {
     private static int visibleItems; // 一屏可见的选项数
     private static int visibleRow; // 光标所在的可见行
 
-    public static boolean skillMaxed = false;
-    public static boolean talentMaxed = false;
+    public static boolean canBuySkill = false;
+    public static boolean canBuyTalent = false;
 
     public static byte textScrollIndex = 0;
     public static Random random;
     public static String[] wrappedLines;
     public static int scrollDelay = 0; // 滚动延迟计数
     public static byte scrollPixel = 0; // 当前行内已滚动的像素
-    public static boolean scrollPaused = false; // 是否正在逐像素滚动
+    public static boolean scrolling = false; // 是否正在逐像素滚动
     public static int spinAngle;
     public static int arrowAngle = 0;
     public static int spinTick = 0;
@@ -138,18 +138,18 @@ public final class LotteryCanvas {
 
         animTick++;
         if (animTick >= 10) {
-            if (barWidth < targetW) {
-                barWidth += 24;
-                barHeight += 4;
+            if (popupWidth < targetW) {
+                popupWidth += 24;
+                popupHeight += 4;
             } else {
-                barWidth = targetW;
-                barHeight = targetH;
+                popupWidth = targetW;
+                popupHeight = targetH;
             }
 
             graphics.setColor(16511199);
-            graphics.fillRoundRect(x, y, barWidth, barHeight, 8, 8);
+            graphics.fillRoundRect(x, y, popupWidth, popupHeight, 8, 8);
             graphics.setColor(0);
-            graphics.drawRoundRect(x, y, barWidth, barHeight, 8, 8);
+            graphics.drawRoundRect(x, y, popupWidth, popupHeight, 8, 8);
 
             if (!textReady && descriptions != null) {
                 // The text is wrapped only once per selection. textReady stays true until a key or
@@ -158,7 +158,7 @@ public final class LotteryCanvas {
                 textReady = true;
             }
 
-            if (barWidth == targetW) {
+            if (popupWidth == targetW) {
                 drawScrollingText(graphics, wrappedLines, x + 3, y + 3, targetW - 6, 20, 2, 9201501);
             }
         }
@@ -274,7 +274,7 @@ public final class LotteryCanvas {
                 state = 3; // 功能型
                 return;
             case 4:
-                if (Screen.lotteryCapA >= 4) {
+                if (Screen.expMultiplier >= 4) {
                     GameCore.canvas.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(5);
@@ -282,7 +282,7 @@ public final class LotteryCanvas {
                 }
                 return;
             case 5:
-                if (Screen.lotteryCapB >= 4) {
+                if (Screen.goldMultiplier >= 4) {
                     GameCore.canvas.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(6);
@@ -290,7 +290,7 @@ public final class LotteryCanvas {
                 }
                 return;
             case 6:
-                if (Screen.lotteryCapC >= 4) {
+                if (Screen.dropMultiplier >= 4) {
                     GameCore.canvas.gameScreen.showMessage("已到上限,不能再购买啦!!", (short) 40, Screen.width >> 1, Screen.height - 30);
                 } else {
                     panel.start(7);
@@ -326,13 +326,13 @@ public final class LotteryCanvas {
                 // hero reaches 30 or more, the flag ends false. With an empty hero array the flag
                 // keeps whatever value it had before.
                 for (int i = 0; i < Screen.partyRoles.length; i++) {
-                    if (Screen.partyRoles[i].label.curHp < 30) {
-                        skillMaxed = true;
+                    if (Screen.partyRoles[i].points.skillPoints < 30) {
+                        canBuySkill = true;
                         break;
                     }
-                    skillMaxed = false;
+                    canBuySkill = false;
                 }
-                if (skillMaxed) {
+                if (canBuySkill) {
                     panel.start(3);
                     state = 3;
                 } else {
@@ -341,13 +341,13 @@ public final class LotteryCanvas {
                 return;
             case 11:
                 for (int i = 0; i < Screen.partyRoles.length; i++) {
-                    if (Screen.partyRoles[i].label.maxHp < 30) {
-                        talentMaxed = true;
+                    if (Screen.partyRoles[i].points.talentPoints < 30) {
+                        canBuyTalent = true;
                         break;
                     }
-                    talentMaxed = false;
+                    canBuyTalent = false;
                 }
-                if (talentMaxed) {
+                if (canBuyTalent) {
                     panel.start(12);
                     state = 3;
                 } else {
@@ -386,8 +386,8 @@ public final class LotteryCanvas {
         if (key == ok || key == Canvas.FIRE) { // 确定键
             switch (state) {
                 case 0:
-                    barWidth = 0; // 重置动画宽度
-                    barHeight = 0;
+                    popupWidth = 0; // 重置动画宽度
+                    popupHeight = 0;
                     animTick = 0;
                     textScrollIndex = 0;
                     scrollPixel = 0;
@@ -504,8 +504,8 @@ public final class LotteryCanvas {
                         visibleRow = visibleItems - 1;
                     }
                     // 重置动画相关变量
-                    barWidth = 0;
-                    barHeight = 0;
+                    popupWidth = 0;
+                    popupHeight = 0;
                     animTick = 0;
                     textScrollIndex = 0;
                     scrollPixel = 0;
@@ -546,8 +546,8 @@ public final class LotteryCanvas {
                         visibleRow = 0;
                     }
                     // 重置动画相关变量
-                    barWidth = 0;
-                    barHeight = 0;
+                    popupWidth = 0;
+                    popupHeight = 0;
                     animTick = 0;
                     textScrollIndex = 0;
                     scrollPixel = 0;
@@ -612,8 +612,8 @@ public final class LotteryCanvas {
         panel = null;
 
         // 重置动画变量
-        barWidth = 0;
-        barHeight = 0;
+        popupWidth = 0;
+        popupHeight = 0;
         animTick = 0;
         textReady = false;
         wrappedLines = null;
@@ -653,16 +653,16 @@ public final class LotteryCanvas {
 
         if (rows < lines.length) {
             scrollDelay++;
-            if (!scrollPaused) {
+            if (!scrolling) {
                 if (scrollDelay >= delay) {
-                    scrollPaused = true;
+                    scrolling = true;
                 }
             } else {
                 if (scrollDelay % 3 == 0) {
                     scrollPixel++;
                 }
                 if (scrollPixel >= DrawUtil.lineHeight) {
-                    scrollPaused = false;
+                    scrolling = false;
                     textScrollIndex++;
                     scrollPixel = 0;
                     scrollDelay = 0;
@@ -695,18 +695,18 @@ public final class LotteryCanvas {
                 break;
 
             case 4:
-                // The A, B and C counters double each time, while performAction refuses a purchase
-                // once a counter reaches 4. The counter must start above 0, or doubling leaves it
+                // The three multipliers double each time, while performAction refuses a purchase
+                // once a multiplier reaches 4. A multiplier must start above 0, or doubling leaves it
                 // at 0 and the limit is never reached.
-                Screen.lotteryCapA *= 2;
+                Screen.expMultiplier *= 2;
                 break;
 
             case 5:
-                Screen.lotteryCapB *= 2;
+                Screen.goldMultiplier *= 2;
                 break;
 
             case 6:
-                Screen.lotteryCapC *= 2;
+                Screen.dropMultiplier *= 2;
                 break;
 
             case 7:
@@ -722,20 +722,20 @@ public final class LotteryCanvas {
                 break;
 
             case 11:
-                // Each hero gains 10 maxHp only while it is below 89, so one hero can end at up to
-                // 98. performAction's check for type 11 uses a limit of 30 instead.
+                // Each hero gains 10 talentPoints only while it is below 89, so one hero can end at up
+                // to 98. performAction's check for type 11 uses a limit of 30 instead.
                 for (int index = 0; index < Screen.partyRoles.length; index++) {
-                    if (Screen.partyRoles[index].label.maxHp < 89) {
-                        Screen.partyRoles[index].label.maxHp += 10;
+                    if (Screen.partyRoles[index].points.talentPoints < 89) {
+                        Screen.partyRoles[index].points.talentPoints += 10;
                     }
                 }
                 break;
 
-            // Each hero gains 5 curHp only while it is below 89, so the value can reach up to 93.
+            // Each hero gains 5 skillPoints only while it is below 89, so the value can reach up to 93.
             case 10:
                 for (int index = 0; index < Screen.partyRoles.length; index++) {
-                    if (Screen.partyRoles[index].label.curHp < 89) {
-                        Screen.partyRoles[index].label.curHp += 5;
+                    if (Screen.partyRoles[index].points.skillPoints < 89) {
+                        Screen.partyRoles[index].points.skillPoints += 5;
                     }
                 }
                 break;
@@ -747,7 +747,7 @@ public final class LotteryCanvas {
                 return;
 
             case 3:
-                Screen.skillPoints += 10;
+                Screen.equipLimitUses += 10;
                 break;
 
             default:

@@ -43,7 +43,7 @@ public final class MenuScreen {
 	public Image triangleImage;
 
 	// 资源加载完成标志
-	public boolean dlgClosed = false;
+	public boolean loadDone = false;
 
 	// 加载进度目标值
 	private byte loadTarget;
@@ -133,7 +133,7 @@ public final class MenuScreen {
 	/** 已按下的按键标志 */
 	public int pressedKeys = 0;
 	/** 本帧内已松开的按键标志 */
-	public int heldKeys = 0;
+	public int releasedKeys = 0;
 
 	public Image backImage;
 
@@ -148,9 +148,9 @@ public final class MenuScreen {
 	public Image borderLv;
 
 	// 音效提示框展开的宽高
-	public static int progressWidth;
+	public static int promptWidth;
 
-	public static int progressHeight;
+	public static int promptHeight;
 
 	// 音效提示框出现前的帧计数
 	public static int promptDelay;
@@ -258,7 +258,7 @@ public final class MenuScreen {
 				MenuScreen.runMenuLoad(this.menu);
 
 				// 完成资源加载
-				this.menu.dlgClosed = true;
+				this.menu.loadDone = true;
 			}
 		};
 
@@ -524,9 +524,9 @@ public final class MenuScreen {
 		}
 
 		if (this.state == STATE_SOUND_PROMPT) {
-			// Keys count only after the box has finished growing, when progressWidth has been
+			// Keys count only after the box has finished growing, when promptWidth has been
 			// clamped to exactly the target width.
-			if (progressWidth == (Screen.width >> 1) + 30) {
+			if (promptWidth == (Screen.width >> 1) + 30) {
 				if (key == confirmKey) {
 					GameMIDlet.self.playMusic = true;
 					if (GameMIDlet.self.useStart) {
@@ -833,7 +833,7 @@ public final class MenuScreen {
 			int bit = 1 << key;
 
 			this.pressedKeys |= bit;
-			this.heldKeys &= ~bit;
+			this.releasedKeys &= ~bit;
 			this.pollKeys();
 		}
 	}
@@ -843,7 +843,7 @@ public final class MenuScreen {
 
 		// Raw key codes are mapped to game keys here. onKeyPressed expects an already mapped key.
 		if ((key = GameConfig.mapKey(keyCode)) != 0) {
-			this.heldKeys |= 1 << key;
+			this.releasedKeys |= 1 << key;
 			this.pollKeys();
 		}
 	}
@@ -852,8 +852,8 @@ public final class MenuScreen {
 	private int pollKeys() {
 		int keys = this.pressedKeys;
 
-		this.pressedKeys &= ~this.heldKeys;
-		this.heldKeys = 0;
+		this.pressedKeys &= ~this.releasedKeys;
+		this.releasedKeys = 0;
 		return keys;
 	}
 
@@ -917,7 +917,7 @@ public final class MenuScreen {
 			}
 
 			// The logo images are dropped before leaving because no later state draws them.
-			if (this.dlgClosed && this.loadProgress >= 100) {
+			if (this.loadDone && this.loadProgress >= 100) {
 				this.loadTarget = 0;
 				this.loadProgress = 0;
 				this.swordRedImage = null;
@@ -953,27 +953,27 @@ public final class MenuScreen {
 			promptDelay++;
 			if (promptDelay >= 10) {
 				// 提示框逐渐展开
-				if (progressWidth < targetWidth) {
+				if (promptWidth < targetWidth) {
 					// The box grows 30px wide and 4px tall per frame, then snaps to the target. On
 					// a 176 wide screen the target is 118: 90, 120, then clamped to 118.
-					progressWidth += 30;
-					progressHeight += 4;
+					promptWidth += 30;
+					promptHeight += 4;
 				} else {
-					progressWidth = targetWidth;
-					progressHeight = targetHeight;
+					promptWidth = targetWidth;
+					promptHeight = targetHeight;
 				}
 
 				g.setColor(9179673);
 				g.fillRoundRect((Screen.width >> 1 >> 1) - 17,
 						(Screen.height >> 1) - 2,
-						progressWidth + 4, progressHeight + 4, 8, 8);
+						promptWidth + 4, promptHeight + 4, 8, 8);
 				g.setColor(16511199);
 				g.fillRoundRect((Screen.width >> 1 >> 1) - 15,
 						Screen.height >> 1,
-						progressWidth, progressHeight, 8, 8);
+						promptWidth, promptHeight, 8, 8);
 			}
 
-			if (progressWidth == targetWidth) {
+			if (promptWidth == targetWidth) {
 				DrawUtil.drawOutlinedString(g, "是否开启音效?", (Screen.width >> 1)
 						- (DrawUtil.font.stringWidth("是否开启音效?") >> 1), (Screen.height >> 1) + 10,
 						0, 16777215, 20);
@@ -1397,7 +1397,7 @@ public final class MenuScreen {
 			if ((this.introPhase > 1) && (this.startAnimation != null)) {
 				// The intro advances one frame every third game frame. At the last frame it resets
 				// and hands over to the main menu.
-				if (this.startAnimation.frameIndex2 < this.startAnimation.frameCount(this.startAnimation.animId) - 1) {
+				if (this.startAnimation.animFrame < this.startAnimation.frameCount(this.startAnimation.animId) - 1) {
 					if (GameCore.canvas.frameTick % 3 == 0) {
 						this.startAnimation.nextFrame();
 					}

@@ -26,11 +26,11 @@ public final class MoveTracker
     Random random = new Random();
     random.setSeed(System.currentTimeMillis());
     // The area must have nonzero width and height, or this divides by zero.
-    int ri = Short.MAX_VALUE / (bottom - top);
-    short ry = (short)(top + (short)(Math.abs(random.nextInt() % Short.MAX_VALUE) / ri));
+    int divisor = Short.MAX_VALUE / (bottom - top);
+    short ry = (short)(top + (short)(Math.abs(random.nextInt() % Short.MAX_VALUE) / divisor));
     this.position.y = ry;
-    ri = Short.MAX_VALUE / (right - left);
-    short rx = (short)(left + (short)(Math.abs(random.nextInt() % Short.MAX_VALUE) / ri));
+    divisor = Short.MAX_VALUE / (right - left);
+    short rx = (short)(left + (short)(Math.abs(random.nextInt() % Short.MAX_VALUE) / divisor));
     this.position.x = rx;
   }
    public final void start() {

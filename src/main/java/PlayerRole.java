@@ -8,7 +8,7 @@ public final class PlayerRole extends BattleRole
 {
     public ImageEntry animation;
     public byte animId;
-    public short frameIndex2;
+    public short animFrame;
     public int loopsLeft;
     public byte group;
     /** 1 while flying. */
@@ -29,7 +29,7 @@ public final class PlayerRole extends BattleRole
 
     public final void paint(Graphics g) {
         if (animation != null) {
-            animation.draw(g, animId, frameIndex2, posX, posY);
+            animation.draw(g, animId, animFrame, posX, posY);
         }
     }
     
@@ -39,7 +39,7 @@ public final class PlayerRole extends BattleRole
  // centred horizontally and ending at the origin. Passing false removes the box.
  if (isEnabled) {
       if (animation != null) {
-        short[] bbox = animation.getFrameRect(this.animId, this.frameIndex2, 0, 0, 0);
+        short[] bbox = animation.getFrameRect(this.animId, this.animFrame, 0, 0, 0);
 
         int bodyRectX = 0; int bodyRectY = 0; int bodyRectW = 0; int bodyRectH = 0;
 
@@ -183,40 +183,40 @@ public final void setGroup(int g) {
 
   public final void cycleFrame() {
     // Wraps to frame 0 after the last frame, whereas nextFrame stays on the last one.
-    if (this.frameIndex2 < frameCount(this.animId) - 1)
-      this.frameIndex2 = ((short)(this.frameIndex2 + 1));
+    if (this.animFrame < frameCount(this.animId) - 1)
+      this.animFrame = ((short)(this.animFrame + 1));
     else
-      this.frameIndex2 = 0;
+      this.animFrame = 0;
   }
 
   public final void nextFrame()
   {
-    if (this.frameIndex2 < frameCount(this.animId) - 1)
-      this.frameIndex2 = ((short)(this.frameIndex2 + 1));
+    if (this.animFrame < frameCount(this.animId) - 1)
+      this.animFrame = ((short)(this.animFrame + 1));
   }
 
   public final void setFrameIndex(int frameIdx) {
     // Out-of-range indexes only log a message and keep the current frame.
     if (frameIdx <= frameCount(this.animId) - 1)
-      this.frameIndex2 = ((short)frameIdx);
+      this.animFrame = ((short)frameIdx);
     else
       System.out.println("动画" + this.animation.name + "帧越界");
   }
 
   public final void stepForward()
   {
-    // Plays the sequence loopsLeft times. At the end of the last loop it clears isDead and
+    // Plays the sequence loopsLeft times. At the end of the last loop it clears animPlaying and
     // switches the in-game screen's mode to 2.
-    if (this.frameIndex2 < frameCount(this.animId) - 1) {
+    if (this.animFrame < frameCount(this.animId) - 1) {
       nextFrame();
     }
     else if (this.loopsLeft <= 1) {
-      this.isDead = false;
+      this.animPlaying = false;
       GameCore.canvas.gameScreen.setState(2);
     }
     else {
       this.loopsLeft -= 1;
-      this.frameIndex2 = 0;
+      this.animFrame = 0;
     }
   }
 }

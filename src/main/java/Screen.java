@@ -37,7 +37,7 @@ public final class Screen {
     public static byte encounterRate;
     public static boolean canFly;
     public static byte nextStage = 1;
-    public static String[] resultData;
+    public static String[] defeatMessages;
 
     // ---------------------------------------------------------------- 物品
     public static int gold;
@@ -53,11 +53,11 @@ public final class Screen {
     public static boolean boughtFly;
     public static boolean maxUpgradeReached;
     public static boolean heroLevelCapOpened;
-    public static byte lotteryCapA = 1;
-    public static byte lotteryCapB = 1;
-    public static byte lotteryCapC = 1;
+    public static byte expMultiplier = 1;
+    public static byte goldMultiplier = 1;
+    public static byte dropMultiplier = 1;
     /** Uses left of the bought release of equipment limits. */
-    public static int skillPoints;
+    public static int equipLimitUses;
 
     // ---------------------------------------------------------------- 存档
     public static String saveStore1 = "save1";
@@ -94,7 +94,7 @@ public final class Screen {
         }
         speakerNames = DrawUtil.parseStrings(text, "speaker:", "end", "=");
         avatarPaths = DrawUtil.parseStrings(text, "avatar:", "end", "=");
-        resultData = DrawUtil.parseStrings(text, "defeat:", "end", "=");
+        defeatMessages = DrawUtil.parseStrings(text, "defeat:", "end", "=");
         text = DrawUtil.readText("/txt/item.txt");
         itemNames = DrawUtil.parseStrings(text, "itemName:", "end", "=");
         targetKind = DrawUtil.parseBytes(text, "itemKind:", "end", "=");
@@ -116,9 +116,9 @@ public final class Screen {
         role.statValues = DrawUtil.parseCsv(DrawUtil.parseStrings(text, "roleStats:", "end", "=")[roleId - 1]);
         byte[] skills = DrawUtil.parseCsvBytes(DrawUtil.parseStrings(text, "roleSkills:", "end", "=")[roleId - 1]);
         role.effectIds = skills;
-        role.itemList = new Skill[skills.length];
+        role.skillList = new Skill[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            role.itemList[i] = new Skill(skills[i]);
+            role.skillList[i] = new Skill(skills[i]);
         }
         byte[] equips = DrawUtil.parseCsvBytes(DrawUtil.parseStrings(text, "roleEquip:", "end", "=")[roleId - 1]);
         role.equipSlots = new Equipment[6];
@@ -127,10 +127,10 @@ public final class Screen {
             role.equipSlots[e.getSlot()] = e;
         }
         int[] points = DrawUtil.parseCsv(DrawUtil.parseStrings(text, "rolePoints:", "end", "=")[roleId - 1]);
-        role.label = new Stats();
-        role.label.curHp = (short) points[0];
-        role.label.maxHp = (short) points[1];
-        role.label.hero = role;
+        role.points = new Stats();
+        role.points.skillPoints = (short) points[0];
+        role.points.talentPoints = (short) points[1];
+        role.points.hero = role;
         refreshRole(role);
         return role;
     }
@@ -250,10 +250,10 @@ public final class Screen {
             out.writeBoolean(boughtFly);
             out.writeBoolean(maxUpgradeReached);
             out.writeBoolean(heroLevelCapOpened);
-            out.writeByte(lotteryCapA);
-            out.writeByte(lotteryCapB);
-            out.writeByte(lotteryCapC);
-            out.writeInt(skillPoints);
+            out.writeByte(expMultiplier);
+            out.writeByte(goldMultiplier);
+            out.writeByte(dropMultiplier);
+            out.writeInt(equipLimitUses);
             out.writeByte(partyRoles.length);
             for (int i = 0; i < partyRoles.length; i++) {
                 BattleRole r = partyRoles[i];
@@ -261,10 +261,10 @@ public final class Screen {
                 for (int j = 0; j < r.statValues.length; j++) {
                     out.writeInt(r.statValues[j]);
                 }
-                out.writeShort(r.label.curHp);
-                out.writeShort(r.label.maxHp);
-                for (int j = 0; j < r.itemList.length; j++) {
-                    out.writeByte(r.itemList[j].level);
+                out.writeShort(r.points.skillPoints);
+                out.writeShort(r.points.talentPoints);
+                for (int j = 0; j < r.skillList.length; j++) {
+                    out.writeByte(r.skillList[j].level);
                     out.writeByte(Skill.heroProgress[i][j]);
                     out.writeByte(Skill.heroMaxProgress[i][j]);
                 }
@@ -314,10 +314,10 @@ public final class Screen {
         boughtFly = in.readBoolean();
         maxUpgradeReached = in.readBoolean();
         heroLevelCapOpened = in.readBoolean();
-        lotteryCapA = in.readByte();
-        lotteryCapB = in.readByte();
-        lotteryCapC = in.readByte();
-        skillPoints = in.readInt();
+        expMultiplier = in.readByte();
+        goldMultiplier = in.readByte();
+        dropMultiplier = in.readByte();
+        equipLimitUses = in.readInt();
         partyRoles = new BattleRole[in.readByte()];
         Skill.heroProgress = null;
         Skill.heroMaxProgress = null;
@@ -329,12 +329,12 @@ public final class Screen {
             for (int j = 0; j < r.statValues.length; j++) {
                 r.statValues[j] = in.readInt();
             }
-            r.label.curHp = in.readShort();
-            r.label.maxHp = in.readShort();
-            progress[i] = new byte[r.itemList.length];
-            maxProgress[i] = new byte[r.itemList.length];
-            for (int j = 0; j < r.itemList.length; j++) {
-                r.itemList[j].level = in.readByte();
+            r.points.skillPoints = in.readShort();
+            r.points.talentPoints = in.readShort();
+            progress[i] = new byte[r.skillList.length];
+            maxProgress[i] = new byte[r.skillList.length];
+            for (int j = 0; j < r.skillList.length; j++) {
+                r.skillList[j].level = in.readByte();
                 progress[i][j] = in.readByte();
                 maxProgress[i][j] = in.readByte();
             }

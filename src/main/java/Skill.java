@@ -149,10 +149,10 @@ public final class Skill {
         for (int h = 0; h < heroes.length; h++) {
             if (heroes[h].effectIds != null) {
                 for (int i = 0; i < heroes[h].effectIds.length; i++) {
-                    // Assumes itemList lines up with effectIds by position.
+                    // Assumes skillList lines up with effectIds by position.
                     if (heroProgress[h][i] >= heroMaxProgress[h][i]) {
-                        heroes[h].itemList[i].level++;
-                        if (heroes[h].itemList[i].level < heroes[h].itemList[i].maxLevel) {
+                        heroes[h].skillList[i].level++;
+                        if (heroes[h].skillList[i].level < heroes[h].skillList[i].maxLevel) {
                             heroProgress[h][i] -= heroMaxProgress[h][i];
                             // The threshold grows by 8 here but by 2 in levelUpSkill. Example:
                             // threshold 10, progress 12 gives progress 2, threshold 18.
@@ -161,7 +161,7 @@ public final class Skill {
                             // At max the bar is pinned full and level is clamped, so later calls
                             // keep matching but change nothing.
                             heroProgress[h][i] = heroMaxProgress[h][i];
-                            heroes[h].itemList[i].level = heroes[h].itemList[i].maxLevel;
+                            heroes[h].skillList[i].level = heroes[h].skillList[i].maxLevel;
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public final class Skill {
     }
 
     /**
-     * Spends one of the hero's skill points (label.curHp) to add one progress to the hero's
+     * Spends one of the hero's skill points (points.skillPoints) to add one progress to the hero's
      * matching skill slot; on reaching the threshold the skill levels and the hero gets that
      * skill's stat bonus.
      */
@@ -181,7 +181,7 @@ public final class Skill {
         byte skillIndex = 0;
         // With no points left no progress changes, but the role and party are still refreshed
         // below.
-        if (hero.label.curHp > 0) {
+        if (hero.points.skillPoints > 0) {
             // The last matching slot wins; if none matches, slot 0 is used.
             for (byte i = 0; i < hero.effectIds.length; i++) {
                 if (hero.effectIds[i] == targetSkill.skillId) {
@@ -194,7 +194,7 @@ public final class Skill {
                 targetSkill.level = targetSkill.maxLevel;
             } else {
                 heroProgress[hero.teamIndex - 1][skillIndex]++;
-                hero.label.curHp--;
+                hero.points.skillPoints--;
                 if (heroProgress[hero.teamIndex - 1][skillIndex] >= heroMaxProgress[hero.teamIndex - 1][skillIndex]) {
                     targetSkill.level++;
                     if (targetSkill.level < targetSkill.maxLevel) {

@@ -6,8 +6,8 @@ public final class Stats {
     public String label;
     public String[][] textRows;
 
-    public short maxHp;
-    public short curHp;
+    public short talentPoints;
+    public short skillPoints;
     public short attack;
     public short defense;
     public short speed;

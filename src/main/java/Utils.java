@@ -30,22 +30,22 @@ public final class Utils {
 
     /** The role's level in the skill, 1 when it does not hold it. */
     private static int skillLevel(BattleRole role, int skillId) {
-        for (int i = 0; role.itemList != null && i < role.itemList.length; i++) {
-            if (role.itemList[i] != null && role.itemList[i].skillId == skillId) {
-                return role.itemList[i].level;
+        for (int i = 0; role.skillList != null && i < role.skillList.length; i++) {
+            if (role.skillList[i] != null && role.skillList[i].skillId == skillId) {
+                return role.skillList[i].level;
             }
         }
         return 1;
     }
 
     /** HP a life-paid skill (effect 9) costs: the table's price plus half of it per level past 1. */
-    public static short calcAttack(BattleRole role, short[] costs, int skillId) {
+    public static short skillHpCost(BattleRole role, short[] costs, int skillId) {
         int base = costs[skillId - 1];
         return (short) (base + base * (skillLevel(role, skillId) - 1) / 2);
     }
 
     /** MP a skill costs: the table's price plus a quarter of it per level past 1. */
-    public static short calcBaseDamage(BattleRole role, short[] costs, int skillId) {
+    public static short skillMpCost(BattleRole role, short[] costs, int skillId) {
         int base = costs[skillId - 1];
         return (short) (base + base * (skillLevel(role, skillId) - 1) / 4);
     }

@@ -14,7 +14,7 @@ public class BattleTest {
     @After
     public void unpaid() {
         SmsBilling.setPaid(false);
-        Screen.lotteryCapA = Screen.lotteryCapB = 1;
+        Screen.expMultiplier = Screen.goldMultiplier = 1;
         Screen.heroLevelCapOpened = false;
     }
 
@@ -123,7 +123,7 @@ public class BattleTest {
         Screen.partyRoles[0].statValues[3] = 0;
         final Battle b = fight(false, 4);
         assertEquals(1, b.index);
-        int cost = Utils.calcBaseDamage(r, b.calcParam, 6);
+        int cost = Utils.skillMpCost(r, b.calcParam, 6);
         assertTrue(cost > 0);
         r.statValues[5] = (short) (cost - 1);
         key(LEFT, FIRE, RIGHT);
@@ -185,7 +185,7 @@ public class BattleTest {
         assertEquals(4, b.phase);
         assertEquals(gold + 15, Screen.gold);
         assertEquals(exp + 20, hero.statValues[1]);
-        assertEquals(2, hero.itemList[0].level);
+        assertEquals(2, hero.skillList[0].level);
         assertEquals(1, b.skills.length);
         assertTrue(b.skills[0].indexOf("基本拳法") >= 0);
         key(OK);
@@ -216,7 +216,7 @@ public class BattleTest {
         BattleRole hero = Screen.partyRoles[0];
         hero.statValues[0] = 30;
         hero.statValues[1] = 2990;
-        Screen.lotteryCapA = Screen.lotteryCapB = 2;
+        Screen.expMultiplier = Screen.goldMultiplier = 2;
         int gold = Screen.gold;
         win(map);
         assertEquals(gold + 30, Screen.gold);
@@ -315,7 +315,7 @@ public class BattleTest {
         }
         MessageBox box = GameCore.canvas.gameScreen.messageBox;
         assertTrue(box.active);
-        assertArrayEquals(Screen.resultData, box.messages);
+        assertArrayEquals(Screen.defeatMessages, box.messages);
     }
 
     /** A boss battle given up rebuilds only the map state: the talk ends, and the next turn is lost. */
@@ -402,7 +402,7 @@ public class BattleTest {
         TestGame.newGame();
         final Battle b = fight(false, 4);
         BattleRole a = b.roles[0], c = b.roles[1];
-        int hpCost = Utils.calcAttack(a, b.calcParam, 9);
+        int hpCost = Utils.skillHpCost(a, b.calcParam, 9);
         a.statValues[3] = (short) hpCost;
         key(LEFT, FIRE, RIGHT);
         assertEquals(9, a.effectIds[b.mp]);
@@ -414,7 +414,7 @@ public class BattleTest {
         assertEquals(21, b.subState);
         key(FIRE);
         assertEquals(1, b.index);
-        c.statValues[5] = Utils.calcBaseDamage(c, b.calcParam, 6);
+        c.statValues[5] = Utils.skillMpCost(c, b.calcParam, 6);
         key(LEFT, FIRE, RIGHT, FIRE);
         assertEquals(21, b.subState);
         key(FIRE);

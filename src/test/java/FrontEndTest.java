@@ -49,7 +49,7 @@ public class FrontEndTest {
             }
             assertSame(core, Display.getDisplay(midlet).getCurrent());
             assertEquals(MenuScreen.STATE_SOUND_PROMPT, core.menu.state);
-            assertTrue(core.menu.dlgClosed);
+            assertTrue(core.menu.loadDone);
         } finally {
             midlet.stopThread();
         }
@@ -76,7 +76,7 @@ public class FrontEndTest {
         while (frames < 200 && menu().state == MenuScreen.STATE_START_ANIM) {
             TestGame.frames(1);
             frames++;
-            lastSeen = Math.max(lastSeen, menu().startAnimation.frameIndex2);
+            lastSeen = Math.max(lastSeen, menu().startAnimation.animFrame);
         }
         assertEquals(MenuScreen.STATE_MAIN_MENU, menu().state);
         assertEquals(2, lastSeen);
@@ -85,8 +85,8 @@ public class FrontEndTest {
     @Test
     public void soundPromptWaitsForItsBoxThenNoAndFireSkipsTheIntro() throws Exception {
         TestGame.start();
-        MenuScreen.progressWidth = 0;
-        MenuScreen.progressHeight = 0;
+        MenuScreen.promptWidth = 0;
+        MenuScreen.promptHeight = 0;
         MenuScreen.promptDelay = 0;
         for (int i = 0; i < 100 && menu().state != MenuScreen.STATE_SOUND_PROMPT; i++) {
             TestGame.frames(1);
@@ -100,7 +100,7 @@ public class FrontEndTest {
         assertEquals(MenuScreen.STATE_START_ANIM, menu().state);
         TestGame.press(F);
         assertEquals(MenuScreen.STATE_MAIN_MENU, menu().state);
-        assertEquals(2, menu().startAnimation.frameIndex2);
+        assertEquals(2, menu().startAnimation.animFrame);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class FrontEndTest {
         GameCore core = new GameCore();
         midlet.gameCore = core;
         core.menu.startLoading();
-        for (int i = 0; i < 500 && !core.menu.dlgClosed; i++) {
+        for (int i = 0; i < 500 && !core.menu.loadDone; i++) {
             Thread.sleep(10);
         }
         for (int i = 0; i < 50 && core.menu.state == MenuScreen.STATE_LOGO; i++) {

@@ -108,8 +108,8 @@ public class MapTest {
         place(100, 400, 0);
         TestGame.frames(1);
         npc.stopTrack();
-        npc.startTime = 1;
-        npc.endTime = 15;
+        npc.trackDelay = 1;
+        npc.trackPeriod = 15;
         npc.startTrack();
         int moved = 0;
         for (int i = 0; i < 60; i++) {
@@ -195,12 +195,12 @@ public class MapTest {
             TestGame.frames(1);
         }
         assertTrue(Math.abs(300 - npc.posY) <= npc.moveSpeed);
-        assertTrue(npc.isDead);
+        assertTrue(npc.animPlaying);
         assertEquals(4, npc.animId);
         for (int i = 0; i < 100 && !screen.messageBox.active; i++) {
             TestGame.frames(1);
         }
-        assertFalse(npc.isDead);
+        assertFalse(npc.animPlaying);
         assertEquals(MessageBox.MODE_OPTIONS, screen.messageBox.mode);
         TestGame.press(TestGame.DOWN);
         TestGame.press(TestGame.FIRE);
@@ -220,7 +220,7 @@ public class MapTest {
         TestGame.frames(1);
         assertEquals(4, leader.moveMode);
         assertTrue(leader.moveTrack.bossBattle);
-        leader.endTurn();
+        leader.leaveBattle();
         TestGame.frames(1);
         assertFalse(map.locked);
     }
@@ -245,7 +245,7 @@ public class MapTest {
     public void theEncounterCountdownStartsABattle() throws Exception {
         begin();
         place(240, 440, 1);
-        leader.waitTimer = 0;
+        leader.encounterSteps = 0;
         walk(TestGame.UP, 2);
         assertEquals(4, leader.moveMode);
         assertEquals(1, leader.moveTrack.enabled);

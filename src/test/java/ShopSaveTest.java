@@ -23,9 +23,9 @@ public class ShopSaveTest {
         LotteryCanvas.rewardReady = LotteryCanvas.spinPending = false;
         LotteryCanvas.spinSpeed = 0;
         LotteryCanvas.spinVelocity = -1;
-        Screen.lotteryCapA = Screen.lotteryCapB = Screen.lotteryCapC = 1;
+        Screen.expMultiplier = Screen.goldMultiplier = Screen.dropMultiplier = 1;
         Screen.boughtFly = Screen.maxUpgradeReached = Screen.heroLevelCapOpened = false;
-        Screen.skillPoints = 0;
+        Screen.equipLimitUses = 0;
         Screen.saveInfoLoaded = false;
         Arrays.fill(Screen.slotUsed, (byte) 0);
     }
@@ -111,13 +111,13 @@ public class ShopSaveTest {
         buy(0);
         assertEquals(10200, Screen.gold);
         buy(3);
-        assertEquals(10, Screen.skillPoints);
+        assertEquals(10, Screen.equipLimitUses);
         buy(4);
         buy(5);
         buy(6);
-        assertEquals(2, Screen.lotteryCapA);
-        assertEquals(2, Screen.lotteryCapB);
-        assertEquals(2, Screen.lotteryCapC);
+        assertEquals(2, Screen.expMultiplier);
+        assertEquals(2, Screen.goldMultiplier);
+        assertEquals(2, Screen.dropMultiplier);
         buy(7);
         buy(8);
         buy(9);
@@ -125,8 +125,8 @@ public class ShopSaveTest {
         buy(10);
         buy(11);
         for (int i = 0; i < party.length; i++) {
-            assertEquals(8, party[i].label.curHp);
-            assertEquals(10, party[i].label.maxHp);
+            assertEquals(8, party[i].points.skillPoints);
+            assertEquals(10, party[i].points.talentPoints);
         }
     }
 
@@ -136,12 +136,12 @@ public class ShopSaveTest {
         SmsBilling.setPaid(true);
         buy(4);
         buy(4);
-        assertEquals(4, Screen.lotteryCapA);
-        Screen.lotteryCapB = Screen.lotteryCapC = 4;
+        assertEquals(4, Screen.expMultiplier);
+        Screen.goldMultiplier = Screen.dropMultiplier = 4;
         Screen.maxUpgradeReached = Screen.heroLevelCapOpened = Screen.boughtFly = true;
         BattleRole[] party = Screen.partyRoles;
-        party[0].label.curHp = party[1].label.curHp = 30;
-        party[0].label.maxHp = party[1].label.maxHp = 30;
+        party[0].points.skillPoints = party[1].points.skillPoints = 30;
+        party[0].points.talentPoints = party[1].points.talentPoints = 30;
         String full = "已到上限,不能再购买啦!!";
         String[] msgs = { full, full, full, "已经为最高上限!!", "人物等级上限已开通!!", "你已经学会了凌波微步!!",
                 "你的技能点,购买已到上限!!", "你的天资点,购买已到上限!!" };
@@ -151,10 +151,10 @@ public class ShopSaveTest {
             assertEquals("no dialog for item " + (4 + i), 0, state());
             press(BACK);
         }
-        assertEquals(4, Screen.lotteryCapA);
-        assertEquals(30, party[0].label.curHp);
+        assertEquals(4, Screen.expMultiplier);
+        assertEquals(30, party[0].points.skillPoints);
         // one hero below 30 is enough to buy points again
-        party[1].label.curHp = 29;
+        party[1].points.skillPoints = 29;
         pick(10);
         assertEquals(3, state());
         assertTrue(LotteryCanvas.panel.active);
@@ -232,7 +232,7 @@ public class ShopSaveTest {
         Screen.saveInfoLoaded = false;
         Arrays.fill(Screen.slotUsed, (byte) 0);
         core.menu.startLoading();
-        for (int i = 0; i < 500 && !core.menu.dlgClosed; i++) {
+        for (int i = 0; i < 500 && !core.menu.loadDone; i++) {
             Thread.sleep(10);
         }
         TestGame.toMainMenu();
@@ -253,7 +253,7 @@ public class ShopSaveTest {
             BattleRole r = Screen.partyRoles[i];
             assertEquals(party[i].roleId, r.roleId);
             assertArrayEquals(party[i].statValues, r.statValues);
-            assertEquals(party[i].label.curHp, r.label.curHp);
+            assertEquals(party[i].points.skillPoints, r.points.skillPoints);
         }
         assertSame(Screen.partyRoles[0], GameCore.battle.leader);
         assertEquals(x, GameCore.battle.leader.posX);

@@ -14,7 +14,7 @@ public class SkillTest {
 
     static void up(BattleRole h, int slot, int times) {
         for (int i = 0; i < times; i++) {
-            Skill.levelUpSkill(h, h.itemList[slot]);
+            Skill.levelUpSkill(h, h.skillList[slot]);
         }
     }
 
@@ -46,28 +46,28 @@ public class SkillTest {
     public void levelUpSpendsPointsLevelsAtThresholdRefusesAndPinsAtMax() throws Exception {
         TestGame.newGame();
         BattleRole h = Screen.partyRoles[0];
-        Skill s = h.itemList[2];
+        Skill s = h.skillList[2];
         up(h, 2, 1);
-        assertEquals(2, h.label.curHp);
+        assertEquals(2, h.points.skillPoints);
         assertEquals(1, s.level);
         assertEquals(1, Skill.heroProgress[0][2]);
         up(h, 2, 1);
-        assertEquals(1, h.label.curHp);
+        assertEquals(1, h.points.skillPoints);
         assertEquals(2, s.level);
         assertEquals(0, Skill.heroProgress[0][2]);
         assertEquals("the next level needs 2 more", 4, Skill.heroMaxProgress[0][2]);
         up(h, 2, 2);
-        assertEquals("no points: refused", 0, h.label.curHp);
+        assertEquals("no points: refused", 0, h.points.skillPoints);
         assertEquals(1, Skill.heroProgress[0][2]);
         assertEquals(2, s.level);
 
-        h.label.curHp = 3;
+        h.points.skillPoints = 3;
         s.level = 9;
         Skill.heroProgress[0][2] = (byte) (Skill.heroMaxProgress[0][2] - 1);
         up(h, 2, 1);
         assertEquals(10, s.level);
         up(h, 2, 2);
-        assertEquals("at max no point is spent", 2, h.label.curHp);
+        assertEquals("at max no point is spent", 2, h.points.skillPoints);
         assertEquals(10, s.level);
         assertEquals(Skill.heroMaxProgress[0][2], Skill.heroProgress[0][2]);
     }
@@ -77,11 +77,11 @@ public class SkillTest {
         TestGame.newGame();
         BattleRole h = Screen.partyRoles[0];
         int mp = h.getMp();
-        h.label.curHp = 4;
+        h.points.skillPoints = 4;
         up(h, 2, 2); // 碧云心法: 内力 +25
         up(h, 3, 2); // 玉女心经: 内力 +25
-        assertEquals(2, h.itemList[2].level);
-        assertEquals(2, h.itemList[3].level);
+        assertEquals(2, h.skillList[2].level);
+        assertEquals(2, h.skillList[3].level);
         assertEquals(mp + 50, h.getMp());
     }
 
@@ -112,7 +112,7 @@ public class SkillTest {
     public void shopSkillPointsAreSpentByLevelUp() throws Exception {
         TestGame.newGame();
         BattleRole h = Screen.partyRoles[0];
-        h.label.curHp = 0;
+        h.points.skillPoints = 0;
         ShopSaveTest shop = new ShopSaveTest();
         try {
             shop.reset();
@@ -121,10 +121,10 @@ public class SkillTest {
         } finally {
             shop.reset();
         }
-        assertEquals(5, h.label.curHp);
+        assertEquals(5, h.points.skillPoints);
         up(h, 2, 2);
-        assertEquals(3, h.label.curHp);
-        assertEquals(2, h.itemList[2].level);
+        assertEquals(3, h.points.skillPoints);
+        assertEquals(2, h.skillList[2].level);
     }
 
     @Test
@@ -135,11 +135,11 @@ public class SkillTest {
         assertEquals(2, gs.screen);
         BattleRole h = Screen.partyRoles[0], g = Screen.partyRoles[1];
         press(DOWN, DOWN, OK, TestGame.FIRE);
-        assertEquals(2, h.itemList[2].level);
-        assertEquals(1, h.label.curHp);
+        assertEquals(2, h.skillList[2].level);
+        assertEquals(1, h.points.skillPoints);
         press(TestGame.RIGHT, DOWN, DOWN, DOWN, OK);
         assertEquals("next hero, 混元功", 1, Skill.heroProgress[1][3]);
-        assertEquals(2, g.label.curHp);
+        assertEquals(2, g.points.skillPoints);
         TestGame.frames(2);
         press(BACK);
         assertEquals(1, gs.screen);
@@ -152,7 +152,7 @@ public class SkillTest {
         TestGame.newGame();
         press(OK, OK, OK); // 基本拳法 levels by use in battle, not by points
         BattleRole h = Screen.partyRoles[0];
-        assertEquals(3, h.label.curHp);
+        assertEquals(3, h.points.skillPoints);
         assertEquals(0, Skill.heroProgress[0][0]);
     }
 }

@@ -16,7 +16,7 @@ public final class TestGame {
         core = new GameCore();
         midlet.gameCore = core;
         core.menu.startLoading();
-        for (int i = 0; i < 500 && !core.menu.dlgClosed; i++) {
+        for (int i = 0; i < 500 && !core.menu.loadDone; i++) {
             Thread.sleep(10);
         }
         return core;
