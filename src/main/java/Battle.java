@@ -13,24 +13,24 @@ public final class Battle {
     public byte phase;
     public byte subState;
     public byte cursor;
-    public byte cursorB;
-    public byte mp;
+    public byte itemCursor;
+    public byte skillCursor;
     public byte index;
     public byte selected;
     public byte menuState;
     public byte tabIndex;
-    public byte slotCount;
+    public byte rewardScroll;
     public byte skillStep = 2;
-    public byte targetStep = 2;
+    public byte itemStep = 2;
     public byte inputLock;
     public byte inputTimer;
     public boolean bossBattle;
-    public boolean closed;
+    public boolean gaveUp;
     /** Set by the auto command; cleared when a turn is chosen by hand again. */
-    public boolean ended;
+    public boolean autoChosen;
     /** A failed escape: the party's turn is lost and the enemies act at once. */
-    public boolean finished;
-    public boolean pausing;
+    public boolean escapeFailed;
+    public boolean autoRepeat;
     public BattleRole[] roles;
     public byte[] order;
     public short[][] stats;
@@ -39,14 +39,14 @@ public final class Battle {
     public byte[] skillKind;
     public byte[] skillLevel;
     /** The skills' prices by skill id, as Utils reads them. */
-    public short[] calcParam;
+    public short[] skillCosts;
     public short[] skillPower;
     /** The party's items, {id, count}. */
-    public byte[][] targets;
+    public byte[][] items;
     public int useCount;
     public String resultMessage;
     public int resultTimer;
-    public String[] slots;
+    public String[] rewardLines;
     public String[] skills;
     public String[] loot;
     public int skillIndex;
@@ -87,16 +87,16 @@ public final class Battle {
         text = DrawUtil.readText("/txt/skill.txt");
         skillKind = Skill.skillType;
         skillLevel = DrawUtil.parseBytes(text, "skillAddType:", "end", "=");
-        calcParam = DrawUtil.parseNumbers(text, "skillMP:", "end", "=");
+        skillCosts = DrawUtil.parseNumbers(text, "skillMP:", "end", "=");
         skillPower = DrawUtil.parseNumbers(text, "skillDamage:", "end", "=");
-        targets = Screen.items;
+        items = Screen.items;
         enabled = 1;
         phase = 1;
         startChoosing();
     }
 
     /** Every column still standing, as start positions (10 + column). */
-    public final byte[] buildTrackPath() {
+    public final byte[] livingColumns() {
         byte[] path = null;
         for (int c = 0; c < columns; c++) {
             if (stats[c][0] > 0) {
@@ -120,7 +120,7 @@ public final class Battle {
     /** Closes the choosing and plays the turn; after giving up it goes to the settling page. */
     public final void end() {
         subState = 0;
-        if (closed) {
+        if (gaveUp) {
             phase = 5;
             lootIndex = 0;
             loot = null;
@@ -129,8 +129,8 @@ public final class Battle {
         actor = 0;
         wait = 0;
         phase = 2;
-        if (finished) {
-            finished = false;
+        if (escapeFailed) {
+            escapeFailed = false;
             phase = 3;
         }
     }
@@ -179,9 +179,9 @@ public final class Battle {
             int slot = role.skillSlot;
             int id = role.effectIds[slot];
             if (id == 9) {
-                role.statValues[3] -= Utils.skillHpCost(role, calcParam, id);
+                role.statValues[3] -= Utils.skillHpCost(role, skillCosts, id);
             } else {
-                int cost = Utils.skillMpCost(role, calcParam, id);
+                int cost = Utils.skillMpCost(role, skillCosts, id);
                 if (role.statValues[5] < cost) {
                     show("内力不足");
                     return;
@@ -201,7 +201,7 @@ public final class Battle {
             }
             show(role.shortName + " 使出 " + Skill.skillNames[id - 1]);
         } else if (role.aiMode == 2) {
-            byte[] item = targets[role.itemSlot];
+            byte[] item = items[role.itemSlot];
             if (item[1] <= 0) {
                 return;
             }
@@ -247,7 +247,7 @@ public final class Battle {
             }
             if (actor < order.length) {
                 act(roles[order[actor++]]);
-                if (buildTrackPath() == null) {
+                if (livingColumns() == null) {
                     victory();
                 }
                 return;
@@ -282,14 +282,14 @@ public final class Battle {
             actor++;
             return;
         }
-        if (pausing) {
+        if (autoRepeat) {
             for (int i = 0; i < roles.length; i++) {
                 roles[i].aiMode = 0;
                 roles[i].startPos = new byte[] { (byte) (10 + firstColumn()) };
             }
             end();
         } else {
-            ended = false;
+            autoChosen = false;
             startChoosing();
         }
     }
@@ -303,7 +303,7 @@ public final class Battle {
         phase = 4;
         menuState = 0;
         selected = 0;
-        slotCount = 0;
+        rewardScroll = 0;
         skillIndex = 0;
         int exp = 0;
         int gold = 0;
@@ -316,7 +316,7 @@ public final class Battle {
             }
         }
         Screen.gold += gold;
-        slots = new String[] { "金币 +" + gold };
+        rewardLines = new String[] { "金币 +" + gold };
         byte[][] before = new byte[roles.length][];
         for (int i = 0; i < roles.length; i++) {
             BattleRole r = roles[i];
@@ -329,7 +329,7 @@ public final class Battle {
                     r.statValues[19] += 3;
                 }
             }
-            slots = Utils.appendString(slots, r.shortName + " 经验 +" + exp + " 等级 " + r.statValues[0]);
+            rewardLines = Utils.appendString(rewardLines, r.shortName + " 经验 +" + exp + " 等级 " + r.statValues[0]);
             before[i] = new byte[r.skillList.length];
             for (int j = 0; j < r.skillList.length; j++) {
                 before[i][j] = r.skillList[j].level;
@@ -407,22 +407,22 @@ public final class Battle {
             }
         } else if (phase == 1 && subState == 2) {
             for (int i = 0; i < active.effectIds.length; i++) {
-                g.setColor(i == mp ? 16776960 : 16777215);
-                g.drawString(Skill.skillNames[active.effectIds[i] - 1] + " " + calcParam[active.effectIds[i] - 1],
+                g.setColor(i == skillCursor ? 16776960 : 16777215);
+                g.drawString(Skill.skillNames[active.effectIds[i] - 1] + " " + skillCosts[active.effectIds[i] - 1],
                         8 + (i % skillStep) * (w / 2), h / 2 - 20 + (i / skillStep) * lh, 20);
             }
-        } else if (phase == 1 && subState == 3 && targets != null) {
-            for (int i = 0; i < targets.length; i++) {
-                g.setColor(i == cursorB ? 16776960 : 16777215);
-                g.drawString(Screen.itemNames[targets[i][0] - 1] + " x" + targets[i][1],
-                        8 + (i % targetStep) * (w / 2), h / 2 - 20 + (i / targetStep) * lh, 20);
+        } else if (phase == 1 && subState == 3 && items != null) {
+            for (int i = 0; i < items.length; i++) {
+                g.setColor(i == itemCursor ? 16776960 : 16777215);
+                g.drawString(Screen.itemNames[items[i][0] - 1] + " x" + items[i][1],
+                        8 + (i % itemStep) * (w / 2), h / 2 - 20 + (i / itemStep) * lh, 20);
             }
         } else if (phase == 4) {
             g.setColor(0);
             g.fillRect(10, 20, w - 20, h - 60);
             g.setColor(16777215);
-            String[] page = menuState == 0 ? slots : new String[] { skills == null ? "" : skills[skillIndex] };
-            int first = menuState == 0 ? Math.min(slotCount, Math.max(0, slots.length - 5)) : 0;
+            String[] page = menuState == 0 ? rewardLines : new String[] { skills == null ? "" : skills[skillIndex] };
+            int first = menuState == 0 ? Math.min(rewardScroll, Math.max(0, rewardLines.length - 5)) : 0;
             g.drawString("战斗胜利", w / 2, 24, 17);
             for (int i = first; i < page.length && i < first + 5; i++) {
                 g.setColor(i == selected + 1 && menuState == 0 ? 16776960 : 16777215);

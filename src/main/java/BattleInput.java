@@ -57,7 +57,7 @@ public final class BattleInput {
 						}
 						if (GameCore.battle.leader.moveTrack.cursor == 0) { // 光标0：进入技能选择
 							// The skill cursor always starts at the first skill.
-							GameCore.battle.leader.moveTrack.mp = 0;
+							GameCore.battle.leader.moveTrack.skillCursor = 0;
 							GameCore.battle.leader.moveTrack.subState = 2;
 							TouchControls.setMode(3);
 							return;
@@ -68,8 +68,8 @@ public final class BattleInput {
 							return;
 						}
 						if (GameCore.battle.leader.moveTrack.cursor == 4) { // 光标4：选择逃跑
-							boolean success = false; // 临时变量：逃跑结果
-							String failReason1 = null;
+							boolean success = false; // 逃跑结果
+							String failReason = null;
 
 							if (!GameCore.battle.leader.moveTrack.bossBattle) {
 								System.out.println("非BOSS战可以逃跑");
@@ -92,31 +92,31 @@ public final class BattleInput {
 									totalDefense += GameCore.battle.leader.moveTrack.stats[i][6];
 								}
 								// 平均值较高时逃跑概率为66%，否则为33%
-								int my_escape;
+								int escapeChance;
 								// An average hit at least as large as the average defense gives
 								// 66; otherwise the threshold is 33.
 								if (averageHit >= totalDefense / GameCore.battle.leader.moveTrack.stats.length) {
-									my_escape = 66;
+									escapeChance = 66;
 								} else {
-									my_escape = 33;
+									escapeChance = 33;
 								}
-								Random random_escape = new Random();
-								random_escape.setSeed(System.currentTimeMillis());
+								Random random = new Random();
+								random.setSeed(System.currentTimeMillis());
 								// Dividing by 21474836 maps the positive int range onto about
 								// 0..100. Example: nextInt() = 1073741823 gives 49, which escapes
 								// at threshold 66 and fails at 33.
-								int my_escape2 = Math.abs(random_escape.nextInt()) / 21474836;
+								int roll = Math.abs(random.nextInt()) / 21474836;
 								// The boss check is repeated here, so the chance path can never
 								// succeed in a boss battle.
-								if (my_escape2 <= my_escape && !GameCore.battle.leader.moveTrack.bossBattle) {
+								if (roll <= escapeChance && !GameCore.battle.leader.moveTrack.bossBattle) {
 									success = true; // 逃跑成功
 								} else {
-									failReason1 = "逃跑失败"; // 设置逃跑失败原因
+									failReason = "逃跑失败"; // 设置逃跑失败原因
 								}
 							} else {
 								System.out.println("逃跑无效");
 								success = false;
-								failReason1 = "逃跑无效";
+								failReason = "逃跑无效";
 							}
 							if (!success) { // 逃跑失败
 								System.out.println("逃跑失败");
@@ -126,9 +126,9 @@ public final class BattleInput {
 								for (int i = 0; i < GameCore.battle.leader.moveTrack.roles.length; i++) { // 遍历所有角色
 									GameCore.battle.leader.moveTrack.roles[i].aiMode = 3;
 								}
-								GameCore.battle.leader.moveTrack.resultMessage = failReason1; // 保存失败原因
+								GameCore.battle.leader.moveTrack.resultMessage = failReason; // 保存失败原因
 								GameCore.battle.leader.moveTrack.resultTimer = 50; // 设置结果显示时间
-								GameCore.battle.leader.moveTrack.finished = true;
+								GameCore.battle.leader.moveTrack.escapeFailed = true;
 								GameCore.battle.leader.moveTrack.end();
 								return;
 							}
@@ -143,11 +143,11 @@ public final class BattleInput {
 							} else {
 								GameCore.battle.leader.rebuildPath();
 							}
-						} else if (GameCore.battle.leader.moveTrack.cursor == 3) { // 光标3：暂停
-							// Cursor 3 marks the track as pausing and ended, sets every role to
+						} else if (GameCore.battle.leader.moveTrack.cursor == 3) { // 光标3：自动
+							// Cursor 3 sets autoRepeat and autoChosen, sets every role to
 							// aiMode 0, and closes the selection.
-							GameCore.battle.leader.moveTrack.pausing = true;
-							GameCore.battle.leader.moveTrack.ended = true;
+							GameCore.battle.leader.moveTrack.autoRepeat = true;
+							GameCore.battle.leader.moveTrack.autoChosen = true;
 							for (int i = 0; i < GameCore.battle.leader.moveTrack.roles.length; i++) { // 遍历所有角色
 								GameCore.battle.leader.moveTrack.roles[i].aiMode = 0;
 							}
@@ -235,7 +235,7 @@ public final class BattleInput {
 							TouchControls.setMode(0);
 						}
 
-						// Clearing the lock and timer lets the next key press register at once.
+						// The input lock and timer are cleared as well.
 						GameCore.battle.leader.moveTrack.inputLock = 0;
 						GameCore.battle.leader.moveTrack.inputTimer = 0;
 					}
@@ -309,62 +309,62 @@ public final class BattleInput {
 						if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
 							if (keyCode == Canvas.UP) {
 								// Up and down jump by skillStep and clamp at the ends. Left and
-								// right step by one and wrap around. skillSlot mirrors mp so the
+								// right step by one and wrap around. skillSlot mirrors skillCursor so the
 								// chosen skill is stored on the role.
-								if (GameCore.battle.leader.moveTrack.mp - GameCore.battle.leader.moveTrack.skillStep >= 0) {
-									GameCore.battle.leader.moveTrack.mp -= GameCore.battle.leader.moveTrack.skillStep;
+								if (GameCore.battle.leader.moveTrack.skillCursor - GameCore.battle.leader.moveTrack.skillStep >= 0) {
+									GameCore.battle.leader.moveTrack.skillCursor -= GameCore.battle.leader.moveTrack.skillStep;
 								} else {
-									GameCore.battle.leader.moveTrack.mp = 0;
+									GameCore.battle.leader.moveTrack.skillCursor = 0;
 								}
-								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.skillCursor;
 							} else if (keyCode == Canvas.DOWN) {
-								if (GameCore.battle.leader.moveTrack.mp + GameCore.battle.leader.moveTrack.skillStep <= bsActive.effectIds.length - 1) {
-									GameCore.battle.leader.moveTrack.mp += GameCore.battle.leader.moveTrack.skillStep;
+								if (GameCore.battle.leader.moveTrack.skillCursor + GameCore.battle.leader.moveTrack.skillStep <= bsActive.effectIds.length - 1) {
+									GameCore.battle.leader.moveTrack.skillCursor += GameCore.battle.leader.moveTrack.skillStep;
 								} else {
-									GameCore.battle.leader.moveTrack.mp = (byte) (bsActive.effectIds.length - 1);
+									GameCore.battle.leader.moveTrack.skillCursor = (byte) (bsActive.effectIds.length - 1);
 								}
-								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.skillCursor;
 							} else if (keyCode == Canvas.LEFT) {
-								if (GameCore.battle.leader.moveTrack.mp <= 0) {
-									GameCore.battle.leader.moveTrack.mp = (byte) (bsActive.effectIds.length - 1);
+								if (GameCore.battle.leader.moveTrack.skillCursor <= 0) {
+									GameCore.battle.leader.moveTrack.skillCursor = (byte) (bsActive.effectIds.length - 1);
 								} else {
-									GameCore.battle.leader.moveTrack.mp--;
+									GameCore.battle.leader.moveTrack.skillCursor--;
 								}
-								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.skillCursor;
 							} else if (keyCode == Canvas.RIGHT) {
-								if (GameCore.battle.leader.moveTrack.mp >= bsActive.effectIds.length - 1) {
-									GameCore.battle.leader.moveTrack.mp = 0;
+								if (GameCore.battle.leader.moveTrack.skillCursor >= bsActive.effectIds.length - 1) {
+									GameCore.battle.leader.moveTrack.skillCursor = 0;
 								} else {
-									GameCore.battle.leader.moveTrack.mp++;
+									GameCore.battle.leader.moveTrack.skillCursor++;
 								}
-								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.skillCursor;
 							}
 						} else { // 确定键：使用技能
 							// Effect ids start at 1; skillKind and skillLevel are indexed by id -
 							// 1.
-							byte attackType = bsActive.effectIds[GameCore.battle.leader.moveTrack.mp];
+							byte skillId = bsActive.effectIds[GameCore.battle.leader.moveTrack.skillCursor];
 							boolean hasEnoughStat;
 
 							// Effect 9 is paid from statValues[3]. The check is strict, so the
 							// cost must leave it above zero. Other effects are paid from
 							// statValues[5], which may drop exactly to zero but must be positive
 							// beforehand.
-							if (attackType == 9) { // 技能9消耗生命
-								short innerAttack = Utils.skillHpCost(bsActive, GameCore.battle.leader.moveTrack.calcParam,
-										bsActive.effectIds[GameCore.battle.leader.moveTrack.mp]);
-								hasEnoughStat = bsActive.statValues[3] > innerAttack;
+							if (skillId == 9) { // 技能9消耗生命
+								short hpCost = Utils.skillHpCost(bsActive, GameCore.battle.leader.moveTrack.skillCosts,
+										skillId);
+								hasEnoughStat = bsActive.statValues[3] > hpCost;
 							} else { // 其他技能消耗内力
-								short physicalAttack = Utils.skillMpCost(bsActive,
-										GameCore.battle.leader.moveTrack.calcParam, bsActive.effectIds[GameCore.battle.leader.moveTrack.mp]);
-								hasEnoughStat = bsActive.statValues[5] >= physicalAttack && bsActive.statValues[5] > 0;
+								short mpCost = Utils.skillMpCost(bsActive,
+										GameCore.battle.leader.moveTrack.skillCosts, skillId);
+								hasEnoughStat = bsActive.statValues[5] >= mpCost && bsActive.statValues[5] > 0;
 							}
 
 							if (hasEnoughStat) { // 数值足够，允许执行
-								bsActive.skillSlot = GameCore.battle.leader.moveTrack.mp;
+								bsActive.skillSlot = GameCore.battle.leader.moveTrack.skillCursor;
 
 								// skillKind 2 targets columns. Level 1 starts on the first
 								// non-empty column; other levels take the full path from
-								// buildTrackPath().
+								// livingColumns().
 								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[bsActive.skillSlot] - 1] == 2) {
 									if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot]
 											- 1] == 1) { // 从位置10开始选择
@@ -374,7 +374,7 @@ public final class BattleInput {
 											bsActive.startPos[0]++;
 										}
 									} else {
-										bsActive.startPos = GameCore.battle.leader.moveTrack.buildTrackPath();
+										bsActive.startPos = GameCore.battle.leader.moveTrack.livingColumns();
 									}
 									GameCore.battle.leader.moveTrack.subState = 21; // 进入目标选择
 
@@ -411,7 +411,7 @@ public final class BattleInput {
 							} else {
 								// Without enough resource the role stays in skill selection and
 								// the matching message is shown.
-								if (attackType == 9) {
+								if (skillId == 9) {
 									GameCore.canvas.gameScreen.showMessage("生命力不足", (short) 20, Screen.width >> 1,
 											Screen.height >> 1);
 								} else {
@@ -426,7 +426,7 @@ public final class BattleInput {
 					// action menu and resets the skill cursor.
 					if (keyCode == keyCancel) { // 取消键：返回动作选择
 						GameCore.battle.leader.moveTrack.subState = 0;
-						GameCore.battle.leader.moveTrack.mp = 0;
+						GameCore.battle.leader.moveTrack.skillCursor = 0;
 					}
 
 					GameCore.battle.leader.moveTrack.inputLock = 0;
@@ -439,7 +439,7 @@ public final class BattleInput {
 								// Targets move only for level-1 (single target) skills. Columns
 								// skip empty entries, and role indices clamp to 0..roles.length-1.
 								if (GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot] - 1] == 1) {
-									if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 2) {
+									if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.skillCursor] - 1] == 2) {
 										if (bsActive.startPos[0] > 10) {
 											bsActive.startPos[0]--;
 											while (GameCore.battle.leader.moveTrack.stats[bsActive.startPos[0] - 10][0] <= 0
@@ -447,14 +447,14 @@ public final class BattleInput {
 												bsActive.startPos[0]--;
 											}
 										}
-									} else if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 1
+									} else if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.skillCursor] - 1] == 1
 											&& bsActive.startPos[0] > 0) {
 										bsActive.startPos[0]--;
 									}
 								}
 							} else if (keyCode == Canvas.DOWN
 									&& GameCore.battle.leader.moveTrack.skillLevel[bsActive.effectIds[bsActive.skillSlot] - 1] == 1) {
-								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 2) {
+								if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.skillCursor] - 1] == 2) {
 									if (bsActive.startPos[0] - 10 < GameCore.battle.leader.moveTrack.columns - 1) {
 										bsActive.startPos[0]++;
 										while (GameCore.battle.leader.moveTrack.stats[bsActive.startPos[0] - 10][0] <= 0
@@ -462,7 +462,7 @@ public final class BattleInput {
 											bsActive.startPos[0]++;
 										}
 									}
-								} else if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.mp] - 1] == 1
+								} else if (GameCore.battle.leader.moveTrack.skillKind[bsActive.effectIds[GameCore.battle.leader.moveTrack.skillCursor] - 1] == 1
 										&& bsActive.startPos[0] < GameCore.battle.leader.moveTrack.roles.length - 1) {
 									bsActive.startPos[0]++;
 								}
@@ -504,37 +504,37 @@ public final class BattleInput {
 					}
 				} else if (GameCore.battle.leader.moveTrack.subState == 3) { // 子状态3：物品选择
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
-					if (GameCore.battle.leader.moveTrack.targets != null) {
+					if (GameCore.battle.leader.moveTrack.items != null) {
 						if (keyCode != keyConfirm && keyCode != Canvas.FIRE) {
 							if (keyCode == Canvas.UP) {
 								// The item cursor moves the same way as the skill cursor: step and
 								// clamp vertically, one and wrap horizontally.
-								if (GameCore.battle.leader.moveTrack.cursorB - GameCore.battle.leader.moveTrack.targetStep >= 0) {
-									GameCore.battle.leader.moveTrack.cursorB -= GameCore.battle.leader.moveTrack.targetStep;
+								if (GameCore.battle.leader.moveTrack.itemCursor - GameCore.battle.leader.moveTrack.itemStep >= 0) {
+									GameCore.battle.leader.moveTrack.itemCursor -= GameCore.battle.leader.moveTrack.itemStep;
 								} else {
-									GameCore.battle.leader.moveTrack.cursorB = 0;
+									GameCore.battle.leader.moveTrack.itemCursor = 0;
 								}
 							} else if (keyCode == Canvas.DOWN) {
-								if (GameCore.battle.leader.moveTrack.cursorB + GameCore.battle.leader.moveTrack.targetStep <= GameCore.battle.leader.moveTrack.targets.length - 1) {
-									GameCore.battle.leader.moveTrack.cursorB += GameCore.battle.leader.moveTrack.targetStep;
+								if (GameCore.battle.leader.moveTrack.itemCursor + GameCore.battle.leader.moveTrack.itemStep <= GameCore.battle.leader.moveTrack.items.length - 1) {
+									GameCore.battle.leader.moveTrack.itemCursor += GameCore.battle.leader.moveTrack.itemStep;
 								} else {
-									GameCore.battle.leader.moveTrack.cursorB = (byte) (GameCore.battle.leader.moveTrack.targets.length - 1);
+									GameCore.battle.leader.moveTrack.itemCursor = (byte) (GameCore.battle.leader.moveTrack.items.length - 1);
 								}
 							} else if (keyCode == Canvas.LEFT) {
-								if (GameCore.battle.leader.moveTrack.cursorB <= 0) {
-									GameCore.battle.leader.moveTrack.cursorB = (byte) (GameCore.battle.leader.moveTrack.targets.length - 1);
+								if (GameCore.battle.leader.moveTrack.itemCursor <= 0) {
+									GameCore.battle.leader.moveTrack.itemCursor = (byte) (GameCore.battle.leader.moveTrack.items.length - 1);
 								} else {
-									GameCore.battle.leader.moveTrack.cursorB--;
+									GameCore.battle.leader.moveTrack.itemCursor--;
 								}
 							} else if (keyCode == Canvas.RIGHT) {
-								if (GameCore.battle.leader.moveTrack.cursorB >= GameCore.battle.leader.moveTrack.targets.length - 1) {
-									GameCore.battle.leader.moveTrack.cursorB = 0;
+								if (GameCore.battle.leader.moveTrack.itemCursor >= GameCore.battle.leader.moveTrack.items.length - 1) {
+									GameCore.battle.leader.moveTrack.itemCursor = 0;
 								} else {
-									GameCore.battle.leader.moveTrack.cursorB++;
+									GameCore.battle.leader.moveTrack.itemCursor++;
 								}
 							}
-						} else if (GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][1] > 0) { // 确定键：数量大于0才可选择
-							bsActive.itemSlot = GameCore.battle.leader.moveTrack.cursorB;
+						} else if (GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][1] > 0) { // 确定键：数量大于0才可选择
+							bsActive.itemSlot = GameCore.battle.leader.moveTrack.itemCursor;
 
 							// The use is counted when the item is picked, before its target is
 							// confirmed.
@@ -543,9 +543,9 @@ public final class BattleInput {
 							// targetKind 1 selects roles and kind 2 selects columns. targetMode 1
 							// means a single target, and other modes take all roles or the full
 							// track path.
-							if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+							if (Screen.targetKind[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 									- 1] == 1) { // 目标类型1
-								if (Screen.targetMode[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+								if (Screen.targetMode[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 										- 1] == 1) { // 单个目标：当前角色
 									bsActive.startPos = new byte[1];
 									bsActive.startPos[0] = GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index];
@@ -557,9 +557,9 @@ public final class BattleInput {
 								}
 							}
 
-							if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+							if (Screen.targetKind[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 									- 1] == 2) { // 目标类型2
-								if (Screen.targetMode[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+								if (Screen.targetMode[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 										- 1] == 1) {
 									bsActive.startPos = new byte[] { 10 }; // 从位置10开始
 									while (GameCore.battle.leader.moveTrack.stats[bsActive.startPos[0] - 10][0] <= 0
@@ -567,7 +567,7 @@ public final class BattleInput {
 										bsActive.startPos[0]++;
 									}
 								} else {
-									bsActive.startPos = GameCore.battle.leader.moveTrack.buildTrackPath();
+									bsActive.startPos = GameCore.battle.leader.moveTrack.livingColumns();
 								}
 							}
 							// subState 31 is entered even when targetKind is neither 1 nor 2;
@@ -582,7 +582,7 @@ public final class BattleInput {
 					GameCore.battle.leader.moveTrack.inputTimer = 0;
 				} else if (GameCore.battle.leader.moveTrack.subState == 31) { // 子状态31：物品目标选择
 					BattleRole bsActive = GameCore.battle.leader.moveTrack.roles[GameCore.battle.leader.moveTrack.order[GameCore.battle.leader.moveTrack.index]];
-					if (GameCore.battle.leader.moveTrack.targets != null) {
+					if (GameCore.battle.leader.moveTrack.items != null) {
 						if (keyCode == keyConfirm || keyCode == Canvas.FIRE) { // 确定键：选择目标
 							bsActive.aiMode = 2;
 							if (GameCore.battle.leader.moveTrack.index >= GameCore.battle.leader.moveTrack.order.length - 1) {
@@ -615,16 +615,16 @@ public final class BattleInput {
 						} else if (keyCode == Canvas.UP) {
 							// Target movement applies only to single-target items. Roles clamp to
 							// 0..roles.length-1, and columns skip empty entries.
-							if (Screen.targetMode[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+							if (Screen.targetMode[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 									- 1] == 1) {
-								if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+								if (Screen.targetKind[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 										- 1] == 1) {
 									if (bsActive.startPos[0] > 0) {
 										bsActive.startPos[0]--;
 									} else {
 										bsActive.startPos[0] = 0;
 									}
-								} else if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+								} else if (Screen.targetKind[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 										- 1] == 2 && bsActive.startPos[0] > 10) {
 									bsActive.startPos[0]--;
 									while (GameCore.battle.leader.moveTrack.stats[bsActive.startPos[0] - 10][0] <= 0
@@ -634,16 +634,16 @@ public final class BattleInput {
 								}
 							}
 						} else if (keyCode == Canvas.DOWN) {
-							if (Screen.targetMode[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+							if (Screen.targetMode[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 									- 1] == 1) {
-								if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+								if (Screen.targetKind[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 										- 1] == 1) {
 									if (bsActive.startPos[0] < GameCore.battle.leader.moveTrack.roles.length - 1) {
 										bsActive.startPos[0]++;
 									} else {
 										bsActive.startPos[0] = (byte) (GameCore.battle.leader.moveTrack.roles.length - 1);
 									}
-								} else if (Screen.targetKind[GameCore.battle.leader.moveTrack.targets[GameCore.battle.leader.moveTrack.cursorB][0]
+								} else if (Screen.targetKind[GameCore.battle.leader.moveTrack.items[GameCore.battle.leader.moveTrack.itemCursor][0]
 										- 1] == 2
 										&& bsActive.startPos[0] - 10 < GameCore.battle.leader.moveTrack.columns - 1) {
 									bsActive.startPos[0]++;
@@ -660,8 +660,8 @@ public final class BattleInput {
 				}
 			} else if (GameCore.battle.leader.moveTrack.phase == 2 || GameCore.battle.leader.moveTrack.phase == 3) {
 
-				// Any key in phases 2 and 3 clears pausing and puts the menu cursor back on move.
-				GameCore.battle.leader.moveTrack.pausing = false;
+				// Any key in phases 2 and 3 clears autoRepeat and puts the menu cursor back on attack.
+				GameCore.battle.leader.moveTrack.autoRepeat = false;
 				GameCore.battle.leader.moveTrack.cursor = 1; // 默认移动选项
 
 			} else if (GameCore.battle.leader.moveTrack.phase == 4) {
@@ -679,9 +679,9 @@ public final class BattleInput {
 						}
 						System.out.println("roleIndex " + GameCore.battle.leader.moveTrack.selected);
 					} else if (keyCode == Canvas.DOWN) {
-						// Down only counts up when there are more than five slots.
-						if (GameCore.battle.leader.moveTrack.slots.length > 5) {
-							GameCore.battle.leader.moveTrack.slotCount++;
+						// Down only counts up when there are more than five reward lines.
+						if (GameCore.battle.leader.moveTrack.rewardLines.length > 5) {
+							GameCore.battle.leader.moveTrack.rewardScroll++;
 						}
 					} else if (keyCode == Canvas.FIRE) {
 						// In this menu state only code 8 advances, not the configured confirm key.
@@ -724,7 +724,7 @@ public final class BattleInput {
 					GameCore.battle.leader.moveTrack.resultDialog.callbackType = 1;
 					GameCore.battle.leader.moveTrack.resultDialog.start(9);
 				} else if (GameCore.battle.leader.moveTrack.tabIndex == 1) {
-					GameCore.battle.leader.moveTrack.closed = true;
+					GameCore.battle.leader.moveTrack.gaveUp = true;
 					GameCore.battle.leader.moveTrack.end();
 				}
 			} else if (GameCore.battle.leader.moveTrack.phase == 5) {

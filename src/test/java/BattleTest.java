@@ -123,12 +123,12 @@ public class BattleTest {
         Screen.partyRoles[0].statValues[3] = 0;
         final Battle b = fight(false, 4);
         assertEquals(1, b.index);
-        int cost = Utils.skillMpCost(r, b.calcParam, 6);
+        int cost = Utils.skillMpCost(r, b.skillCosts, 6);
         assertTrue(cost > 0);
         r.statValues[5] = (short) (cost - 1);
         key(LEFT, FIRE, RIGHT);
         assertEquals(2, b.subState);
-        assertEquals(6, r.effectIds[b.mp]);
+        assertEquals(6, r.effectIds[b.skillCursor]);
         key(FIRE);
         assertEquals(2, b.subState);
         assertEquals("内力不足", message());
@@ -157,16 +157,16 @@ public class BattleTest {
         assertArrayEquals(new byte[] { 0 }, hero.startPos);
         key(FIRE);
         key(RIGHT, FIRE, RIGHT);
-        assertEquals(1, b.cursorB);
+        assertEquals(1, b.itemCursor);
         key(FIRE);
         assertArrayEquals(new byte[] { 10 }, b.roles[1].startPos);
         key(FIRE);
         assertEquals(2, b.phase);
-        until(() -> b.targets[0][1] < 3, 20);
-        assertEquals(2, b.targets[0][1]);
+        until(() -> b.items[0][1] < 3, 20);
+        assertEquals(2, b.items[0][1]);
         assertEquals(20 + Screen.itemPower[0], hero.statValues[3]);
-        until(() -> b.targets[1][1] < 1, 20);
-        assertEquals(0, b.targets[1][1]);
+        until(() -> b.items[1][1] < 1, 20);
+        assertEquals(0, b.items[1][1]);
         assertEquals(200 - (Screen.itemPower[3] - b.stats[0][3] / 2), b.stats[0][0]);
     }
 
@@ -347,18 +347,18 @@ public class BattleTest {
         final Battle b = fight(false, 1);
         b.stats[0][0] = 1000;
         key(UP, FIRE);
-        assertTrue(b.pausing);
+        assertTrue(b.autoRepeat);
         for (int i = 0; i < 120; i++) {
             TestGame.frames(1);
             assertTrue("frame " + i, b.phase == 2 || b.phase == 3);
         }
         assertTrue(b.stats[0][0] < 1000 - 4);
         key(FIRE);
-        assertFalse(b.pausing);
+        assertFalse(b.autoRepeat);
         until(() -> b.phase == 1, 60);
         assertEquals(1, b.phase);
         assertEquals(0, b.subState);
-        assertFalse(b.ended);
+        assertFalse(b.autoChosen);
     }
 
     @Test
@@ -402,10 +402,10 @@ public class BattleTest {
         TestGame.newGame();
         final Battle b = fight(false, 4);
         BattleRole a = b.roles[0], c = b.roles[1];
-        int hpCost = Utils.skillHpCost(a, b.calcParam, 9);
+        int hpCost = Utils.skillHpCost(a, b.skillCosts, 9);
         a.statValues[3] = (short) hpCost;
         key(LEFT, FIRE, RIGHT);
-        assertEquals(9, a.effectIds[b.mp]);
+        assertEquals(9, a.effectIds[b.skillCursor]);
         key(FIRE);
         assertEquals(2, b.subState);
         assertEquals("生命力不足", message());
@@ -414,7 +414,7 @@ public class BattleTest {
         assertEquals(21, b.subState);
         key(FIRE);
         assertEquals(1, b.index);
-        c.statValues[5] = Utils.skillMpCost(c, b.calcParam, 6);
+        c.statValues[5] = Utils.skillMpCost(c, b.skillCosts, 6);
         key(LEFT, FIRE, RIGHT, FIRE);
         assertEquals(21, b.subState);
         key(FIRE);
@@ -440,7 +440,7 @@ public class BattleTest {
         key(RIGHT, FIRE, FIRE, FIRE);
         assertEquals(2, b.phase);
         until(() -> b.phase != 2, 40);
-        assertEquals(0, b.targets[0][1]);
+        assertEquals(0, b.items[0][1]);
         assertEquals(10 + Screen.itemPower[0], p[0].statValues[3]);
         assertEquals(10, p[1].statValues[3]);
     }
