@@ -209,24 +209,24 @@ public final class LotteryCanvas {
     private static void drawBorder(Graphics graphics, int y, int height) {
         if (Screen.width >= 240) {
             graphics.setClip(0, y, Screen.width, height);
-            byte b = (byte) (Screen.width / 4);
+            byte topCount = (byte) (Screen.width / 4);
 
             // 上下边框
-            for (byte col = 0; col < b; col++) {
+            for (byte col = 0; col < topCount; col++) {
                 graphics.drawImage(borderTile, borderBeauty.getWidth() + col, y, 20);
                 graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), Sprite.TRANS_MIRROR, Screen.width - borderBeauty.getWidth() - col, y, 24);
                 graphics.drawRegion(borderTile, 0, 0, borderTile.getWidth(), borderTile.getHeight(), Sprite.TRANS_ROT180, 0 + col * 4, y + height, 36);
             }
-            byte b2 = (byte) (height / 4);
+            byte sideCount = (byte) (height / 4);
 
-            for (byte b3 = 0; b3 < b2; b3++) {
-                graphics.drawImage(borderLv, 0, borderBeauty.getHeight() + y + b3 * 4, 20);
-                graphics.drawRegion(borderLv, 0, 0, borderLv.getWidth(), borderLv.getHeight(), Sprite.TRANS_MIRROR, Screen.width, borderBeauty.getHeight() + y + b3 * 4, 24);
+            for (byte i = 0; i < sideCount; i++) {
+                graphics.drawImage(borderLv, 0, borderBeauty.getHeight() + y + i * 4, 20);
+                graphics.drawRegion(borderLv, 0, 0, borderLv.getWidth(), borderLv.getHeight(), Sprite.TRANS_MIRROR, Screen.width, borderBeauty.getHeight() + y + i * 4, 24);
             }
 
             graphics.drawImage(borderCenterDot, (Screen.width >> 1) - (borderCenterDot.getWidth() >> 1), y, 0);
-            graphics.drawImage(borderBeauty2, borderBeauty.getWidth() + b + borderTile.getWidth() - 2, y, 20);
-            graphics.drawRegion(borderBeauty2, 0, 0, borderBeauty2.getWidth(), borderBeauty2.getHeight(), Sprite.TRANS_MIRROR, Screen.width - (borderBeauty.getWidth() + b + borderTile.getWidth() - 2), y, 24);
+            graphics.drawImage(borderBeauty2, borderBeauty.getWidth() + topCount + borderTile.getWidth() - 2, y, 20);
+            graphics.drawRegion(borderBeauty2, 0, 0, borderBeauty2.getWidth(), borderBeauty2.getHeight(), Sprite.TRANS_MIRROR, Screen.width - (borderBeauty.getWidth() + topCount + borderTile.getWidth() - 2), y, 24);
             graphics.drawImage(borderBeauty, 0, y, 20);
             graphics.drawRegion(borderBeauty, 0, 0, borderBeauty.getWidth(), borderBeauty.getHeight(), Sprite.TRANS_MIRROR, Screen.width, y, 24);
         } else {
@@ -758,17 +758,17 @@ public final class LotteryCanvas {
     }
 
     private static void drawLottery(Graphics graphics) { // 绘制转盘
-        int offset1 = 0;   // 数字图片Y轴偏移
-        int offset2 = 0;   // 奖品文字行间距
+        int numberOffsetY = 0;   // 数字图片Y轴偏移
+        int lineSpacing = 0;   // 奖品文字行间距
 
         if (Screen.width >= 176) {
             if (Screen.width >= 176) {
                 if (Screen.width >= 240) {
-                    offset1 = 34;
-                    offset2 = 20;
+                    numberOffsetY = 34;
+                    lineSpacing = 20;
                 } else {
-                    offset1 = 12;
-                    offset2 = 15;
+                    numberOffsetY = 12;
+                    lineSpacing = 15;
                 }
             }
         }
@@ -843,7 +843,7 @@ public final class LotteryCanvas {
             graphics.drawRegion(giftArcImage, 0, 0, giftArcImage.getWidth(), giftArcImage.getHeight(), Sprite.TRANS_ROT180, Screen.width >> 1, WHEEL_Y + 1 + giftArcImage.getHeight(), 20);
         }
 
-        if (numberImage != null) graphics.drawImage(numberImage, Screen.width >> 1, WHEEL_Y + offset1, 17);
+        if (numberImage != null) graphics.drawImage(numberImage, Screen.width >> 1, WHEEL_Y + numberOffsetY, 17);
 
         if (rewardReady) {
             final int RESULT_Y = Screen.height >> 1 >> 1;
@@ -864,7 +864,7 @@ public final class LotteryCanvas {
             for (int i = 0; i < 5; i++) {
                 if (rewardLines[i] != null) {
                     graphics.setColor(0);
-                    graphics.drawString(rewardLines[i], 50, rewardY + 35 + i * offset2, 20);
+                    graphics.drawString(rewardLines[i], 50, rewardY + 35 + i * lineSpacing, 20);
                 }
             }
         }

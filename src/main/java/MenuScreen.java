@@ -416,9 +416,6 @@ public final class MenuScreen {
 			}
 		}
 
-		if (this.hasExtraSave) {
-		}
-
 		// The menu shown starts as the main list. This is the last step before reporting 100.
 		this.currentMenuItems = this.mainMenuItems;
 		this.loadTarget = 100;
@@ -565,8 +562,8 @@ public final class MenuScreen {
 			if ((key != confirmKey) && (key != Canvas.FIRE)) {
 				if (key == Canvas.LEFT) {
 					if (this.menuIndex > 0) {
-						// When moving up lands on "继续旅程" without a save, the cursor skips one more
-						// item, wrapping to the last item at index 0.
+						// When moving left lands on "继续旅程" without a save, the cursor skips one more
+						// item, wrapping to the last item if that was index 0.
 						--this.menuIndex;
 						// 没有存档时跳过“继续旅程”
 						if (this.currentMenuItems[this.menuIndex].equals("继续旅程") && !this.hasSave) {
@@ -581,7 +578,7 @@ public final class MenuScreen {
 					}
 
 				} else if (key == Canvas.RIGHT) {
-					// Mirror of the up case. Skipping past the last item wraps to 0.
+					// Mirror of the left case. Skipping past the last item wraps to 0.
 					if (this.menuIndex < this.currentMenuItems.length - 1) {
 						++this.menuIndex;
 						if (this.currentMenuItems[this.menuIndex].equals("继续旅程") && !this.hasSave) {
@@ -1032,7 +1029,6 @@ public final class MenuScreen {
 			}
 
 			g.setClip(0, 0, Screen.width, Screen.height);
-			DrawUtil.font.getHeight();
 			short menuY = 0;
 			// The menu label is placed only for widths 176, 208 and 240. Other widths keep menuY
 			// 0.
@@ -1489,8 +1485,8 @@ public final class MenuScreen {
 			this.loadBorderImages();
 			g.setClip(0, 0, Screen.width, Screen.height);
 
-			// Tile count is a quarter of the width, e.g. 60 for 240. It is held in a byte, so it
-			// is limited to 127.
+			// Tile count is a quarter of the width, e.g. 60 for 240. It is held in a byte, so widths
+			// of 512 or more wrap it negative and no tiles are drawn.
 			byte topCount = ((byte) (Screen.width / 4));
 
 			for (byte i = 0; i < topCount; ++i) {

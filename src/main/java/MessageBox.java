@@ -61,7 +61,7 @@ public final class MessageBox {
     active = false;
     messageIndex = 0;
     selectedOption = 0;
-    mode = 0;
+    mode = MODE_TEXT;
     GameCore.canvas.gameScreen.setState(3);
     System.gc();
   }
@@ -113,7 +113,7 @@ public final class MessageBox {
    */
   public final void showMessage()
   {
-    int i = -1;
+    int dot = -1;
     String line = null;
     if ((messageIndex >= 0) && (messages != null) && 
       (messageIndex < messages.length))
@@ -121,11 +121,11 @@ public final class MessageBox {
     title = null;
     this.avatarImage = null;
     // a message may start with "<speaker>." selecting the speaker's name and avatar
-    if ((i = line.indexOf(".")) != -1) {
+    if ((dot = line.indexOf(".")) != -1) {
       // Speaker numbers are 1-based indexes into Screen.speakerNames and Screen.avatarPaths. A
       // prefix that is not a number throws NumberFormatException.
-      byte roleIndex = Byte.parseByte(line.substring(0, i));
-      line = line.substring(i + 1);
+      byte roleIndex = Byte.parseByte(line.substring(0, dot));
+      line = line.substring(dot + 1);
       String avatarPath = null;
       // Avatars are used only on screens at least 240 pixels wide. Narrower screens get no avatar
       // path and fall back to boxX 5.
@@ -158,7 +158,7 @@ public final class MessageBox {
     mode = MODE_TEXT;
     topLine = 0;
     // Typing restarts at the first character of the first line.
-    cursorLine = ((byte)this.topLine);
+    cursorLine = this.topLine;
     cursorChar = 0;
     typing = true;
   }

@@ -41,23 +41,15 @@ public final class PlayerRole extends BattleRole
       if (animation != null) {
         short[] bbox = animation.getFrameRect(this.animId, this.animFrame, 0, 0, 0);
 
-        int bodyRectX = 0; int bodyRectY = 0; int bodyRectW = 0; int bodyRectH = 0;
-
         if (bbox != null) {
-          bodyRectX = bbox[0];
-          bodyRectY = bbox[1];
-          bodyRectW = bbox[2];
-          bodyRectH = bbox[3];
-          setBodyRect(bodyRectX, bodyRectY, bodyRectW, bodyRectH);
-          this.width = ((short)bodyRectW);
-          this.height = ((short)bodyRectH);
+          setBodyRect(bbox[0], bbox[1], bbox[2], bbox[3]);
+          this.width = bbox[2];
+          this.height = bbox[3];
         }
         else {
-          bodyRectW = 14;
-          bodyRectH = 14;
           setBodyRect(-7, -14, 14, 14);
-          this.width = ((short)bodyRectW);
-          this.height = ((short)bodyRectH);
+          this.width = 14;
+          this.height = 14;
         }
       }
     }
