@@ -76,9 +76,9 @@ public final class Battle {
         enemyNames = new String[columns];
         drops = new short[columns];
         for (int c = 0; c < columns; c++) {
-            int[] v = DrawUtil.parseCsv(rows[enemyIds[c] - 1]);
+            int[] values = DrawUtil.parseCsv(rows[enemyIds[c] - 1]);
             for (int j = 0; j < 6; j++) {
-                stats[c][j < 1 ? 0 : j + 1] = (short) v[j];
+                stats[c][j < 1 ? 0 : j + 1] = (short) values[j];
             }
             stats[c][1] = stats[c][0];
             enemyNames[c] = names[enemyIds[c] - 1];
@@ -396,13 +396,13 @@ public final class Battle {
         }
         if (phase == 1 && subState == 0) {
             String[] cells = { "技能", "攻击", "物品", "自动", "逃跑" };
-            int[][] at = { { -1, 0 }, { 0, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 } };
+            int[][] offsets = { { -1, 0 }, { 0, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 } };
             // the cross sits between the enemies' HP line and the party's names
             int top = 64 + lh * 2;
             int step = Math.min(lh + 4, (partyY - top - lh) / 2);
             for (int i = 0; i < 5; i++) {
-                int x = w / 2 + at[i][0] * 44;
-                int y = (top + partyY - lh) / 2 + at[i][1] * step;
+                int x = w / 2 + offsets[i][0] * 44;
+                int y = (top + partyY - lh) / 2 + offsets[i][1] * step;
                 DrawUtil.drawOutlinedString(g, cells[i], x, y, i == cursor ? 16235883 : 6993587, 0, 17);
             }
         } else if (phase == 1 && subState == 2) {

@@ -48,45 +48,45 @@ public final class GameMap {
         RectRegistry.clear();
         String[] rows = DrawUtil.parseStrings(stageText, "rects:", "end", "=");
         for (int i = 0; rows != null && i < rows.length; i++) {
-            int[] v = DrawUtil.parseCsv(rows[i]);
-            RectRegistry.add(new Rect(v[0], v[1], v[2], v[3]));
+            int[] bounds = DrawUtil.parseCsv(rows[i]);
+            RectRegistry.add(new Rect(bounds[0], bounds[1], bounds[2], bounds[3]));
         }
         rows = DrawUtil.parseStrings(stageText, "objects:", "end", "=");
         for (int i = 0; rows != null && i < rows.length; i++) {
-            String[] v = DrawUtil.split(rows[i], ",");
-            Image img = DrawUtil.loadImage(v[1].trim());
-            BattleRole obj;
-            if (v[0].trim().equals("5")) {
-                obj = new TrapRole(img, Integer.parseInt(v[4].trim()));
+            String[] fields = DrawUtil.split(rows[i], ",");
+            Image img = DrawUtil.loadImage(fields[1].trim());
+            BattleRole sprite;
+            if (fields[0].trim().equals("5")) {
+                sprite = new TrapRole(img, Integer.parseInt(fields[4].trim()));
             } else {
-                obj = new BattleRole(img, img.getWidth(), img.getHeight());
-                obj.spriteType = Byte.parseByte(v[0].trim());
-                obj.initFrames(0);
-                obj.setBodyBounds(1, 1);
+                sprite = new BattleRole(img, img.getWidth(), img.getHeight());
+                sprite.spriteType = Byte.parseByte(fields[0].trim());
+                sprite.initFrames(0);
+                sprite.setBodyBounds(1, 1);
             }
-            obj.setPosition(Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()));
-            groundLayer.add(obj);
+            sprite.setPosition(Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()));
+            groundLayer.add(sprite);
         }
         rows = DrawUtil.parseStrings(stageText, "npc:", "end", "=");
         npcs = new BattleRole[rows == null ? 0 : rows.length];
         npcTalks = new String[npcs.length];
         for (int i = 0; i < npcs.length; i++) {
-            String[] v = DrawUtil.split(rows[i], ",");
+            String[] fields = DrawUtil.split(rows[i], ",");
             PlayerRole npc = new PlayerRole();
             npc.spriteType = 1;
-            npc.animation = ImageCache.loadEntry(v[0].trim(), "/role/");
+            npc.animation = ImageCache.loadEntry(fields[0].trim(), "/role/");
             npc.setBodyEnabled(true);
             npc.frameWidth = npc.width;
             npc.frameHeight = npc.height;
-            npc.setPosition(Integer.parseInt(v[1].trim()), Integer.parseInt(v[2].trim()));
-            npc.setDirection(Integer.parseInt(v[3].trim()));
-            npc.trackEnabled = v[4].trim().equals("1");
-            npc.leftBound = Short.parseShort(v[5].trim());
-            npc.topBound = Short.parseShort(v[6].trim());
-            npc.rightBound = Short.parseShort(v[7].trim());
-            npc.bottomBound = Short.parseShort(v[8].trim());
+            npc.setPosition(Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[2].trim()));
+            npc.setDirection(Integer.parseInt(fields[3].trim()));
+            npc.trackEnabled = fields[4].trim().equals("1");
+            npc.leftBound = Short.parseShort(fields[5].trim());
+            npc.topBound = Short.parseShort(fields[6].trim());
+            npc.rightBound = Short.parseShort(fields[7].trim());
+            npc.bottomBound = Short.parseShort(fields[8].trim());
             npc.moveSpeed = 1;
-            npcTalks[i] = v[9].trim();
+            npcTalks[i] = fields[9].trim();
             npcs[i] = npc;
             groundLayer.add(npc);
             npc.startTrack();

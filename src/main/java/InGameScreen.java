@@ -17,7 +17,7 @@ public final class InGameScreen {
     public MessageBox messageBox = new MessageBox();
     /** The option picked in the last options box. */
     public byte choice;
-    private byte hero;
+    private byte heroIndex;
     private String message;
     private short messageTicks;
     private int messageX, messageY;
@@ -103,7 +103,7 @@ public final class InGameScreen {
                 switchScreen(0);
             } else if (key == GameConfig.keyConfirm || key == Canvas.FIRE) {
                 if (selection == 0) {
-                    hero = 0;
+                    heroIndex = 0;
                     Skill.loadSkillIcons();
                     switchScreen(2);
                 } else if (selection == 1) {
@@ -116,13 +116,13 @@ public final class InGameScreen {
                 }
             }
         } else if (screen == 2) {
-            BattleRole h = Screen.partyRoles[hero];
+            BattleRole h = Screen.partyRoles[heroIndex];
             if (key == Canvas.UP && selection > 0) {
                 selection--;
             } else if (key == Canvas.DOWN && selection < h.skillList.length - 1) {
                 selection++;
             } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
-                hero = (byte) ((hero + (key == Canvas.RIGHT ? 1 : Screen.partyRoles.length - 1)) % Screen.partyRoles.length);
+                heroIndex = (byte) ((heroIndex + (key == Canvas.RIGHT ? 1 : Screen.partyRoles.length - 1)) % Screen.partyRoles.length);
                 selection = 0;
             } else if ((key == GameConfig.keyConfirm || key == Canvas.FIRE) && h.skillList[selection].skillId < 21) {
                 showMessage("招式在战斗中使用升级", (short) 30, Screen.width >> 1, Screen.height - 20);
@@ -191,7 +191,7 @@ public final class InGameScreen {
 
     /** The hero's points and totals, the skills with icons, the picked skill's description. */
     private void drawSkills(Graphics g) {
-        BattleRole h = Screen.partyRoles[hero];
+        BattleRole h = Screen.partyRoles[heroIndex];
         int lh = DrawUtil.lineHeight;
         g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(12759964);

@@ -232,8 +232,8 @@ public final class Screen {
 
     // ---------------------------------------------------------------- 存档
 
-    public static void selectSlot(int b) {
-        slot = (byte) b;
+    public static void selectSlot(int slotIndex) {
+        slot = (byte) slotIndex;
     }
 
     /** The game as bytes: stage, leader position, party, inventory, gold and the shop's state. */
@@ -357,28 +357,28 @@ public final class Screen {
         partyRoles[0].setDirection(dir);
     }
 
-    /** The record store of slot b, 0 to 2. */
-    public static String storeName(int b) {
-        return b == 0 ? saveStore1 : b == 1 ? saveStore2 : saveStore3;
+    /** The record store of slot slotIndex, 0 to 2. */
+    public static String storeName(int slotIndex) {
+        return slotIndex == 0 ? saveStore1 : slotIndex == 1 ? saveStore2 : saveStore3;
     }
 
     /** Writes saveData into the slot's store and the slot's line into saveInfoStore. */
-    public static void saveToSlot(int b) {
+    public static void saveToSlot(int slotIndex) {
         try {
-            writeRecord(storeName(b), saveData);
+            writeRecord(storeName(slotIndex), saveData);
             if (!saveInfoLoaded) {
                 loadSaveInfo();
             }
             Calendar now = Calendar.getInstance();
-            slotUsed[b] = 1;
-            slotRoleNames[b] = partyRoles[leaderIndex].shortName;
-            slotLevels[b] = (short) partyRoles[leaderIndex].statValues[0];
-            slotYears[b] = (short) now.get(Calendar.YEAR);
-            slotMonths[b] = (byte) (now.get(Calendar.MONTH) + 1);
-            slotDays[b] = (byte) now.get(Calendar.DAY_OF_MONTH);
-            slotHours[b] = (byte) now.get(Calendar.HOUR_OF_DAY);
-            slotMinutes[b] = (byte) now.get(Calendar.MINUTE);
-            slotSeconds[b] = (byte) now.get(Calendar.SECOND);
+            slotUsed[slotIndex] = 1;
+            slotRoleNames[slotIndex] = partyRoles[leaderIndex].shortName;
+            slotLevels[slotIndex] = (short) partyRoles[leaderIndex].statValues[0];
+            slotYears[slotIndex] = (short) now.get(Calendar.YEAR);
+            slotMonths[slotIndex] = (byte) (now.get(Calendar.MONTH) + 1);
+            slotDays[slotIndex] = (byte) now.get(Calendar.DAY_OF_MONTH);
+            slotHours[slotIndex] = (byte) now.get(Calendar.HOUR_OF_DAY);
+            slotMinutes[slotIndex] = (byte) now.get(Calendar.MINUTE);
+            slotSeconds[slotIndex] = (byte) now.get(Calendar.SECOND);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 3; i++) {

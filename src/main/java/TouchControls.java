@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Which labels the two touch corners show on a touch screen: 0 none (flying or in a battle
- * turn), 1 the map's menu and talk, 3 confirm and back in a battle choice.
+ * Whether the two touch corners show their labels (confirm left, back right) on a touch screen:
+ * 0 hides them (flying or in a battle turn); 1 on the map and 3 in a battle choice or the shop
+ * show them.
  */
 public final class TouchControls {
     public static byte mode = 1;
