@@ -126,10 +126,10 @@ public final class Screen {
             Equipment e = new Equipment(equips[i]);
             role.equipSlots[e.getSlot()] = e;
         }
-        int[] points = DrawUtil.parseCsv(DrawUtil.parseStrings(text, "rolePoints:", "end", "=")[roleId - 1]);
+        int[] rolePoints = DrawUtil.parseCsv(DrawUtil.parseStrings(text, "rolePoints:", "end", "=")[roleId - 1]);
         role.points = new Stats();
-        role.points.skillPoints = (short) points[0];
-        role.points.talentPoints = (short) points[1];
+        role.points.skillPoints = (short) rolePoints[0];
+        role.points.talentPoints = (short) rolePoints[1];
         role.points.hero = role;
         refreshRole(role);
         return role;
